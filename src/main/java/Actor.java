@@ -133,7 +133,7 @@ public final class Actor {
 		SpriteSheet sheet = GameCanvas.spriteSheets[i];
 		images = new Image[sheet.frameOffsets.length];
 		for (int j = 0; j < sheet.frameOffsets.length; j++) {
-			images[j] = GameCanvas.imageBank[sheet.frameOffsets[j]];
+			images[j] = GameCanvas.tileImages[sheet.frameOffsets[j]];
 		}
 	}
 
@@ -166,15 +166,15 @@ public final class Actor {
 			groundY = groundLevel * 10;
 			startGroundY = (short) groundY;
 		}
-		GameCanvas.spawnTable[index * 4] = stream.readShort();
-		GameCanvas.spawnTable[index * 4 + 1] = stream.readShort();
-		GameCanvas.spawnTable[index * 4 + 2] = stream.readShort();
-		GameCanvas.spawnTable[index * 4 + 3] = stream.readShort();
+		GameCanvas.actorData[index * 4] = stream.readShort();
+		GameCanvas.actorData[index * 4 + 1] = stream.readShort();
+		GameCanvas.actorData[index * 4 + 2] = stream.readShort();
+		GameCanvas.actorData[index * 4 + 3] = stream.readShort();
 		stats = new short[statCount];
 		for (int k = 0; k < statCount; k++) {
 			stats[k] = stream.readShort();
 		}
-		System.arraycopy(GameCanvas.spawnTable, index << 2, collisionBox, 0, 4);
+		System.arraycopy(GameCanvas.actorData, index << 2, collisionBox, 0, 4);
 		setAnimation(startAnim, true, true);
 		if ((spriteDef.version & 2) != 0) {
 			hitBoxOffset[0] = 0;
@@ -217,7 +217,7 @@ public final class Actor {
 			flags &= ~i;
 		}
 		if ((i & 0x10) != 0 || (i & 0x40) != 0) {
-			GameCanvas.refreshDrawList();
+			GameCanvas.clearSpriteFlags();
 		}
 	}
 
@@ -247,27 +247,27 @@ public final class Actor {
 		hitBoxOffset[1] = -1;
 		hitBoxOffset[2] = 1;
 		hitBoxOffset[3] = 1;
-		GameCanvas.streak = 0;
+		GameCanvas.comboCount = 0;
 		GameCanvas.cameraDirty = false;
-		if (!GameCanvas.restartRequested && !GameCanvas.reloadRequested && !GameCanvas.getInstance().isLoadGame) {
+		if (!GameCanvas.nextStageRequested && !GameCanvas.nextSceneRequested && !GameCanvas.getInstance().loadRequested) {
 			hero = this;
 			rank = 1;
 			hp = 200;
 			maxHp = hp;
 			restoreHp();
 		} else {
-			if (GameCanvas.spawnX != -1) {
-				posX = GameCanvas.spawnX;
-				groundY = GameCanvas.spawnY;
+			if (GameCanvas.savedPosX != -1) {
+				posX = GameCanvas.savedPosX;
+				groundY = GameCanvas.savedPosY;
 				posY = groundY;
 			}
-			if (GameCanvas.getInstance().isLoadGame) {
-				System.out.println("Game.getInstance().isLoadGame");
-				rank = GameCanvas.savedRank;
-				hp = GameCanvas.savedHp;
-				energy = GameCanvas.savedEnergy;
-				maxEnergy = GameCanvas.savedMaxEnergy;
-				maxHp = GameCanvas.savedMaxHp;
+			if (GameCanvas.getInstance().loadRequested) {
+				System.out.println("Game.getInstance().loadRequested");
+				rank = GameCanvas.playerHp;
+				hp = GameCanvas.playerMaxHp;
+				energy = GameCanvas.playerEnergy;
+				maxEnergy = GameCanvas.bonusEnergy;
+				maxHp = GameCanvas.playerMaxEnergy;
 			} else {
 				rank = hero.rank;
 				hp = hero.hp;
@@ -276,36 +276,36 @@ public final class Actor {
 				maxHp = hero.maxHp;
 				if (companion != null) {
 					Actor pet;
-					(pet = GameCanvas.createActor(companion.kind, getAnimState(), this)).applySpawnBehavior();
+					(pet = GameCanvas.spawnSprite(companion.kind, getAnimState(), this)).applySpawnBehavior();
 					pet.copyPosition(this);
 					pet.stepCount = companion.stepCount;
 					companion = null;
 					companion = pet;
 				}
 			}
-			setFlag(1, GameCanvas.keepSound);
-			if (GameCanvas.getInstance().isLoadGame) {
+			setFlag(1, GameCanvas.flagA);
+			if (GameCanvas.getInstance().loadRequested) {
 				restoreHp();
 			}
-			if (GameCanvas.restartRequested) {
-				GameCanvas.maxStreak = 0;
+			if (GameCanvas.nextStageRequested) {
+				GameCanvas.stageTime = 0;
 				restoreHp();
 			}
 			hero = this;
 		}
-		GameCanvas.reloadRequested = false;
-		GameCanvas.restartRequested = false;
-		GameCanvas.spawnX = -1;
-		GameCanvas.spawnY = -1;
+		GameCanvas.nextSceneRequested = false;
+		GameCanvas.nextStageRequested = false;
+		GameCanvas.savedPosX = -1;
+		GameCanvas.savedPosY = -1;
 		scrollX = 0;
 		scrollY = (short) groundY;
 	}
 
 	private void handleInput() {
-		if (GameCanvas.inputLocked) {
+		if (GameCanvas.nameTaken) {
 			return;
 		}
-		if (GameCanvas.isHeld(1)) {
+		if (GameCanvas.isKeyHeld(1)) {
 			moveDir &= ~dirLeft;
 			moveDir |= dirRight;
 			setFlag(1, true);
@@ -315,7 +315,7 @@ public final class Actor {
 				companion.setAnimation(1, false, true);
 				companion.setFlag(1, hero.hasFlag(1));
 			}
-		} else if (GameCanvas.isHeld(2)) {
+		} else if (GameCanvas.isKeyHeld(2)) {
 			moveDir &= ~dirRight;
 			moveDir |= dirLeft;
 			setFlag(1, false);
@@ -326,7 +326,7 @@ public final class Actor {
 			}
 			loadMotion(1);
 		}
-		if (GameCanvas.isHeld(4)) {
+		if (GameCanvas.isKeyHeld(4)) {
 			moveDir &= ~dirUp;
 			moveDir |= dirDown;
 			loadMotion(2);
@@ -335,7 +335,7 @@ public final class Actor {
 				companion.setAnimation(1, false, true);
 				companion.setFlag(1, hero.hasFlag(1));
 			}
-		} else if (GameCanvas.isHeld(8)) {
+		} else if (GameCanvas.isKeyHeld(8)) {
 			moveDir &= ~dirDown;
 			moveDir |= dirUp;
 			loadMotion(2);
@@ -345,7 +345,7 @@ public final class Actor {
 			}
 			setAnimation(1, false, true);
 		}
-		if (GameCanvas.isReleased(4)) {
+		if (GameCanvas.isKeyReleased(4)) {
 			moveDir &= ~dirDown;
 			velY = 0;
 			if (velX == 0) {
@@ -353,7 +353,7 @@ public final class Actor {
 				setState(0, true);
 			}
 		}
-		if (GameCanvas.isReleased(8)) {
+		if (GameCanvas.isKeyReleased(8)) {
 			moveDir &= ~dirUp;
 			velY = 0;
 			if (velX == 0) {
@@ -361,7 +361,7 @@ public final class Actor {
 				setState(0, true);
 			}
 		}
-		if (GameCanvas.isReleased(1)) {
+		if (GameCanvas.isKeyReleased(1)) {
 			moveDir &= ~dirRight;
 			velX = 0;
 			if (velY == 0) {
@@ -369,7 +369,7 @@ public final class Actor {
 				setState(0, true);
 			}
 		}
-		if (GameCanvas.isReleased(2)) {
+		if (GameCanvas.isKeyReleased(2)) {
 			moveDir &= ~dirLeft;
 			velX = 0;
 			if (velY == 0) {
@@ -377,11 +377,11 @@ public final class Actor {
 				setState(0, true);
 			}
 		}
-		if (GameCanvas.isPressed(12288)) {
-			setState(GameCanvas.jumpAttackType + 14);
-		} else if (GameCanvas.isPressed(32768)) {
-			setState(GameCanvas.specialAttackType + 18);
-		} else if (GameCanvas.isPressed(16)) {
+		if (GameCanvas.isKeyPressed(12288)) {
+			setState(GameCanvas.saveByteA + 14);
+		} else if (GameCanvas.isKeyPressed(32768)) {
+			setState(GameCanvas.saveByteB + 18);
+		} else if (GameCanvas.isKeyPressed(16)) {
 			Object o = null;
 			int itemNearby = 0;
 			for (int i = 0; i < GameCanvas.drawCount; i++) {
@@ -403,17 +403,17 @@ public final class Actor {
 	}
 
 	private void checkSkill() {
-		if (GameCanvas.inputLocked) {
+		if (GameCanvas.nameTaken) {
 			return;
 		}
-		if (GameCanvas.isPressed(65536)) {
-			if (GameCanvas.skillCharges > 0) {
-				setState(24 + GameCanvas.skillType);
-				GameCanvas.skillCharges--;
+		if (GameCanvas.isKeyPressed(65536)) {
+			if (GameCanvas.lives > 0) {
+				setState(24 + GameCanvas.saveByteC);
+				GameCanvas.lives--;
 				return;
 			}
 			if (hp > 0) {
-				setState(24 + GameCanvas.skillType);
+				setState(24 + GameCanvas.saveByteC);
 				takeDamage(10);
 			}
 		}
@@ -427,13 +427,13 @@ public final class Actor {
 	}
 
 	private void updateHero() {
-		if (GameCanvas.cinematicActive) {
+		if (GameCanvas.focusLocked) {
 			return;
 		}
 		checkCollisions();
 		if (hasFollowers()) {
-			GameCanvas.comboTimer = 0;
-			GameCanvas.comboActive = true;
+			GameCanvas.cameraLock = 0;
+			GameCanvas.freezeCamera = true;
 		} else {
 			int i = 0;
 			if (animDone) {
@@ -442,18 +442,18 @@ public final class Actor {
 		}
 		if (GameCanvas.cameraDirty) {
 			GameCanvas.cameraDirty = false;
-			GameCanvas.streak++;
-			GameCanvas.getInstance().comboHud.show(2, true);
-			if (GameCanvas.streak > GameCanvas.maxStreak) {
-				GameCanvas.maxStreak = GameCanvas.streak;
+			GameCanvas.comboCount++;
+			GameCanvas.getInstance().comboSprite.applyState(2, true);
+			if (GameCanvas.comboCount > GameCanvas.stageTime) {
+				GameCanvas.stageTime = GameCanvas.comboCount;
 			}
 		}
-		if (GameCanvas.comboActive) {
-			GameCanvas.comboTimer++;
-			if (GameCanvas.comboTimer > 20) {
-				GameCanvas.streak = 0;
-				GameCanvas.comboActive = false;
-				GameCanvas.comboTimer = 0;
+		if (GameCanvas.freezeCamera) {
+			GameCanvas.cameraLock++;
+			if (GameCanvas.cameraLock > 20) {
+				GameCanvas.comboCount = 0;
+				GameCanvas.freezeCamera = false;
+				GameCanvas.cameraLock = 0;
 				patrolPhase = 3;
 			}
 		}
@@ -479,7 +479,7 @@ public final class Actor {
 				} else {
 					setState(9);
 				}
-				GameCanvas.streak = 0;
+				GameCanvas.comboCount = 0;
 				playHitReaction(this);
 				stateTimer = 0;
 				stepCount = 0;
@@ -521,7 +521,7 @@ public final class Actor {
 				}
 			}
 			checkSkill();
-			if (GameCanvas.comboActive) {
+			if (GameCanvas.freezeCamera) {
 				if (animDone) {
 					if (patrolPhase + 1 > 6) {
 						patrolPhase = 3;
@@ -575,7 +575,7 @@ public final class Actor {
 			break;
 		case 13:
 			if (animDone) {
-				GameCanvas.getInstance().gameOver = true;
+				GameCanvas.getInstance().refreshRequested = true;
 			}
 			break;
 		case 14:
@@ -673,7 +673,7 @@ public final class Actor {
 		case 24:
 		case 25:
 			if (animData[2] == spriteDef.frameCounts[animData[1]] - 3) {
-				GameCanvas.playSound(3, GameCanvas.sfxDefault);
+				GameCanvas.playSound(3, GameCanvas.spareCounter);
 			}
 			if (getFrameIndex() > 7) {
 				for (int i = 0; i < GameCanvas.drawCount; i++) {
@@ -685,8 +685,8 @@ public final class Actor {
 						followers.add(other);
 						GameCanvas.cameraDirty = true;
 						engaged = true;
-						if (GameCanvas.pendingGrabs.indexOf(other) == -1) {
-							GameCanvas.pendingGrabs.add(other);
+						if (GameCanvas.hudList.indexOf(other) == -1) {
+							GameCanvas.hudList.add(other);
 						}
 					}
 				}
@@ -734,10 +734,10 @@ public final class Actor {
 	}
 
 	private void updateSpecial() {
-		if (GameCanvas.inputLocked) {
+		if (GameCanvas.nameTaken) {
 			return;
 		}
-		if (GameCanvas.objectList.size > 0 && GameCanvas.objectList.getActor(0).hp <= 0) {
+		if (GameCanvas.objectList.size > 0 && GameCanvas.objectList.getCallback(0).hp <= 0) {
 			blocked = true;
 		}
 		checkCollisions();
@@ -756,7 +756,7 @@ public final class Actor {
 		}
 		if (getAnimState() == 5) {
 			if (animDone) {
-				GameCanvas.getInstance().gameOver = true;
+				GameCanvas.getInstance().refreshRequested = true;
 			}
 			return;
 		}
@@ -765,38 +765,38 @@ public final class Actor {
 			setState(1);
 			followers.clear();
 		}
-		if (GameCanvas.isHeld(4)) {
+		if (GameCanvas.isKeyHeld(4)) {
 			velY = -4;
-		} else if (GameCanvas.isHeld(8)) {
+		} else if (GameCanvas.isKeyHeld(8)) {
 			velY = 4;
 		} else {
 			velY = 0;
 		}
-		if (GameCanvas.isHeld(1)) {
+		if (GameCanvas.isKeyHeld(1)) {
 			velX = -4;
-		} else if (GameCanvas.isHeld(2)) {
+		} else if (GameCanvas.isKeyHeld(2)) {
 			velX = 4;
 		} else {
 			velX = 0;
 		}
-		if (carrier == null && stateTimer % 6 == 0 && GameCanvas.objectList.getActor(0).hp > 0) {
+		if (carrier == null && stateTimer % 6 == 0 && GameCanvas.objectList.getCallback(0).hp > 0) {
 			setAnimation(3, false, true);
 			spawnAttack(this, null, 18, 0, 20, -30);
 			blocked = true;
 		}
-		if (GameCanvas.isReleased(4)) {
+		if (GameCanvas.isKeyReleased(4)) {
 			moveDir &= ~dirDown;
 			velY = 0;
 		}
-		if (GameCanvas.isReleased(8)) {
+		if (GameCanvas.isKeyReleased(8)) {
 			moveDir &= ~dirUp;
 			velY = 0;
 		}
-		if (GameCanvas.isReleased(1)) {
+		if (GameCanvas.isKeyReleased(1)) {
 			moveDir &= ~dirRight;
 			velX = 0;
 		}
-		if (GameCanvas.isReleased(2)) {
+		if (GameCanvas.isKeyReleased(2)) {
 			moveDir &= ~dirLeft;
 			velX = 0;
 		}
@@ -852,25 +852,25 @@ public final class Actor {
 	private void enterStageFor(Actor caller, Actor focus) {
 		this.caller = caller;
 		setFlag(8, false);
-		GameCanvas.cinematicActor = this;
-		GameCanvas.cinematicActive = true;
-		GameCanvas.cinematicDone = false;
-		GameCanvas.skipRequested = false;
-		GameCanvas.cinematicStep = 0;
+		GameCanvas.focusActor = this;
+		GameCanvas.focusLocked = true;
+		GameCanvas.transitionLocked = false;
+		GameCanvas.pendingPlay = false;
+		GameCanvas.spareB = 0;
 		if (focus != null) {
-			GameCanvas.setCameraTarget(focus, true);
+			GameCanvas.beginScene(focus, true);
 		}
-		for (int i = 0; i < GameCanvas.cinematicCount; i++) {
-			for (int j = 0; j < GameCanvas.cinematicGroupSizes[i]; j++) {
-				if (GameCanvas.cinematicTargets[i][j] == slot && GameCanvas.cinematicGroup != i) {
-					GameCanvas.cinematicGroup = i;
+		for (int i = 0; i < GameCanvas.layerCount; i++) {
+			for (int j = 0; j < GameCanvas.layerSize[i]; j++) {
+				if (GameCanvas.layerRows[i][j] == slot && GameCanvas.spareA != i) {
+					GameCanvas.spareA = i;
 				}
 				accelZ = 0;
 				velZ = 0;
 				velY = 0;
 				velX = 0;
 				Actor member;
-				(member = GameCanvas.findActor(GameCanvas.cinematicTargets[i][j])).keyIndex = 0;
+				(member = GameCanvas.getActor(GameCanvas.layerRows[i][j])).keyIndex = 0;
 				member.accelZ = 0;
 				member.velZ = 0;
 				member.velY = 0;
@@ -880,43 +880,43 @@ public final class Actor {
 	}
 
 	private void stepScene() {
-		if (GameCanvas.cinematicDone) {
+		if (GameCanvas.transitionLocked) {
 			return;
 		}
-		if (GameCanvas.skipRequested) {
-			while (GameCanvas.cinematicStep < GameCanvas.cinematicSteps[GameCanvas.cinematicGroup]) {
-				applyKeyframe(GameCanvas.cinematicStep);
-				GameCanvas.cinematicStep++;
+		if (GameCanvas.pendingPlay) {
+			while (GameCanvas.spareB < GameCanvas.layerX[GameCanvas.spareA]) {
+				applyKeyframe(GameCanvas.spareB);
+				GameCanvas.spareB++;
 			}
-			GameCanvas.setCameraTarget(this, true);
-			GameCanvas.sceneDirty = true;
+			GameCanvas.beginScene(this, true);
+			GameCanvas.redrawAll = true;
 		} else {
-			applyKeyframe(GameCanvas.cinematicStep);
-			GameCanvas.cinematicStep++;
+			applyKeyframe(GameCanvas.spareB);
+			GameCanvas.spareB++;
 		}
-		if (GameCanvas.cinematicStep >= GameCanvas.cinematicSteps[GameCanvas.cinematicGroup]) {
+		if (GameCanvas.spareB >= GameCanvas.layerX[GameCanvas.spareA]) {
 			setFlag(8, true);
-			GameCanvas.cinematicActive = false;
-			GameCanvas.skipRequested = false;
-			GameCanvas.cinematicActor = null;
+			GameCanvas.focusLocked = false;
+			GameCanvas.pendingPlay = false;
+			GameCanvas.focusActor = null;
 			velY = 0;
 			velX = 0;
 			caller.nextCommand();
 			caller = null;
 		}
-		if (GameCanvas.isPressed(64)) {
-			GameCanvas.skipRequested = true;
+		if (GameCanvas.isKeyPressed(64)) {
+			GameCanvas.pendingPlay = true;
 		}
 	}
 
 	// Moves every actor of the current cinematic group to its keyframe, interpolating between keys.
 	private void applyKeyframe(int frame) {
-		for (int j = 0; j < GameCanvas.cinematicGroupSizes[GameCanvas.cinematicGroup]; j++) {
+		for (int j = 0; j < GameCanvas.layerSize[GameCanvas.spareA]; j++) {
 			short targetSlot;
 			Actor actor;
-			if ((actor = GameCanvas.findActor(targetSlot = GameCanvas.cinematicTargets[GameCanvas.cinematicGroup][j])) != null) {
+			if ((actor = GameCanvas.getActor(targetSlot = GameCanvas.layerRows[GameCanvas.spareA][j])) != null) {
 				byte[] keys;
-				int keyCount = (keys = GameCanvas.cinematicData[GameCanvas.cinematicGroup][j]).length / 10;
+				int keyCount = (keys = GameCanvas.layerTiles[GameCanvas.spareA][j]).length / 10;
 				while (true) {
 					int offset = actor.keyIndex * 10;
 					if (frame == GameCanvas.readShortAt(keys, offset + 0)) {
@@ -928,8 +928,8 @@ public final class Actor {
 						actor.posY = GameCanvas.readShortAt(keys, offset + 7);
 						actor.groundY = actor.posY;
 						if (actor == this && frame == 0) {
-							GameCanvas.setCameraTarget(GameCanvas.focusActor, true);
-							GameCanvas.sceneDirty = true;
+							GameCanvas.beginScene(GameCanvas.focusActor, true);
+							GameCanvas.redrawAll = true;
 						}
 					} else if (frame <= GameCanvas.readShortAt(keys, keys.length - 10 + 0)
 							&& (frame <= GameCanvas.readShortAt(keys, offset + 0) || frame >= GameCanvas.readShortAt(keys, offset + 0 + 10))) {
@@ -946,12 +946,12 @@ public final class Actor {
 						short curY = GameCanvas.readShortAt(keys, offset + 7);
 						int stepX = FixedMath.divide(FixedMath.toFixed(nextX - curX), FixedMath.toFixed(span));
 						int stepY = FixedMath.divide(FixedMath.toFixed(nextY - curY), FixedMath.toFixed(span));
-						actor.posX = FixedMath.toInt(FixedMath.add(FixedMath.toFixed(actor.posX), stepX));
-						actor.posY = FixedMath.toInt(FixedMath.add(FixedMath.toFixed(actor.posY), stepY));
+						actor.posX = FixedMath.toIntRounded(FixedMath.add(FixedMath.toFixed(actor.posX), stepX));
+						actor.posY = FixedMath.toIntRounded(FixedMath.add(FixedMath.toFixed(actor.posY), stepY));
 						actor.groundY = curY;
 						if (actor == this) {
-							velX = FixedMath.toInt(stepX);
-							velY = FixedMath.toInt(stepY);
+							velX = FixedMath.toIntRounded(stepX);
+							velY = FixedMath.toIntRounded(stepY);
 						}
 					}
 					break;
@@ -962,13 +962,13 @@ public final class Actor {
 
 	private void spawnPuff() {
 		Actor puff;
-		(puff = GameCanvas.createActor(46, 0, this)).copyPosition(this);
+		(puff = GameCanvas.spawnSprite(46, 0, this)).copyPosition(this);
 		puff.applySpawnBehavior();
 	}
 
 	private void spawnPuffAt(int x, int y) {
 		Actor puff;
-		(puff = GameCanvas.createActor(46, 0, this)).copyPosition(this);
+		(puff = GameCanvas.spawnSprite(46, 0, this)).copyPosition(this);
 		puff.posX = x;
 		puff.groundY = groundY;
 		puff.posY = y;
@@ -978,7 +978,7 @@ public final class Actor {
 
 	private static void spawnProjectile(Actor source, int kindId, int anim, int aimX) {
 		Actor shot;
-		(shot = GameCanvas.createActor(kindId, anim, source)).rank = source.rank;
+		(shot = GameCanvas.spawnSprite(kindId, anim, source)).rank = source.rank;
 		shot.posX = source.posX;
 		shot.posY = source.posY - 40;
 		shot.groundY = source.groundY;
@@ -999,7 +999,7 @@ public final class Actor {
 
 	private static void spawnShot(Actor source, int kindId, int anim, int x, int y, int ground) {
 		Actor shot;
-		(shot = GameCanvas.createActor(kindId, anim, source)).rank = source.rank;
+		(shot = GameCanvas.spawnSprite(kindId, anim, source)).rank = source.rank;
 		shot.posX = x;
 		shot.posY = y;
 		shot.groundY = ground;
@@ -1016,7 +1016,7 @@ public final class Actor {
 	private void updateFalling() {
 		if (getAnimState() == 0) {
 			if (engaged || posY >= groundY) {
-				GameCanvas.playSound(2, GameCanvas.sfxAlt);
+				GameCanvas.playSound(2, GameCanvas.spareLimit);
 				setState(14);
 				accelZ = 0;
 				velZ = 0;
@@ -1037,7 +1037,7 @@ public final class Actor {
 
 	private static void spawnAttack(Actor source, Actor aim, int kindId, int anim, int offsetX, int offsetY) {
 		Actor shot;
-		(shot = GameCanvas.createActor(kindId, anim, source)).rank = source.rank;
+		(shot = GameCanvas.spawnSprite(kindId, anim, source)).rank = source.rank;
 		shot.posX = source.posX;
 		shot.posY = source.posY + offsetY;
 		shot.groundY = source.groundY;
@@ -1149,7 +1149,7 @@ public final class Actor {
 
 	private static Actor spawnEffect(Actor source, int x, int y, int ground) {
 		Actor effect;
-		(effect = GameCanvas.createActor(5, 4, source)).posX = x;
+		(effect = GameCanvas.spawnSprite(5, 4, source)).posX = x;
 		effect.posY = y;
 		effect.groundY = ground;
 		effect.applySpawnBehavior();
@@ -1197,7 +1197,7 @@ public final class Actor {
 
 	private static Actor spawnChild(Actor source, int amount, boolean flag) {
 		Actor number;
-		(number = GameCanvas.createActor(6, 0, source)).hp = (short) amount;
+		(number = GameCanvas.spawnSprite(6, 0, source)).hp = (short) amount;
 		number.hasTarget = flag;
 		number.applySpawnBehavior();
 		int left = number.owner.boxOffsetB(0, false);
@@ -1225,12 +1225,12 @@ public final class Actor {
 		number.groundY += 10;
 		number.applyState(number.getAnimState(), true);
 		number.posY -= 46;
-		if (GameCanvas.streak < 8) {
+		if (GameCanvas.comboCount < 8) {
 			number.kill();
 		} else {
-			GameCanvas.coinCount += 10;
-			if (GameCanvas.coinCount > 999999) {
-				GameCanvas.coinCount = 999999;
+			GameCanvas.coins += 10;
+			if (GameCanvas.coins > 999999) {
+				GameCanvas.coins = 999999;
 			}
 		}
 		spawnEffect(source, number.posX, number.posY, number.groundY);
@@ -1248,24 +1248,24 @@ public final class Actor {
 	}
 
 	public static void enterStage(short stage, short entry, int x, int y, boolean facing) {
-		GameCanvas.spawnX = x;
-		GameCanvas.spawnY = y;
-		GameCanvas.entryIndex = entry;
-		GameCanvas.targetStage = stage;
-		GameCanvas.keepSound = facing;
-		GameCanvas.clearInputState();
+		GameCanvas.savedPosX = x;
+		GameCanvas.savedPosY = y;
+		GameCanvas.nextStageIndex = entry;
+		GameCanvas.nextSubStageIndex = stage;
+		GameCanvas.flagA = facing;
+		GameCanvas.clearKeys();
 		if (stage >= 1000) {
-			GameCanvas.getInstance().changeState(8, true, true, false, new Object[] { new Integer(4) });
+			GameCanvas.getInstance().setState(8, true, true, false, new Object[] { new Integer(4) });
 			return;
 		}
-		if (GameCanvas.currentStage != stage && stage >= 0) {
-			GameCanvas.restartRequested = true;
-			GameCanvas.getInstance().changeState(10, true, true, true, null);
+		if (GameCanvas.subStageIndex != stage && stage >= 0) {
+			GameCanvas.nextStageRequested = true;
+			GameCanvas.getInstance().setState(10, true, true, true, null);
 			return;
 		}
-		GameCanvas.pendingEntry = entry;
-		GameCanvas.reloadRequested = true;
-		GameCanvas.getInstance().changeState(10, true, true, true, null);
+		GameCanvas.stageIndex = entry;
+		GameCanvas.nextSceneRequested = true;
+		GameCanvas.getInstance().setState(10, true, true, true, null);
 	}
 
 	private void setState(int newState, boolean restart) {
@@ -1276,7 +1276,7 @@ public final class Actor {
 			stepCount = 0;
 			stateTimer = 0;
 			if (newState >= 3 && newState <= 6 && kind == 8) {
-				anim = variantTable[GameCanvas.variantIndex][newState - 3];
+				anim = variantTable[GameCanvas.saveByteD][newState - 3];
 			}
 			applyState(anim, restart);
 			this.flipped = actionTable[newState * 5 + 4] == 1;
@@ -1380,8 +1380,8 @@ public final class Actor {
 			GameCanvas.cameraDirty = true;
 		}
 		attacker.engaged = true;
-		if (GameCanvas.pendingGrabs.indexOf(this) == -1 && (spriteDef.version & 4) != 0) {
-			GameCanvas.pendingGrabs.add(this);
+		if (GameCanvas.hudList.indexOf(this) == -1 && (spriteDef.version & 4) != 0) {
+			GameCanvas.hudList.add(this);
 		}
 	}
 
@@ -1801,7 +1801,7 @@ public final class Actor {
 						}
 					}
 				} else if (kind == 55 && getAnimState() == 3) {
-					GameCanvas.playSound(4, GameCanvas.sfxAlt);
+					GameCanvas.playSound(4, GameCanvas.spareLimit);
 					spawnShot(this, 20, 0, hero.posX, -GameCanvas.randomInRange(-40, 40), hero.groundY);
 					spawnShot(this, 20, 0, hero.posX + GameCanvas.randomInRange(-40, 40), -GameCanvas.randomInRange(-40, 40), hero.groundY + GameCanvas.randomInRange(-40, 40));
 				}
@@ -1858,7 +1858,7 @@ public final class Actor {
 			if (posY >= groundY && velZ > 0 || getFrameData(actionField(state, 0))[2] == 0) {
 				posY = groundY;
 				setState(10);
-				GameCanvas.playSound(1, GameCanvas.sfxDefault);
+				GameCanvas.playSound(1, GameCanvas.spareCounter);
 			}
 			break;
 		case 10:
@@ -1890,7 +1890,7 @@ public final class Actor {
 				if (hasFlag(4)) {
 					spawnPuff();
 					setState(14);
-					GameCanvas.killCounts[kind]++;
+					GameCanvas.levelFlags[kind]++;
 					break;
 				}
 				if (baseAction == 6) {
@@ -1933,13 +1933,13 @@ public final class Actor {
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
 				setState(0);
-				GameCanvas.playSound(1, GameCanvas.sfxDefault);
+				GameCanvas.playSound(1, GameCanvas.spareCounter);
 			}
 			break;
 		case 17:
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
-				GameCanvas.playSound(1, GameCanvas.sfxDefault);
+				GameCanvas.playSound(1, GameCanvas.spareCounter);
 				setState(0);
 			}
 			break;
@@ -1981,7 +1981,7 @@ public final class Actor {
 			} else {
 				posY = groundY - 80;
 			}
-			if (posX >= GameCanvas.stageBounds[0] - 30 && posX <= GameCanvas.stageBounds[2] + 30) {
+			if (posX >= GameCanvas.cameraRect[0] - 30 && posX <= GameCanvas.cameraRect[2] + 30) {
 				break;
 			}
 			setFlag(84, true);
@@ -1998,7 +1998,7 @@ public final class Actor {
 		case 25:
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
-				GameCanvas.playSound(1, GameCanvas.sfxDefault);
+				GameCanvas.playSound(1, GameCanvas.spareCounter);
 				setState(26);
 			}
 			break;
@@ -2009,12 +2009,12 @@ public final class Actor {
 			break;
 		case 27:
 			if (hasFlag(1)) {
-				if (posX < GameCanvas.stageBounds[2] - 40) {
+				if (posX < GameCanvas.cameraRect[2] - 40) {
 					setState(28);
 				}
 				break;
 			}
-			if (posX > GameCanvas.stageBounds[0] + 40) {
+			if (posX > GameCanvas.cameraRect[0] + 40) {
 				setState(28);
 			}
 			break;
@@ -2036,7 +2036,7 @@ public final class Actor {
 			}
 			break;
 		case 29:
-			if (posX >= GameCanvas.stageBounds[0] - 30 && posX <= GameCanvas.stageBounds[2] + 30) {
+			if (posX >= GameCanvas.cameraRect[0] - 30 && posX <= GameCanvas.cameraRect[2] + 30) {
 				break;
 			}
 			setFlag(84, true);
@@ -2063,7 +2063,7 @@ public final class Actor {
 			}
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
-				GameCanvas.playSound(1, GameCanvas.sfxDefault);
+				GameCanvas.playSound(1, GameCanvas.spareCounter);
 				setState(32);
 				break;
 			}
@@ -2085,7 +2085,7 @@ public final class Actor {
 			if (animDone) {
 				posY = groundY;
 				setState(0);
-				GameCanvas.playSound(1, GameCanvas.sfxDefault);
+				GameCanvas.playSound(1, GameCanvas.spareCounter);
 			}
 			break;
 		case 33:
@@ -2178,7 +2178,7 @@ public final class Actor {
 			}
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
-				GameCanvas.playSound(1, GameCanvas.sfxDefault);
+				GameCanvas.playSound(1, GameCanvas.spareCounter);
 				setState(0);
 			}
 			break;
@@ -2233,14 +2233,14 @@ public final class Actor {
 	}
 
 	private static boolean isLeftOfStage(int x) {
-		if (x < GameCanvas.stageBounds[0] + 10) {
+		if (x < GameCanvas.cameraRect[0] + 10) {
 			return true;
 		}
 		return false;
 	}
 
 	private static boolean isRightOfStage(int x) {
-		if (x > GameCanvas.stageBounds[2] - 10) {
+		if (x > GameCanvas.cameraRect[2] - 10) {
 			return true;
 		}
 		return false;
@@ -2257,11 +2257,11 @@ public final class Actor {
 
 	private void tryMoveTo(int x, int ground) {
 		if (isLeftOfStage(x) && this == hero) {
-			posX = GameCanvas.stageBounds[0] + 10;
+			posX = GameCanvas.cameraRect[0] + 10;
 			return;
 		}
 		if (isRightOfStage(ground) && this == hero) {
-			posX = GameCanvas.stageBounds[2] - 10;
+			posX = GameCanvas.cameraRect[2] - 10;
 			return;
 		}
 		int terrain;
@@ -2281,10 +2281,10 @@ public final class Actor {
 		int moveY = 1;
 		if (this == hero) {
 			if (isLeftOfStage(nextX)) {
-				posX = GameCanvas.stageBounds[0] + 10;
+				posX = GameCanvas.cameraRect[0] + 10;
 				moveX = 0;
 			} else if (isRightOfStage(nextX)) {
-				posX = GameCanvas.stageBounds[2] - 10;
+				posX = GameCanvas.cameraRect[2] - 10;
 				moveX = 0;
 			}
 		}
@@ -2426,21 +2426,21 @@ public final class Actor {
 			break;
 		}
 		if (done) {
-			byte previousTrack = GameCanvas.musicTrack;
-			GameCanvas.musicTrack = (byte) stats[15];
-			if (GameCanvas.musicTrack == -1) {
-				GameCanvas.musicTrack = previousTrack;
+			byte previousTrack = GameCanvas.cameraMode;
+			GameCanvas.cameraMode = (byte) stats[15];
+			if (GameCanvas.cameraMode == -1) {
+				GameCanvas.cameraMode = previousTrack;
 			}
-			if (GameCanvas.musicTrack != 0 && GameCanvas.musicTrack == 2) {
-				GameCanvas.stageBounds[3] = GameCanvas.stageWidth;
+			if (GameCanvas.cameraMode != 0 && GameCanvas.cameraMode == 2) {
+				GameCanvas.cameraRect[3] = GameCanvas.layer2PixelH;
 			}
-			if (stepCount == 0 && (!GameCanvas.musicLocked || stats[13] != -1)) {
+			if (stepCount == 0 && (!GameCanvas.useCameraBounds || stats[13] != -1)) {
 				if (stats[13] == 0) {
-					GameCanvas.playIntro();
+					GameCanvas.focusOnHero();
 				} else if (stats[13] == 1) {
-					GameCanvas.playBattle();
+					GameCanvas.focusOnHeroHorizontal();
 				} else if (stats[13] == 2) {
-					GameCanvas.playBoss();
+					GameCanvas.focusOnHeroAll();
 				}
 			}
 			stepCount++;
@@ -2469,14 +2469,14 @@ public final class Actor {
 			baseAction = action;
 		}
 		scriptPc = 0;
-		for (int i = 0; i < GameCanvas.scriptIds.length; i++) {
-			if (GameCanvas.scriptIds[i] == slot) {
+		for (int i = 0; i < GameCanvas.triggerFlags.length; i++) {
+			if (GameCanvas.triggerFlags[i] == slot) {
 				scriptId = i;
 				break;
 			}
 		}
 		if (this != hero) {
-			actionTable = spriteDef.actionTable;
+			actionTable = spriteDef.maskData;
 		}
 		switch (kind) {
 		case 1:
@@ -2527,7 +2527,7 @@ public final class Actor {
 			break;
 		}
 		if (this != hero) {
-			actionTable = spriteDef.actionTable;
+			actionTable = spriteDef.maskData;
 		}
 		runPendingAction();
 	}
@@ -2635,7 +2635,7 @@ public final class Actor {
 	}
 
 	public final void update() {
-		if (!GameCanvas.getInstance().gameOver && !hasFlag(64)) {
+		if (!GameCanvas.getInstance().refreshRequested && !hasFlag(64)) {
 			if (walking) {
 				int dx = Math.abs(targetX - posX);
 				int dy = Math.abs(targetY - groundY);
@@ -2702,11 +2702,11 @@ public final class Actor {
 				}
 				if (getAnimState() == 3 && GameCanvas.cameraX / 16 >= posX / 16 && !done) {
 					done = true;
-					GameCanvas.stageResult = 1;
+					GameCanvas.transitionMode = 1;
 					velX = 0;
 					carrier.velX = 0;
 					carrier = null;
-					GameCanvas.setStageClear(true);
+					GameCanvas.scrollCamera(true);
 					return;
 				}
 				break;
@@ -3212,8 +3212,8 @@ public final class Actor {
 				if (posX < 0) {
 					posX = 0;
 				}
-				if (posX > GameCanvas.mapWidth - 0) {
-					posX = GameCanvas.mapWidth - 0;
+				if (posX > GameCanvas.mapPixelW - 0) {
+					posX = GameCanvas.mapPixelW - 0;
 				}
 				if (stateTimer > 30) {
 					stateTimer = 0;
@@ -3245,7 +3245,7 @@ public final class Actor {
 					GameCanvas.playSound(6, 0);
 					if (!hasFlag(256)) {
 						Actor drop;
-						(drop = GameCanvas.createActor(51, 14, this)).spriteDef.version = 0;
+						(drop = GameCanvas.spawnSprite(51, 14, this)).spriteDef.version = 0;
 						drop.posX = attacker == left ? leftX : rightX;
 						drop.posY = this.posY + 10;
 						drop.groundY = this.posY;
@@ -3301,8 +3301,8 @@ public final class Actor {
 		if (body.hasFlag(256) && nearY(hero, 208) && overlaps(player.getAttackBox(player.hasFlag(1)), getDefenseBox(hasFlag(1))) && player.followers.indexOf(this) == -1 && !hasTarget) {
 			hasTarget = true;
 			target = player;
-			if (GameCanvas.pendingGrabs.indexOf(this) == -1) {
-				GameCanvas.pendingGrabs.add(this);
+			if (GameCanvas.hudList.indexOf(this) == -1) {
+				GameCanvas.hudList.add(this);
 			}
 			if (!player.frozen) {
 				player.followers.add(this);
@@ -3498,7 +3498,7 @@ public final class Actor {
 		case 0:
 			if (posY >= groundY) {
 				posY = groundY;
-				GameCanvas.playSound(2, GameCanvas.sfxDefault);
+				GameCanvas.playSound(2, GameCanvas.spareCounter);
 				state = 1;
 				resetVelocity();
 			}
@@ -3589,7 +3589,7 @@ public final class Actor {
 	public final void stepScript() {
 		scriptWaiting = false;
 		scriptPc++;
-		if (scriptPc < GameCanvas.scripts[scriptId].length - 1) {
+		if (scriptPc < GameCanvas.triggers[scriptId].length - 1) {
 			return;
 		}
 		returnFromScript();
@@ -3622,10 +3622,10 @@ public final class Actor {
 		if (!scriptRunning) {
 			return;
 		}
-		if (GameCanvas.getInstance().scriptBlocked) {
+		if (GameCanvas.getInstance().messageVisible) {
 			return;
 		}
-		executeCommand(GameCanvas.scripts[scriptId][scriptPc]);
+		executeCommand(GameCanvas.triggers[scriptId][scriptPc]);
 	}
 
 	private void executeCommand(short[] cmd) {
@@ -3644,7 +3644,7 @@ public final class Actor {
 			}
 			break;
 		case 1:
-			if (GameCanvas.isPressed(1 << cmd[1])) {
+			if (GameCanvas.isKeyPressed(1 << cmd[1])) {
 				nextCommand();
 				return;
 			}
@@ -3654,10 +3654,10 @@ public final class Actor {
 			short op = cmd[2];
 			switch (cmd[3]) {
 			case 0:
-				GameCanvas.scriptVars[index] = compute(GameCanvas.scriptVars[index], op, cmd[4]);
+				GameCanvas.storyFlags[index] = compute(GameCanvas.storyFlags[index], op, cmd[4]);
 				break;
 			case 1:
-				GameCanvas.scriptVars[index] = compute(GameCanvas.scriptVars[index], op, GameCanvas.scriptVars[cmd[5]]);
+				GameCanvas.storyFlags[index] = compute(GameCanvas.storyFlags[index], op, GameCanvas.storyFlags[cmd[5]]);
 				break;
 			default:
 				break;
@@ -3671,10 +3671,10 @@ public final class Actor {
 			short op = cmd[2];
 			switch (cmd[3]) {
 			case 0:
-				passed = compare(GameCanvas.scriptVars[index], op, cmd[4]);
+				passed = compare(GameCanvas.storyFlags[index], op, cmd[4]);
 				break;
 			case 1:
-				passed = compare(GameCanvas.scriptVars[index], op, GameCanvas.scriptVars[cmd[5]]);
+				passed = compare(GameCanvas.storyFlags[index], op, GameCanvas.storyFlags[cmd[5]]);
 				break;
 			default:
 				break;
@@ -3709,8 +3709,8 @@ public final class Actor {
 			returnFromScript();
 			return;
 		case 10:
-			for (int i = 0; i < GameCanvas.scriptIds.length; i++) {
-				if (GameCanvas.scriptIds[i] == cmd[1]) {
+			for (int i = 0; i < GameCanvas.triggerFlags.length; i++) {
+				if (GameCanvas.triggerFlags[i] == cmd[1]) {
 					scriptStack.push(new int[] { scriptId, scriptPc + 1 });
 					scriptId = i;
 					break;
@@ -3722,7 +3722,7 @@ public final class Actor {
 			}
 			break;
 		case 11:
-			MenuScreens.showPagedText(GameCanvas.getInstance(), GameCanvas.stringTable[cmd[1]], GameCanvas.stringTable[cmd[2]], cmd[3], this, null);
+			MenuScreens.showPagedText(GameCanvas.getInstance(), GameCanvas.levelTexts[cmd[1]], GameCanvas.levelTexts[cmd[2]], cmd[3], this, null);
 			scriptWaiting = true;
 			return;
 		case 12: {
@@ -3731,7 +3731,7 @@ public final class Actor {
 			(lines = new ObjectList()).add("");
 			for (int i = 1; i <= 9; i++) {
 				if (cmd[i] != -1) {
-					lines.add(GameCanvas.stringTable[cmd[i]]);
+					lines.add(GameCanvas.levelTexts[cmd[i]]);
 				}
 			}
 			lines.add("");
@@ -3746,7 +3746,7 @@ public final class Actor {
 			return;
 		case 14:
 			scriptWaiting = true;
-			GameCanvas.getInstance().menu.open(1, this);
+			GameCanvas.getInstance().connection.showScreen(1, this);
 			return;
 		case 15:
 			nextCommand();
@@ -3761,14 +3761,14 @@ public final class Actor {
 			return;
 		case 18:
 			if (GameCanvas.getInstance().topWidget() != null) {
-				GameCanvas.getInstance().topWidget().close();
+				GameCanvas.getInstance().topWidget().remove();
 			}
 			nextCommand();
 			return;
 		case 19: {
 			Actor actor;
 			if ((actor = GameCanvas.actors[cmd[1]]) == hero) {
-				GameCanvas.inputLocked = true;
+				GameCanvas.nameTaken = true;
 			} else {
 				actor.setFlag(8, true);
 			}
@@ -3780,7 +3780,7 @@ public final class Actor {
 		case 20: {
 			Actor actor;
 			if ((actor = GameCanvas.actors[cmd[1]]) == hero) {
-				GameCanvas.inputLocked = false;
+				GameCanvas.nameTaken = false;
 			}
 			actor.flags &= ~8;
 			nextCommand();
@@ -3807,7 +3807,7 @@ public final class Actor {
 			return;
 		}
 		case 24: {
-			Actor actor = GameCanvas.createActor(cmd[2], 0, null);
+			Actor actor = GameCanvas.spawnSprite(cmd[2], 0, null);
 			if (cmd[1] != -1) {
 				actor.owner = GameCanvas.actors[cmd[1]];
 			}
@@ -3819,10 +3819,10 @@ public final class Actor {
 			return;
 		}
 		case 25: {
-			GameCanvas.scriptVars[cmd[3]] = 0;
+			GameCanvas.storyFlags[cmd[3]] = 0;
 			Actor actor;
 			if ((actor = GameCanvas.actors[cmd[1]]).hasFlag(1 << cmd[2])) {
-				GameCanvas.scriptVars[cmd[3]] = 1;
+				GameCanvas.storyFlags[cmd[3]] = 1;
 			}
 			nextCommand();
 			return;
@@ -3862,7 +3862,7 @@ public final class Actor {
 			return;
 		case 29:
 			if (cmd[2] == -1) {
-				GameCanvas.playMusic(cmd[1], cmd[2]);
+				GameCanvas.playSound(cmd[1], cmd[2]);
 			}
 			nextCommand();
 			return;
@@ -3875,18 +3875,18 @@ public final class Actor {
 			return;
 		case 32:
 			scriptWaiting = true;
-			GameCanvas.setSpriteTarget(this);
+			GameCanvas.fadeOutTo(this);
 			return;
 		case 33:
 			scriptWaiting = true;
-			GameCanvas.setMessageSprite(this);
+			GameCanvas.fadeInTo(this);
 			return;
 		case 34:
-			GameCanvas.hudHidden = true;
+			GameCanvas.letterbox = true;
 			nextCommand();
 			return;
 		case 35:
-			GameCanvas.hudHidden = false;
+			GameCanvas.letterbox = false;
 			nextCommand();
 			return;
 		case 36: {
@@ -3900,7 +3900,7 @@ public final class Actor {
 				if (GameCanvas.focusActor == null) {
 					GameCanvas.focusActor = hero;
 				}
-				GameCanvas.setCameraTarget(GameCanvas.focusActor, true);
+				GameCanvas.beginScene(GameCanvas.focusActor, true);
 				nextCommand();
 				return;
 			}
@@ -3908,13 +3908,13 @@ public final class Actor {
 			if (GameCanvas.focusActor == null) {
 				GameCanvas.focusActor = hero;
 			}
-			GameCanvas.setCameraTarget(GameCanvas.focusActor, false);
+			GameCanvas.beginScene(GameCanvas.focusActor, false);
 			nextCommand();
 			return;
 		case 38: {
 			int dead = 0;
 			int total = 0;
-			GameCanvas.scriptVars[cmd[cmd.length - 1]] = 0;
+			GameCanvas.storyFlags[cmd[cmd.length - 1]] = 0;
 			for (int i = 1; i <= cmd.length - 2; i++) {
 				Actor actor;
 				if (cmd[i] != -1 && (actor = GameCanvas.actors[cmd[i]]) != null) {
@@ -3926,16 +3926,16 @@ public final class Actor {
 			}
 			int allDead;
 			if ((allDead = total == dead ? 1 : 0) != 0) {
-				GameCanvas.scriptVars[cmd[cmd.length - 1]] = 1;
+				GameCanvas.storyFlags[cmd[cmd.length - 1]] = 1;
 			}
 			nextCommand();
 			return;
 		}
 		case 39: {
-			GameCanvas.scriptVars[cmd[cmd.length - 1]] = 0;
+			GameCanvas.storyFlags[cmd[cmd.length - 1]] = 0;
 			int dead = 0;
 			int total = 0;
-			GameCanvas.scriptVars[cmd[cmd.length - 1]] = 0;
+			GameCanvas.storyFlags[cmd[cmd.length - 1]] = 0;
 			for (int i = 1; i <= GameCanvas.actorTotal; i++) {
 				Actor actor;
 				if ((actor = GameCanvas.actors[i]) != null && actor.spriteDef != null && (actor.spriteDef.version & 4) != 0) {
@@ -3947,13 +3947,13 @@ public final class Actor {
 			}
 			int allDead;
 			if ((allDead = total == dead ? 1 : 0) != 0) {
-				GameCanvas.scriptVars[cmd[cmd.length - 1]] = 1;
+				GameCanvas.storyFlags[cmd[cmd.length - 1]] = 1;
 			}
 			nextCommand();
 			return;
 		}
 		case 40:
-			GameCanvas.setVolume(false, cmd[1] != 1);
+			GameCanvas.updateSpriteDepth(false, cmd[1] != 1);
 			nextCommand();
 			return;
 		case 41:
@@ -3977,15 +3977,15 @@ public final class Actor {
 			MenuScreens.showUpgradeMenu(GameCanvas.getInstance(), this, null);
 			return;
 		case 48:
-			GameCanvas.stageResult = cmd[1] == 1 ? 2 : 4;
-			GameCanvas.sceneDirty = true;
-			GameCanvas.playBattle();
+			GameCanvas.transitionMode = cmd[1] == 1 ? 2 : 4;
+			GameCanvas.redrawAll = true;
+			GameCanvas.focusOnHeroHorizontal();
 			nextCommand();
 			return;
 		case 49:
-			GameCanvas.stageResult = 3;
-			GameCanvas.sceneDirty = true;
-			GameCanvas.playBattle();
+			GameCanvas.transitionMode = 3;
+			GameCanvas.redrawAll = true;
+			GameCanvas.focusOnHeroHorizontal();
 			nextCommand();
 			return;
 		case 50:
@@ -4010,8 +4010,8 @@ public final class Actor {
 	private void nextCommand() {
 		scriptWaiting = false;
 		scriptPc++;
-		if (scriptPc < GameCanvas.scripts[scriptId].length - 1) {
-			executeCommand(GameCanvas.scripts[scriptId][scriptPc]);
+		if (scriptPc < GameCanvas.triggers[scriptId].length - 1) {
+			executeCommand(GameCanvas.triggers[scriptId][scriptPc]);
 			return;
 		}
 		returnFromScript();
@@ -4113,8 +4113,8 @@ public final class Actor {
 			return;
 		}
 		if (!hasFlag(80) && (spriteDef.version & 1) == 0) {
-			int screenX = posX - GameCanvas.cameraX + GameCanvas.drawOffsetX;
-			int screenY = posY - GameCanvas.cameraY + GameCanvas.drawOffsetY;
+			int screenX = posX - GameCanvas.cameraX + GameCanvas.shakeOffsetX;
+			int screenY = posY - GameCanvas.cameraY + GameCanvas.shakeOffsetY;
 			switch (kind) {
 			case 5:
 			case 6:
@@ -4132,7 +4132,7 @@ public final class Actor {
 				drawFrame(graphics, startX - GameCanvas.cameraX, startY - GameCanvas.cameraY, 0, false, false);
 				return;
 			case 35:
-				if (GameCanvas.pendingEntry != 1) {
+				if (GameCanvas.stageIndex != 1) {
 					drawAt(graphics, scrollX, scrollY, hasFlag(1), false);
 					return;
 				}
@@ -4169,18 +4169,18 @@ public final class Actor {
 	private static void spawnMissile(Actor source, int anim) {
 		Object o = null;
 		Actor item;
-		(item = GameCanvas.createActor(31, anim, source)).owner = source;
+		(item = GameCanvas.spawnSprite(31, anim, source)).owner = source;
 		item.copyPosition(source);
 		item.state = 0;
 		item.spriteDef.version = 0;
 		item.applySpawnBehavior();
 		item.collisionBox = new short[] { -8, -8, 8, 8 };
 		if (isLeftOfStage(item.posX)) {
-			item.posX = GameCanvas.stageBounds[0] + 10;
+			item.posX = GameCanvas.cameraRect[0] + 10;
 			return;
 		}
 		if (isRightOfStage(item.posX)) {
-			item.posX = GameCanvas.stageBounds[2] - 10;
+			item.posX = GameCanvas.cameraRect[2] - 10;
 		}
 	}
 
@@ -4245,17 +4245,17 @@ public final class Actor {
 					case 6:
 						velZ = -20;
 						accelZ = 3;
-						GameCanvas.coinCount += 50;
+						GameCanvas.coins += 50;
 						break;
 					case 7:
 						velZ = -20;
 						accelZ = 3;
-						GameCanvas.coinCount += 80;
+						GameCanvas.coins += 80;
 						break;
 					case 8:
 						velZ = -20;
 						accelZ = 3;
-						GameCanvas.coinCount += 100;
+						GameCanvas.coins += 100;
 						break;
 					case 9:
 					case 10: {
@@ -4269,7 +4269,7 @@ public final class Actor {
 							GameCanvas.releaseSprite(companion.kind);
 						}
 						int petKind;
-						companion = GameCanvas.createActor(petKind = getAnimState() == 9 ? 61 : 62, hero.getAnimState(), hero);
+						companion = GameCanvas.spawnSprite(petKind = getAnimState() == 9 ? 61 : 62, hero.getAnimState(), hero);
 						companion.applySpawnBehavior();
 						companion.copyPosition(hero);
 						state = 3;
@@ -4278,7 +4278,7 @@ public final class Actor {
 						} else {
 							companion.stepCount = 12;
 						}
-						GameCanvas.clearInputState();
+						GameCanvas.clearKeys();
 						break;
 					}
 					default:
@@ -4356,9 +4356,9 @@ public final class Actor {
 	}
 
 	private short[] getHitBox() {
-		if (GameCanvas.hasTransform) {
+		if (GameCanvas.hasSheetMask) {
 			int packed;
-			short screenX = (short) ((packed = GameCanvas.transform(posX, groundY)) >> 16 & 0xffff);
+			short screenX = (short) ((packed = GameCanvas.screenTileKey(posX, groundY)) >> 16 & 0xffff);
 			short screenY = (short) (packed & 0xffff);
 			worldHitBox[0] = (short) (hitBoxOffset[0] + screenX);
 			worldHitBox[1] = (short) (hitBoxOffset[1] + screenY);
@@ -4420,10 +4420,10 @@ public final class Actor {
 	}
 
 	private static int terrainAt(int x, int y) {
-		if (GameCanvas.hasTransform) {
-			return GameCanvas.findTerrain(x, y, 2, true, false);
+		if (GameCanvas.hasSheetMask) {
+			return GameCanvas.tileAt(x, y, 2, true, false);
 		}
-		return GameCanvas.findTerrain(x, y, 2, false, false);
+		return GameCanvas.tileAt(x, y, 2, false, false);
 	}
 
 	private void copyPosition(Actor other) {
@@ -4441,7 +4441,7 @@ public final class Actor {
 			int[] data = this.animData;
 			this.animData[3] = 0;
 			data[2] = 0;
-			this.animData[0] = spriteDef.frameAt(this.animData[1], this.animData[2]);
+			this.animData[0] = spriteDef.getSequenceFrame(this.animData[1], this.animData[2]);
 			animDone = false;
 			forcedFrame = -1;
 			this.flipped = flip;
@@ -4457,7 +4457,7 @@ public final class Actor {
 			skipAnim = false;
 			return;
 		}
-		animDone = spriteDef.advance(animData, flipped);
+		animDone = spriteDef.advanceFrame(animData, flipped);
 	}
 
 	public final void drawAt(Graphics graphics, int x, int y, boolean flipX, boolean flipY) {
@@ -4469,7 +4469,7 @@ public final class Actor {
 	public final void drawFrameWithOffset(Graphics graphics, int x, int y, int anim, int scale, boolean flipX, boolean flipY) {
 		setAnimation(anim, false, true);
 		if (scale != 0) {
-			int packed = SpriteSheet.computeOffset(scale, 0, spriteDef.frameFlags[1 + anim * 5] & 0xff, 1);
+			int packed = SpriteSheet.computeAnchor(scale, 0, spriteDef.frameFlags[1 + anim * 5] & 0xff, 1);
 			x -= (packed & ~0xffff) >> 16;
 			y -= packed & 0xffff;
 		}
@@ -4478,7 +4478,7 @@ public final class Actor {
 
 	public final void drawFrame(Graphics graphics, int x, int y, int frame, boolean flipX, boolean flipY) {
 		if (!hidden) {
-			spriteDef.drawFrame(graphics, images, x, y, frame, flipX, flipY);
+			spriteDef.paint(graphics, images, x, y, frame, flipX, flipY);
 		}
 	}
 

@@ -617,7 +617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void paint(Graphics g) {
         currentGraphics = g;
-        SpriteSheet.directGraphics = DirectUtils.getDirectGraphics(g);
+        SpriteSheet.dg = DirectUtils.getDirectGraphics(g);
         g.setFont(font);
         g.setClip(0, 0, 176, 228);
 
@@ -1561,8 +1561,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             letterbox = false;
             loadingPending = true;
             clearShake();
-            Actor.hitCount = 0;
-            Actor.hitTimer = 0;
+            Actor.scrollX = 0;
+            Actor.scrollY = 0;
             hudList = new ObjectList();
             hudFrame = 0;
             nameTaken = false;
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadGame(0);
                 stageTime = 0;
                 levelFlags = new short[63];
-                Actor.checkpoint = null;
+                Actor.companion = null;
             } else if (newGameRequested) {
                 coins = 0;
                 saveByteA = 0;
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 subStageIndex = 0;
                 levelIndex = 8;
                 levelFlags = new short[63];
-                Actor.checkpoint = null;
+                Actor.companion = null;
             } else if (nextSceneRequested) {
                 System.out.println("next sc");
                 getInstance().saveGame(0);
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 savedPosX = -1;
                 savedPosY = -1;
                 levelFlags = new short[63];
-                Actor.checkpoint = null;
+                Actor.companion = null;
                 getInstance().saveGame(0);
             }
             createSpriteList();
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Draw HUD
-        healthSprite.animate();
+        healthSprite.updateAnimation();
         healthSprite.drawAt(g, 0, 0, false, false);
         int healthWidth = (Actor.hero.hp * 62) / Actor.hero.maxHp;
         g.setColor(16719648);
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Draw score
         drawNumber(g, getSpriteImage(21), String.valueOf(score), "0123456789", 92, 3, maxTextLength, 8, 0, 1, 7);
-        scoreSprite.animate();
+        scoreSprite.updateAnimation();
         scoreSprite.drawAt(g, 110, 192, false, false);
 
         // Draw coins
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Draw combo
         if (comboCount > 1) {
-            comboSprite.animate();
+            comboSprite.updateAnimation();
             if (comboSprite.getAnimState() == 2) {
                 if (comboSprite.flipped) {
                     comboSprite.applyState(1, true);
@@ -2007,11 +2007,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (focusActor != null) {
             focusX = focusActor.posX;
             focusY = focusActor.groundY;
-            speed = Math.abs(focusActor.moveSpeed);
+            speed = Math.abs(focusActor.velX);
         } else if (cameraTarget != null) {
             focusX = cameraTarget.posX;
             focusY = cameraTarget.groundY;
-            speed = Math.abs(cameraTarget.moveSpeed);
+            speed = Math.abs(cameraTarget.velX);
             if (speed == 0 && cameraTarget.speed != 0) {
                 speed = Math.abs(cameraTarget.speed);
             }
@@ -2215,8 +2215,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 yOffset += 8;
             }
 
-            int barWidth = speedSprite.sprite.frameData[type * 5 + 1];
-            speedSprite.drawSubFrame(g, 18, yOffset, type, 0, false, false);
+            int barWidth = speedSprite.spriteDef.frameFlags[type * 5 + 1];
+            speedSprite.drawFrameWithOffset(g, 18, yOffset, type, 0, false, false);
 
             int hp = hudFrame < 3 ? effect.savedHp : effect.hp;
             int healthWidth = (hp * barWidth) / effect.maxHp;
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        cursorIdle.animate();
+        cursorIdle.updateAnimation();
         if (cursorIdle.getAnimState() == 9) {
             if (cursorIdle.flipped) {
                 cursorIdle.applyState(7, true);
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cursorIdle.drawAt(g, 36, pauseMenuTop + i * 21, false, false);
             }
         } else {
-            cursorSelected.animate();
+            cursorSelected.updateAnimation();
 
             for (int i = 0; i < pauseMenuItems.length; i++) {
                 // Update sound menu item
@@ -2703,11 +2703,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (fadeMode == 1) {
                 if (fadeCounter++ >= 4) {
                     fadeActive = false;
-                    fadeTarget.fadeFinished();
+                    fadeTarget.stepScript();
                 }
             } else if (fadeCounter-- <= 1) {
                 fadeActive = false;
-                fadeTarget.fadeFinished();
+                fadeTarget.stepScript();
             }
         }
     }
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sheet.load(dis);
                 dis.close();
                 spriteSheets[index] = sheet;
-                sheetVersions[index] = sheet.flags;
+                sheetVersions[index] = sheet.version;
             }
             loadLevelImages(index);
         } catch (Exception e) {
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         SpriteSheet sheet = spriteSheets[index];
 
         // Only load when flag bit 0 is not set
-        if ((sheet.flags & 1) == 0) {
+        if ((sheet.version & 1) == 0) {
             for (int i = 0; i < sheet.frameOffsets.length; i++) {
                 int imgIdx = sheet.frameOffsets[i];
                 try {
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         nextActorSlot--;
         Actor newActor = new Actor().initSprite(nextActorSlot, sheetIndex, state);
         newActor.owner = parent;
-        newActor.sprite.flags = (parent.sprite.flags & 4) != 0 ? 4 : 0;
+        newActor.spriteDef.version = (parent.spriteDef.version & 4) != 0 ? 4 : 0;
         newActor.activate();
         actors[nextActorSlot] = newActor;
         pendingSpawns++;
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void addToDrawList(int slot) {
         Actor a = actors[slot];
-        if (a.slot <= -1 || a.hasFlag(80) || a.sprite == null) {
+        if (a.slot <= -1 || a.hasFlag(80) || a.spriteDef == null) {
             return;
         }
         drawList[drawCount] = a;
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             System.out.println("save " + stageIndex);
             out.writeShort(savedPosX);
             out.writeShort(savedPosY);
-            out.writeInt(Actor.hero.baseHp);
+            out.writeInt(Actor.hero.rank);
             out.writeInt(Actor.hero.hp);
             out.writeInt(Actor.hero.energy);
             out.writeInt(Actor.hero.maxHp);
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void updateSpriteDepth(boolean removeBonuses, boolean keepVisible) {
         for (int i = 0; i < actorTotal; i++) {
             Actor a = actors[i];
-            if (a == null || a.sprite == null) {
+            if (a == null || a.spriteDef == null) {
                 continue;
             }
             if (removeBonuses && a.kind == 3 && !a.hasFlag(64)) {
@@ -3681,7 +3681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if ((a.sprite.flags & 4) == 0 || a.hasFlag(64) || ((a.flags & 256) != 0 && !keepVisible)) {
+            if ((a.spriteDef.version & 4) == 0 || a.hasFlag(64) || ((a.flags & 256) != 0 && !keepVisible)) {
                 continue;
             }
             a.stun();
@@ -3694,7 +3694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void enableSpriteFlags() {
         for (int i = 0; i < actorTotal; i++) {
             Actor a = actors[i];
-            if (a != null && a.sprite != null && (a.sprite.flags & 4) != 0) {
+            if (a != null && a.spriteDef != null && (a.spriteDef.version & 4) != 0) {
                 a.setFlag(8, true);
             }
         }
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void disableSpriteFlags() {
         for (int i = 0; i < actorTotal; i++) {
             Actor a = actors[i];
-            if (a != null && a.sprite != null && (a.sprite.flags & 4) != 0) {
+            if (a != null && a.spriteDef != null && (a.spriteDef.version & 4) != 0) {
                 a.setFlag(8, false);
             }
         }
@@ -3815,7 +3815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         stopSound(currentSound);
-        connection.exitApp();
+        connection.quit();
     }
 
     /**
@@ -4015,14 +4015,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draw a region of an image with given dimensions
      */
     private static void drawBufferRegion(Graphics g, Image img, int imgW, int imgH, int srcX, int srcY, int w, int h, int transform, int dstX, int dstY, int anchor) {
-        drawTileDirect(SpriteSheet.directGraphics, g, img, imgW, imgH, srcX, srcY, w, h, transform, dstX, dstY, anchor);
+        drawTileDirect(SpriteSheet.dg, g, img, imgW, imgH, srcX, srcY, w, h, transform, dstX, dstY, anchor);
     }
 
     /**
      * Draw sprite sheet tile (simplified)
      */
     private static void drawSheetTile(Graphics g, Image img, int srcX, int srcY, int w, int h, int transform, int dstX, int dstY, int anchor) {
-        drawTileDirect(SpriteSheet.directGraphics, g, img, img.getWidth(), img.getHeight(), srcX, srcY, w, h, transform, dstX, dstY, anchor);
+        drawTileDirect(SpriteSheet.dg, g, img, img.getWidth(), img.getHeight(), srcX, srcY, w, h, transform, dstX, dstY, anchor);
     }
 
     /**

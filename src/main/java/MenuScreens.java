@@ -43,7 +43,7 @@ public final class MenuScreens {
                }
             } else if(this.stage == 0) {
                this.hint = "请按数字键2进行角色向上移动。";
-               if(GameCanvas.keyPressed(4)) {
+               if(GameCanvas.isKeyPressed(4)) {
                   Actor.hero.setMoveTarget(Actor.hero.posX, Actor.hero.groundY - 20, 4, 1);
                   ++this.stage;
                   this.waiting = true;
@@ -52,7 +52,7 @@ public final class MenuScreens {
                }
             } else if(this.stage == 1) {
                this.hint = "按数字键4进行角色向左移动。";
-               if(GameCanvas.keyPressed(1)) {
+               if(GameCanvas.isKeyPressed(1)) {
                   Actor.hero.setMoveTarget(Actor.hero.posX - 40, Actor.hero.groundY, 4, 1);
                   ++this.stage;
                   this.waiting = true;
@@ -61,7 +61,7 @@ public final class MenuScreens {
                }
             } else if(this.stage == 2) {
                this.hint = "按数字键6进行角色向右移动。";
-               if(GameCanvas.keyPressed(2)) {
+               if(GameCanvas.isKeyPressed(2)) {
                   Actor.hero.setMoveTarget(Actor.hero.posX + 20, Actor.hero.groundY, 4, 1);
                   ++this.stage;
                   this.waiting = true;
@@ -70,7 +70,7 @@ public final class MenuScreens {
                }
             } else if(this.stage == 3) {
                this.hint = "按数字键8进行角色向下移动。";
-               if(GameCanvas.keyPressed(8)) {
+               if(GameCanvas.isKeyPressed(8)) {
                   Actor.hero.setMoveTarget(Actor.hero.posX, Actor.hero.groundY + 20, 4, 1);
                   ++this.stage;
                   this.waiting = true;
@@ -81,7 +81,7 @@ public final class MenuScreens {
                this.hint = "按数字键5进行普通攻击。";
                GameCanvas.nameTaken = true;
                Actor.hero.setFlag(8, false);
-               if(GameCanvas.keyPressed(16)) {
+               if(GameCanvas.isKeyPressed(16)) {
                   Actor.hero.setState(3);
                   ++this.stage;
                   this.waiting = true;
@@ -90,7 +90,7 @@ public final class MenuScreens {
                }
             } else if(this.stage == 5) {
                this.hint = "按数字3键使用涡轮装置进行挑起攻击。";
-               if(GameCanvas.keyPressed(8192)) {
+               if(GameCanvas.isKeyPressed(8192)) {
                   Actor.hero.setState(14);
                   ++this.stage;
                   this.waiting = true;
@@ -99,7 +99,7 @@ public final class MenuScreens {
                }
             } else if(this.stage == 6) {
                this.hint = "按数字键0释放能量弹。如果能量弹使用完再使用此功能则会扣除一定的生命值";
-               if(GameCanvas.keyPressed(65536)) {
+               if(GameCanvas.isKeyPressed(65536)) {
                   Actor.hero.setState(24);
                   ++this.stage;
                   this.waiting = true;
@@ -108,7 +108,7 @@ public final class MenuScreens {
                }
             } else if(this.stage == 7) {
                this.hint = "按数字9键臂部装置进行冲刺攻击。";
-               if(GameCanvas.keyPressed('耀')) {
+               if(GameCanvas.isKeyPressed('耀')) {
                   Actor.hero.setState(18);
                   ++this.stage;
                   this.waiting = true;
@@ -117,7 +117,7 @@ public final class MenuScreens {
                }
             }
 
-            if(GameCanvas.keyPressed('\u0040')) {
+            if(GameCanvas.isKeyPressed('\u0040')) {
                this.waiting = false;
                this.stage = 8;
             }
@@ -145,7 +145,7 @@ public final class MenuScreens {
                graphics.drawRect(-1, 0, 177, GameCanvas.lineHeight * 2);
                // The hint scrolls leftwards, depth holds its x position
                graphics.drawString(this.hint, this.depth, 0 + (GameCanvas.lineHeight * 2 - GameCanvas.lineHeight >> 1), 0);
-               this.tutorSprite.advanceAnim();
+               this.tutorSprite.updateAnimation();
                this.tutorSprite.drawAt(graphics, Actor.hero.posX - GameCanvas.cameraX, Actor.hero.posY - GameCanvas.cameraY, false, false);
                graphics.setColor(color);
                this.depth -= 3;
@@ -176,7 +176,7 @@ public final class MenuScreens {
          public final void onPaint(Graphics graphics) {
             Actor shown;
             if((shown = this.screenSprite) != null && !this.screenSprite.animDone) {
-               this.screenSprite.advanceAnim();
+               this.screenSprite.updateAnimation();
                this.screenSprite.drawAt(graphics, 176 >> 1, 208 >> 1, false, false);
             } else {
                ((Actor)this.callbackOwner).stepScript();
@@ -186,7 +186,7 @@ public final class MenuScreens {
 
                   for(int i = 0; i < sheet.frameOffsets.length; ++i) {
                      int imageId = sheet.frameOffsets[i];
-                     GameCanvas.imageCache[imageId] = null;
+                     GameCanvas.tileImages[imageId] = null;
                   }
                }
 
@@ -207,10 +207,10 @@ public final class MenuScreens {
       Actor icon;
       (icon = (new Actor()).initSprite(-1, 8, 0)).posX = 190;
       icon.posY = 80;
-      if(GameCanvas.torsoLevel + 1 > 4) {
+      if(GameCanvas.saveByteA + 1 > 4) {
          icon.applyState(17, true);
       } else {
-         icon.applyState(GameCanvas.torsoLevel + 1 + 14, true);
+         icon.applyState(GameCanvas.saveByteA + 1 + 14, true);
       }
 
       Sprite menu;
@@ -224,7 +224,7 @@ public final class MenuScreens {
          public final void update() {
             int moved = 0;
             boolean buy = false;
-            if(GameCanvas.keyPressed(4)) {
+            if(GameCanvas.isKeyPressed(4)) {
                --this.depth;
                if(this.depth < 0) {
                   this.depth = 0;
@@ -232,7 +232,7 @@ public final class MenuScreens {
 
                moved = 1;
                GameCanvas.clearKeys();
-            } else if(GameCanvas.keyPressed(8)) {
+            } else if(GameCanvas.isKeyPressed(8)) {
                ++this.depth;
                if(this.depth > 4) {
                   this.depth = 4;
@@ -240,11 +240,11 @@ public final class MenuScreens {
 
                GameCanvas.clearKeys();
                moved = 1;
-            } else if(GameCanvas.keyPressed(48)) {
+            } else if(GameCanvas.isKeyPressed(48)) {
                GameCanvas.clearKeys();
                moved = 1;
                buy = true;
-            } else if(GameCanvas.keyPressed('\u0040')) {
+            } else if(GameCanvas.isKeyPressed('\u0040')) {
                GameCanvas.clearKeys();
                if(this.callbackOwner != null && this.callbackOwner instanceof Actor) {
                   ((Actor)this.callbackOwner).stepScript();
@@ -257,64 +257,64 @@ public final class MenuScreens {
                this.textScroll = 0;
                if(this.depth == 0) {
                   if(buy) {
-                     if(GameCanvas.torsoLevel + 1 >= 4) {
+                     if(GameCanvas.saveByteA + 1 >= 4) {
                         MenuScreens.showConfirmDialog(this.screen, "已达到最高级", -1, 1, false, null, null);
-                     } else if(GameCanvas.coins < this.costs[this.depth][GameCanvas.torsoLevel]) {
+                     } else if(GameCanvas.coins < this.costs[this.depth][GameCanvas.saveByteA]) {
                         MenuScreens.showConfirmDialog(this.screen, "金币不足！", -1, 1, false, null, null);
                      } else {
-                        GameCanvas.coins -= this.costs[this.depth][GameCanvas.torsoLevel];
-                        ++GameCanvas.torsoLevel;
+                        GameCanvas.coins -= this.costs[this.depth][GameCanvas.saveByteA];
+                        ++GameCanvas.saveByteA;
                         MenuScreens.showConfirmDialog(this.screen, "强化成功！", -1, 1, false, null, null);
                      }
                   }
 
-                  if(GameCanvas.torsoLevel + 1 >= 4) {
+                  if(GameCanvas.saveByteA + 1 >= 4) {
                      this.iconSprite.applyState(17, true);
                   } else {
-                     this.iconSprite.applyState(GameCanvas.torsoLevel + 1 + 14, true);
+                     this.iconSprite.applyState(GameCanvas.saveByteA + 1 + 14, true);
                   }
                } else if(this.depth == 1) {
                   if(buy) {
-                     if(GameCanvas.armLevel + 1 >= 4) {
+                     if(GameCanvas.saveByteB + 1 >= 4) {
                         MenuScreens.showConfirmDialog(this.screen, "已达到最高级", -1, 1, false, null, null);
-                     } else if(GameCanvas.coins < this.costs[this.depth][GameCanvas.armLevel]) {
+                     } else if(GameCanvas.coins < this.costs[this.depth][GameCanvas.saveByteB]) {
                         MenuScreens.showConfirmDialog(this.screen, "金币不足！", -1, 1, false, null, null);
                      } else {
-                        GameCanvas.coins -= this.costs[this.depth][GameCanvas.armLevel];
-                        ++GameCanvas.armLevel;
+                        GameCanvas.coins -= this.costs[this.depth][GameCanvas.saveByteB];
+                        ++GameCanvas.saveByteB;
                         MenuScreens.showConfirmDialog(this.screen, "强化成功！", -1, 1, false, null, null);
                      }
                   }
 
-                  if(GameCanvas.armLevel + 1 >= 4) {
+                  if(GameCanvas.saveByteB + 1 >= 4) {
                      this.iconSprite.applyState(21, true);
                   } else {
-                     this.iconSprite.applyState(GameCanvas.armLevel + 1 + 18, true);
+                     this.iconSprite.applyState(GameCanvas.saveByteB + 1 + 18, true);
                   }
                } else if(this.depth == 2) {
                   if(buy) {
-                     if(GameCanvas.energyLevel + 1 >= 2) {
+                     if(GameCanvas.saveByteC + 1 >= 2) {
                         MenuScreens.showConfirmDialog(this.screen, "已达到最高级", -1, 1, false, null, null);
-                     } else if(GameCanvas.coins < this.costs[this.depth][GameCanvas.energyLevel]) {
+                     } else if(GameCanvas.coins < this.costs[this.depth][GameCanvas.saveByteC]) {
                         MenuScreens.showConfirmDialog(this.screen, "金币不足！", -1, 1, false, null, null);
                      } else {
-                        GameCanvas.coins -= this.costs[this.depth][GameCanvas.energyLevel];
-                        ++GameCanvas.energyLevel;
+                        GameCanvas.coins -= this.costs[this.depth][GameCanvas.saveByteC];
+                        ++GameCanvas.saveByteC;
                         MenuScreens.showConfirmDialog(this.screen, "强化成功！", -1, 1, false, null, null);
                      }
                   }
 
-                  if(GameCanvas.energyLevel + 1 >= 2) {
+                  if(GameCanvas.saveByteC + 1 >= 2) {
                      this.iconSprite.applyState(25, true);
                   } else {
-                     this.iconSprite.applyState(GameCanvas.energyLevel + 1 + 24, true);
+                     this.iconSprite.applyState(GameCanvas.saveByteC + 1 + 24, true);
                   }
                } else if(this.depth == 3) {
                   if(buy) {
                      if(GameCanvas.coins < this.costs[this.depth][0]) {
                         MenuScreens.showConfirmDialog(this.screen, "金币不足！", -1, 1, false, null, null);
-                     } else if(GameCanvas.ammoCount < 3) {
-                        ++GameCanvas.ammoCount;
+                     } else if(GameCanvas.lives < 3) {
+                        ++GameCanvas.lives;
                         GameCanvas.coins -= this.costs[this.depth][0];
                         MenuScreens.showConfirmDialog(this.screen, "装备成功！", -1, 1, false, null, null);
                      } else {
@@ -325,23 +325,23 @@ public final class MenuScreens {
                   this.iconSprite.applyState(0, true);
                } else if(this.depth == 4) {
                   if(buy) {
-                     if(GameCanvas.wristLevel + 1 >= 3) {
+                     if(GameCanvas.saveByteD + 1 >= 3) {
                         MenuScreens.showConfirmDialog(this.screen, "已达到最高级", -1, 1, false, null, null);
-                     } else if(GameCanvas.coins < this.costs[this.depth][GameCanvas.wristLevel]) {
+                     } else if(GameCanvas.coins < this.costs[this.depth][GameCanvas.saveByteD]) {
                         MenuScreens.showConfirmDialog(this.screen, "金币不足！", -1, 1, false, null, null);
                      } else {
-                        GameCanvas.coins -= this.costs[this.depth][GameCanvas.wristLevel];
-                        ++GameCanvas.wristLevel;
+                        GameCanvas.coins -= this.costs[this.depth][GameCanvas.saveByteD];
+                        ++GameCanvas.saveByteD;
                         MenuScreens.showConfirmDialog(this.screen, "强化成功！", -1, 1, false, null, null);
                      }
                   }
 
-                  if(GameCanvas.wristLevel + 1 >= 3) {
-                     this.iconSprite.applyState(Actor.variantTable[GameCanvas.wristLevel][3], true);
-                  } else if(GameCanvas.wristLevel == 0) {
-                     this.iconSprite.applyState(Actor.variantTable[GameCanvas.wristLevel + 1][2], true);
+                  if(GameCanvas.saveByteD + 1 >= 3) {
+                     this.iconSprite.applyState(Actor.variantTable[GameCanvas.saveByteD][3], true);
+                  } else if(GameCanvas.saveByteD == 0) {
+                     this.iconSprite.applyState(Actor.variantTable[GameCanvas.saveByteD + 1][2], true);
                   } else {
-                     this.iconSprite.applyState(Actor.variantTable[GameCanvas.wristLevel + 1][3], true);
+                     this.iconSprite.applyState(Actor.variantTable[GameCanvas.saveByteD + 1][3], true);
                   }
                }
             }
@@ -351,18 +351,18 @@ public final class MenuScreens {
          public final void onPaint(Graphics graphics) {
             int color = graphics.getColor();
             String[] descLines;
-            int descLineCount = (descLines = GameCanvas.splitText(this.descriptions[this.depth], GameCanvas.font, 166, '\u005e')).length;
-            GameCanvas.drawBackdrop(graphics, 0);
-            this.backgroundSprite.advanceAnim();
+            int descLineCount = (descLines = GameCanvas.wrapText(this.descriptions[this.depth], GameCanvas.font, 166, '\u005e')).length;
+            GameCanvas.fillScreen(graphics, 0);
+            this.backgroundSprite.updateAnimation();
             this.backgroundSprite.drawAt(graphics, 0, 0, false, false);
             GameCanvas.drawNumber(graphics, GameCanvas.getSpriteImage(22), String.valueOf(GameCanvas.coins), "0123456789", 36, 8, GameCanvas.maxTextLength, 8, 0, 0, 4);
-            this.ammoSprite.advanceAnim();
+            this.ammoSprite.updateAnimation();
 
-            for(int i = 0; i < GameCanvas.ammoCount; ++i) {
+            for(int i = 0; i < GameCanvas.lives; ++i) {
                this.ammoSprite.drawAt(graphics, 116 + 20 * i, 6, false, false);
             }
 
-            this.cursorSprite.advanceAnim();
+            this.cursorSprite.updateAnimation();
             this.cursorSprite.drawAt(graphics, this.cursorSprite.posX, 20 + this.depth * 22, false, false);
 
             for(int row = 0; row < 5; ++row) {
@@ -371,15 +371,15 @@ public final class MenuScreens {
                GameCanvas.drawText(graphics, this.labels[row], 24, 24 + row * 22, 0);
                int cost = 0;
                if(row == 0) {
-                  cost = this.costs[row][GameCanvas.torsoLevel];
+                  cost = this.costs[row][GameCanvas.saveByteA];
                } else if(row == 1) {
-                  cost = this.costs[row][GameCanvas.armLevel];
+                  cost = this.costs[row][GameCanvas.saveByteB];
                } else if(row == 2) {
-                  cost = this.costs[row][GameCanvas.energyLevel];
+                  cost = this.costs[row][GameCanvas.saveByteC];
                } else if(row == 3) {
                   cost = this.costs[row][0];
                } else if(row == 4) {
-                  cost = this.costs[row][GameCanvas.wristLevel];
+                  cost = this.costs[row][GameCanvas.saveByteD];
                }
 
                graphics.setClip(0, 0, 176, 208);
@@ -425,7 +425,7 @@ public final class MenuScreens {
          speaker.equals("艾亚");
       }
 
-      lines = GameCanvas.splitText(text, GameCanvas.font, 125, '^');
+      lines = GameCanvas.wrapText(text, GameCanvas.font, 125, '^');
       lineCount = lines.length;
       if(iconIndex >= 0) {
          GameCanvas.getSpriteImage(iconIds[iconId]);
@@ -439,7 +439,7 @@ public final class MenuScreens {
          private final String titleText = title;
 
          public final void update() {
-            if(GameCanvas.keyPressed('\u0010')) {
+            if(GameCanvas.isKeyPressed('\u0010')) {
                int index = MenuScreens.pageIndex * 2 + this.slot;
                boolean unfinished = this.typed.length() < MenuScreens.lines[index].length();
                int oddLines = MenuScreens.lineCount % 2;
@@ -480,7 +480,7 @@ public final class MenuScreens {
          public final void onPaint(Graphics graphics) {
             int color = graphics.getColor();
             ++this.timer;
-            this.arrow.advanceAnim();
+            this.arrow.updateAnimation();
             int index = MenuScreens.pageIndex * 2 + this.slot;
             // Types the current line one character every other frame
             if(this.typedLength == MenuScreens.lines[index].length() - 1 && this.slot < 1 && index + 1 < MenuScreens.lines.length) {
@@ -499,7 +499,7 @@ public final class MenuScreens {
             graphics.drawRect(this.getScreenX(), this.getScreenY() + MenuScreens.panelTop, 175, boxHeight);
             graphics.setColor(16777215);
             if(MenuScreens.iconIndex != -1) {
-               this.icon.advanceAnim();
+               this.icon.updateAnimation();
                if(this.icon.animDone) {
                   this.icon.engaged = true;
                }
@@ -535,7 +535,7 @@ public final class MenuScreens {
    }
 
    public static void showConfirmDialog(GameCanvas canvas, String message, int optionIndex, int dialogMode, boolean wrap, Object owner, String tag) {
-      String[] wrapped = GameCanvas.splitText(message, GameCanvas.font, 120, '^');
+      String[] wrapped = GameCanvas.wrapText(message, GameCanvas.font, 120, '^');
       int boxHeight;
       if(wrap) {
          boxHeight = GameCanvas.lineHeight * wrapped.length + 8;
@@ -557,19 +557,19 @@ public final class MenuScreens {
          public final void update() {
             int closed = 0;
             if(this.mode == 0) {
-               if(GameCanvas.keyPressed(48)) {
+               if(GameCanvas.isKeyPressed(48)) {
                   closed = 1;
                   this.depth = 1;
-               } else if(GameCanvas.keyPressed('\u0040')) {
+               } else if(GameCanvas.isKeyPressed('\u0040')) {
                   closed = 1;
                   this.depth = 0;
                }
             } else if(this.mode == 1) {
-               if(GameCanvas.keyPressed(48)) {
+               if(GameCanvas.isKeyPressed(48)) {
                   closed = 1;
                   this.depth = 1;
                }
-            } else if(this.mode == 2 && GameCanvas.keyPressed('\u0040')) {
+            } else if(this.mode == 2 && GameCanvas.isKeyPressed('\u0040')) {
                closed = 1;
                this.depth = 0;
             }
@@ -578,7 +578,7 @@ public final class MenuScreens {
                this.remove();
                if(this.callbackOwner != null && this.callbackOwner instanceof Actor) {
                   if(this.valueIndex != -1) {
-                     GameCanvas.optionValues[this.valueIndex] = this.depth;
+                     GameCanvas.storyFlags[this.valueIndex] = this.depth;
                   }
 
                   ((Actor)this.callbackOwner).stepScript();
@@ -647,7 +647,7 @@ public final class MenuScreens {
          private final Actor callbackActor = owner;
 
          private void finish() {
-            GameCanvas.bonusCount = 0;
+            GameCanvas.stageTime = 0;
             GameCanvas.score = this.totalScore;
             GameCanvas.clearKeys();
             this.remove();
@@ -658,7 +658,7 @@ public final class MenuScreens {
          }
 
          public final void update() {
-            if(GameCanvas.keyPressed(80)) {
+            if(GameCanvas.isKeyPressed(80)) {
                if(this.frame < 100) {
                   this.frame = 100;
                } else {
@@ -669,17 +669,17 @@ public final class MenuScreens {
          }
 
          public final void onPaint(Graphics graphics) {
-            GameCanvas.drawBackdrop(graphics, 0);
+            GameCanvas.fillScreen(graphics, 0);
             int rowY = 0;
             int color = graphics.getColor();
             graphics.setColor(16777215);
-            this.background.advanceAnim();
+            this.background.updateAnimation();
             this.background.drawAt(graphics, 0, 0, false, false);
             // Rows appear one after another as the frame counter advances
             if(this.frame > 15) {
-               this.pulse.advanceAnim();
+               this.pulse.updateAnimation();
                this.pulse.drawAt(graphics, 52 + this.pulseOffset, 6, false, false);
-               this.sparkles.drawFrame(graphics, 52, 6, 3, 0, false, false);
+               this.sparkles.drawFrameWithOffset(graphics, 52, 6, 3, 0, false, false);
                if(this.pulseUp) {
                   ++this.pulseOffset;
                   if(this.pulseOffset > 30) {
@@ -693,10 +693,10 @@ public final class MenuScreens {
                }
 
                rowY += 46;
-               this.rowOne.advanceAnim();
+               this.rowOne.updateAnimation();
                this.rowOne.drawAt(graphics, 0, 46, false, false);
                if(this.frame > 20) {
-                  this.sparkles.drawFrame(graphics, 0, 46, 4, 0, false, false);
+                  this.sparkles.drawFrameWithOffset(graphics, 0, 46, 4, 0, false, false);
                }
 
                if(this.frame > 25) {
@@ -706,10 +706,10 @@ public final class MenuScreens {
 
             rowY += 30;
             if(this.frame > 35) {
-               this.rowTwo.advanceAnim();
+               this.rowTwo.updateAnimation();
                this.rowTwo.drawAt(graphics, 0, rowY, false, false);
                if(this.frame > 40) {
-                  this.sparkles.drawFrame(graphics, 0, rowY, 5, 0, false, false);
+                  this.sparkles.drawFrameWithOffset(graphics, 0, rowY, 5, 0, false, false);
                }
 
                if(this.frame > 45) {
@@ -719,10 +719,10 @@ public final class MenuScreens {
 
             rowY += 30;
             if(this.frame > 55) {
-               this.rowThree.advanceAnim();
+               this.rowThree.updateAnimation();
                this.rowThree.drawAt(graphics, 0, rowY, false, false);
                if(this.frame > 60) {
-                  this.sparkles.drawFrame(graphics, 0, rowY, 6, 0, false, false);
+                  this.sparkles.drawFrameWithOffset(graphics, 0, rowY, 6, 0, false, false);
                }
 
                if(this.frame > 65) {
@@ -732,7 +732,7 @@ public final class MenuScreens {
 
             rowY += 30;
             if(this.frame > 75) {
-               this.sparkles.drawFrame(graphics, 0, rowY, 7, 0, false, false);
+               this.sparkles.drawFrameWithOffset(graphics, 0, rowY, 7, 0, false, false);
                if(this.frame > 76) {
                   GameCanvas.drawNumber(graphics, GameCanvas.getSpriteImage(21), "" + this.subtotal, "0123456789", 100, rowY + 6, 8, 8, 20, 0, 4);
                }
@@ -740,7 +740,7 @@ public final class MenuScreens {
 
             if(this.frame > 90) {
                rowY += 30;
-               this.sparkles.drawFrame(graphics, 0, rowY, 8, 0, false, false);
+               this.sparkles.drawFrameWithOffset(graphics, 0, rowY, 8, 0, false, false);
                GameCanvas.drawNumber(graphics, GameCanvas.getSpriteImage(21), this.totalScore + "", "0123456789", 100, rowY + 6, 8, 8, 20, 0, 4);
             }
 
@@ -759,8 +759,8 @@ public final class MenuScreens {
          public int pulseOffset;
          public boolean pulseUp = true;
          public int baseScore = 20000;
-         public int hpBonus = Actor.hero.health * 100;
-         public int stageBonus = GameCanvas.bonusCount * 100;
+         public int hpBonus = Actor.hero.hp * 100;
+         public int stageBonus = GameCanvas.stageTime * 100;
          public int subtotal = this.baseScore + this.hpBonus + this.stageBonus;
          public int totalScore = GameCanvas.score + this.subtotal;
       });
@@ -769,7 +769,7 @@ public final class MenuScreens {
 
    public static void showScrollingText(GameCanvas canvas, String[] texts, boolean closeOnEnd, Object owner, String title) {
       dialogOpen = true;
-      GameCanvas.resetSoundState();
+      GameCanvas.initSpriteFlagsReset();
       Sprite scroller;
       (scroller = new Sprite(canvas, title, 0, 0, 176, 208) {
          private final boolean autoClose = closeOnEnd;
@@ -789,12 +789,12 @@ public final class MenuScreens {
                }
             }
 
-            if(GameCanvas.keyPressed('\u0010')) {
+            if(GameCanvas.isKeyPressed('\u0010')) {
                this.pausing = false;
-            } else if(GameCanvas.keyPressed(48)) {
+            } else if(GameCanvas.isKeyPressed(48)) {
                GameCanvas.clearKeys();
                this.finish();
-            } else if(GameCanvas.keyPressed('\u0040')) {
+            } else if(GameCanvas.isKeyPressed('\u0040')) {
                GameCanvas.clearKeys();
                this.pausing = false;
             }
@@ -865,7 +865,7 @@ public final class MenuScreens {
                   if(this.brightP >= 240) {
                      if(this.nextIndex < this.pages.length - 1) {
                         ++this.nextIndex;
-                        this.nextLines = GameCanvas.splitText(this.pages[this.nextIndex], GameCanvas.font, 176 - 2, '^');
+                        this.nextLines = GameCanvas.wrapText(this.pages[this.nextIndex], GameCanvas.font, 176 - 2, '^');
                      }
 
                      if(this.depth + 1 >= this.pages.length) {
@@ -875,13 +875,13 @@ public final class MenuScreens {
                      }
                   } else if(this.brightP <= GameCanvas.absValue(this.stepC) && this.depth < this.pages.length - 1) {
                      ++this.depth;
-                     this.currentLines = GameCanvas.splitText(this.pages[this.depth], GameCanvas.font, 176 - 2, '^');
+                     this.currentLines = GameCanvas.wrapText(this.pages[this.depth], GameCanvas.font, 176 - 2, '^');
                   }
 
                   if(this.brightQ >= 240) {
                      if(this.depth < this.pages.length - 1) {
                         ++this.depth;
-                        this.currentLines = GameCanvas.splitText(this.pages[this.depth], GameCanvas.font, 176 - 2, '^');
+                        this.currentLines = GameCanvas.wrapText(this.pages[this.depth], GameCanvas.font, 176 - 2, '^');
                      }
 
                      if(this.depth + 1 >= this.pages.length) {
@@ -892,7 +892,7 @@ public final class MenuScreens {
                   } else if(this.brightQ <= GameCanvas.absValue(this.stepC)) {
                      if(this.nextIndex < this.pages.length - 1) {
                         ++this.nextIndex;
-                        this.nextLines = GameCanvas.splitText(this.pages[this.nextIndex], GameCanvas.font, 176 - 2, '^');
+                        this.nextLines = GameCanvas.wrapText(this.pages[this.nextIndex], GameCanvas.font, 176 - 2, '^');
                      }
 
                      if(this.nextIndex + 1 >= this.pages.length) {
@@ -912,7 +912,7 @@ public final class MenuScreens {
          public boolean finished;
          public boolean pausing;
          public int waitFrames;
-         public String[] currentLines = GameCanvas.splitText(this.pages[this.depth], GameCanvas.font, 176 - 2, '^');
+         public String[] currentLines = GameCanvas.wrapText(this.pages[this.depth], GameCanvas.font, 176 - 2, '^');
          public String[] nextLines = new String[0];
          public int nextIndex = -1;
          public int brightP = 210;

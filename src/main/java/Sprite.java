@@ -38,17 +38,17 @@ public class Sprite {
         if(screen.widgetCount > 0)
             screen.widgets[screen.widgetCount - 1].visible = true;
         else
-            screen.widgetsEmpty = true;
-        GameCanvas.refreshWidgets();
+            screen.keepBackground = true;
+        GameCanvas.clearKeys();
     }
 
     public final int getScreenX() {
-        return screen.originX + x;
+        return screen.spareX + x;
     }
 
     public final int getScreenY()
     {
-        return screen.originY + y;
+        return screen.spareY + y;
     }
 
 }
