@@ -38,6 +38,7 @@ public abstract class GameTest {
         }, 20000);
     }
 
+    /** Ends the game loop and the MIDlet; each start has record stores of its own. */
     @After
     public void stopMidlet() throws Exception {
         Object screen = stat("XConnection", "screen");
@@ -46,9 +47,6 @@ public abstract class GameTest {
             await("the game loop ends", () -> stat("XConnection", "screen") == null, 5000);
         }
         MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
-        for (String name : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
-            RecordStore.deleteRecordStore(name);
-        }
     }
 
     // ---- the game's state, read from the classes the emulator loaded
@@ -96,6 +94,11 @@ public abstract class GameTest {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Record 1 of a store the game keeps; the store is left open, as closing it would close it for the game. */
+    static byte[] record(String store) throws Exception {
+        return RecordStore.openRecordStore(store, false).getRecord(1);
     }
 
     Object canvas() {
