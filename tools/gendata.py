@@ -150,18 +150,21 @@ attack = ([(0, 1), (1, 2), (0, 1)], None)
 hs = [ONE] * 30
 hs[1] = ([(0, 3), (0, 3)], (1, 4, 0, 0, 0))         # walk: speed x
 hs[2] = ([(0, 3), (0, 3)], (2, 0, 3, 0, 0))         # walk in depth: speed y
-for k in (3, 4, 5, 6, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23):
+for k in (3, 4, 5, 6, 14, 15, 16, 17, 22, 23):
     hs[k] = attack
+for k in (18, 19, 20, 21):                          # dash: Actor pushes by frame 3..7
+    hs[k] = ([(0, 1)] * 3 + [(1, 1)] * 4 + [(0, 1)], None)
 hs[7] = hs[8] = ([(0, 6)], None)
 hs[9] = ([(0, 4)], (4, 0, 0, 4, 0))                 # knocked down: falls with downward speed
 hs[24] = hs[25] = ([(0, 1)] * 8 + [(2, 1)] * 2, None)
 hs[27] = ([(0, 3)], None)
 sheet(8, hero_frames, hs, version=8)
 
-# 7 enemy: idle, walk, attack (box A), hurt; default update path
+# 7 enemy: idle, walk, attack (box A), hurt; default update path; all but walking stop it
+STOP = (3, 0, 0, 0, 0)
 foe = rgb_shape(-8, -32, 16, 32, 0xE03030)
 sheet(7, [(None, BODY, [foe]), (HIT, BODY, [foe, rgb_shape(8, -24, 24, 8, 0xFF9090)])],
-      [([(0, 4)], None), ([(0, 6), (0, 6)], None), ([(0, 3), (1, 3), (0, 3)], None), ([(0, 6)], None)],
+      [([(0, 4)], STOP), ([(0, 6), (0, 6)], None), ([(0, 3), (1, 3), (0, 3)], STOP), ([(0, 6)], STOP)],
       version=12, actions={0: (0, -1, 0, 0, 1), 1: (1, -1, 0, 0, 1), 2: (1, -1, 0, 0, 1),
                            3: (2, 0, 0, 4, 0), 4: (2, 0, 0, 4, 0), 5: (2, 1, 0, 4, 0), 6: (2, 2, 0, 4, 0),
                            7: (3, -1, 0, 0, 0), 8: (3, -1, 0, 0, 0), 9: (3, -1, 0, 0, 0), 10: (3, -1, 0, 0, 0),
@@ -228,7 +231,7 @@ screens = level(
      '\u571f\u661f\u5e74\u4ee35029', '\u673a\u68b0\u6218\u4e89\u7206\u53d1'],
     [actor(8, 40, 160), actor(0, 10, 160, HIDDEN), actor(1, 120, 160, FROZEN | HIDDEN)],
     [(30, [(2, [(0, 0, 120, 160, 2), (29, 0, 160, 160, 2)]), (0, [(0, 1, 40, 160, 0), (29, 0, 100, 160, 0)])])],
-    [(1, [(0, 5), (14,), (11, 0, 1, 0), (12, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1), (13, 10),
+    [(1, [(0, 100), (14,), (11, 0, 1, 0), (12, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1), (13, 10),
           (17,), (20, 0), (47,), (50, 0), (51, 0), (16,), (37, 0, 0), (34,), (32,), (33,), (28, 2, 0), (35,),
           (36, 0, 0, 1, 1, -1, -1, 0), (-1,)])])
 # stage 1 "combat": hero 0, boss 1 (drops a health item), runner 2; stage 2 "ending": hero, plain enemy, runner

@@ -148,6 +148,31 @@ public abstract class GameTest {
         await("state " + wanted, () -> canvas() != null && state() == wanted && !(Boolean) get(canvas(), "inTransition"), 20000);
     }
 
+    Object actor(int slot) {
+        return java.lang.reflect.Array.get(stat("GameCanvas", "actors"), slot);
+    }
+
+    /** The class of the screen on top of the game, or null. */
+    String topWidget() {
+        int n = num(canvas(), "widgetCount");
+        return n == 0 ? null : java.lang.reflect.Array.get(get(canvas(), "widgets"), n - 1).getClass().getName();
+    }
+
+    /** From the main menu with no save: "start" and the loading bar, into stage 0. */
+    void newGame() throws InterruptedException {
+        toMenu();
+        key(FIRE);
+        awaitState(10);
+    }
+
+    /** The right soft key on stages 0 and 1: the next map loads. */
+    void skip() throws InterruptedException {
+        int map = num("GameCanvas", "stageIndex");
+        key(SOFT_RIGHT);
+        await("map " + (map + 1), () -> num("GameCanvas", "stageIndex") == map + 1, 10000);
+        awaitState(10);
+    }
+
     /** Splash, then the sound prompt answered with the left soft key: the main menu with music on. */
     void toMenu() throws InterruptedException {
         awaitState(2);

@@ -1,0 +1,250 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Array;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class PlayTest extends GameTest {
+
+    boolean dead(Object a) {
+        return (num(a, "flags") & 4) != 0;
+    }
+
+    /** Plays the hero against an actor: lines up in depth, walks in range, faces it and attacks, until done. */
+    void fight(Object foe, java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000;
+        while (!done.getAsBoolean()) {
+            assertTrue("the fight goes on too long", System.currentTimeMillis() < end);
+            Object hero = hero();
+            int dx = num(foe, "posX") - num(hero, "posX");
+            int dy = num(foe, "groundY") - num(hero, "groundY");
+            if (Math.abs(dy) > 6) {
+                key(dy < 0 ? UP : DOWN);
+            } else if (Math.abs(dx) > 28 || ((num(hero, "flags") & 1) != 0) != dx < 0) {
+                key(dx < 0 ? LEFT : RIGHT);
+            } else {
+                key(FIRE);
+            }
+        }
+    }
+
+    int kindCount(int kind) {
+        int n = 0;
+        for (int i = 0; i < num("GameCanvas", "actorTotal"); i++) {
+            if (num(actor(i), "kind") == kind && (num(actor(i), "flags") & 64) == 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void newGameStartsAtStageZeroWithAFreshHero() throws Exception {
+        newGame();
+        assertEquals(0, num("GameCanvas", "stageIndex"));
+        assertEquals(0, num("GameCanvas", "subStageIndex"));
+        assertEquals(8, num(hero(), "kind"));
+        assertEquals(200, num(hero(), "hp"));
+        assertEquals(2, num("GameCanvas", "lives"));
+        assertEquals(0, num("GameCanvas", "coins"));
+    }
+
+    @Test
+    public void heroWalksLiftsDashesAndBombsAtACost() throws Exception {
+        newGame();
+        Object hero = hero();
+        int x = num(hero, "posX");
+        display.keyPressed(RIGHT);
+        Thread.sleep(200);
+        display.keyReleased(RIGHT);
+        await("the hero walks right", () -> num(hero, "posX") > x, 1000);
+        int ground = num(hero, "groundY");
+        key(UP);
+        await("the hero walks up", () -> num(hero, "groundY") < ground, 1000);
+        key('3');
+        await("the lift leaves the ground", () -> num(hero, "state") == 14 && num(hero, "posY") < num(hero, "groundY"), 1000);
+        await("and lands", () -> num(hero, "state") == 0, 3000);
+        int start = num(hero, "posX");
+        key('9');
+        await("the dash pushes the hero on", () -> num(hero, "state") == 0 && num(hero, "posX") >= start + 50, 2000);
+        for (int charges = 1; charges >= 0; charges--) {
+            key('0');
+            int left = charges;
+            await("a bomb takes a charge", () -> num("GameCanvas", "lives") == left, 1000);
+            await("the bomb ends", () -> num(hero, "state") == 0, 3000);
+        }
+        assertEquals(200, num(hero, "hp"));
+        key('0');
+        await("with no charge left a bomb costs 10 HP", () -> num(hero, "hp") == 190, 1000);
+        assertEquals(0, num("GameCanvas", "lives"));
+    }
+
+    @Test
+    public void theBossTakesHitsDiesAndDropsAnItemThatHeals() throws Exception {
+        newGame();
+        skip();
+        Object boss = actor(1);
+        assertEquals(30, num(boss, "hp"));
+        fight(boss, () -> num(boss, "hp") < 30);
+        assertTrue("the boss bar shows", ((Number) get(stat("GameCanvas", "hudList"), "size")).intValue() > 0);
+        assertTrue(num("GameCanvas", "score") > 0);
+        fight(boss, () -> dead(boss));
+        await("the boss falls, goes up in a puff and drops an item", () -> kindCount(31) == 1, 5000);
+        assertTrue("the boss is removed", (num(boss, "flags") & 64) != 0 || (num(boss, "flags") & 16) != 0);
+        Object item = null;
+        for (int i = 0; i < num("GameCanvas", "actorTotal"); i++) {
+            if (num(actor(i), "kind") == 31) {
+                item = actor(i);
+            }
+        }
+        Object drop = item;
+        await("the item lands", () -> num(drop, "state") == 2, 3000);
+        int hp = num(hero(), "hp");
+        fight(drop, () -> num(drop, "state") != 2);
+        assertEquals(Math.min(200, hp + 50), num(hero(), "hp"));
+    }
+
+    @Test
+    public void leavingAStageSavesAndContinueLoadsTheSave() throws Exception {
+        newGame();
+        skip();
+        Object boss = actor(1);
+        fight(boss, () -> dead(boss));
+        Object leaving = hero();
+        await("the script moves on to stage 2", () -> num("GameCanvas", "subStageIndex") == 2, 15000);
+        awaitState(10);
+        int score = num("GameCanvas", "score");
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("HJDA0")));
+        assertEquals("\u827e\u4e9a", in.readUTF());
+        assertEquals(8, in.readShort());
+        assertEquals(2, in.readShort());
+        assertEquals(2, in.readShort());
+        assertEquals(-1, in.readShort());
+        assertEquals(-1, in.readShort());
+        assertEquals(1, in.readInt());
+        int hp = in.readInt();
+        assertEquals(num(leaving, "hp"), hp);
+        assertEquals(0, in.readInt());
+        assertEquals(200, in.readInt());
+        assertEquals(1, in.readInt());
+        assertEquals(0, in.readInt());
+        in.readInt();
+        assertEquals(score, in.readInt());
+        assertEquals(2, in.readByte() + in.readByte() + in.readByte() + in.readByte() + in.readByte());
+        assertEquals(100, in.readShort());
+
+        key(SOFT_LEFT);
+        awaitState(20);
+        keys(DOWN, DOWN, FIRE);
+        awaitState(4);
+        assertEquals("continue is chosen for a save", 1, num(canvas(), "menuSelection"));
+        key(FIRE);
+        awaitState(10);
+        assertEquals(2, num("GameCanvas", "stageIndex"));
+        assertEquals(2, num("GameCanvas", "subStageIndex"));
+        assertEquals(score, num("GameCanvas", "score"));
+        assertEquals(200, num(hero(), "maxHp"));
+    }
+
+    @Test
+    public void startingOverASaveAsksFirst() throws Exception {
+        newGame();
+        skip();
+        key(SOFT_LEFT);
+        awaitState(20);
+        keys(DOWN, DOWN, FIRE);
+        awaitState(4);
+        key(UP);
+        key(FIRE);
+        await("the confirm dialog", () -> "MenuScreens$5".equals(topWidget()), 2000);
+        key(SOFT_RIGHT);
+        await("no keeps the menu", () -> topWidget() == null, 2000);
+        assertEquals(4, state());
+        key(FIRE);
+        await("the confirm dialog", () -> "MenuScreens$5".equals(topWidget()), 2000);
+        key(FIRE);
+        awaitState(10);
+        assertEquals(0, num("GameCanvas", "stageIndex"));
+    }
+
+    @Test
+    public void skipOnTheFirstMapsThenPauseOnTheLast() throws Exception {
+        newGame();
+        skip();
+        assertEquals(0, num("GameCanvas", "subStageIndex"));
+        skip();
+        key(SOFT_RIGHT);
+        await("paused", () -> (Boolean) get(canvas(), "paused"), 2000);
+        assertEquals(2, num("GameCanvas", "stageIndex"));
+        key(SOFT_RIGHT);
+        await("resumed", () -> !(Boolean) get(canvas(), "paused"), 2000);
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        await("hidden, the game pauses", () -> (Boolean) get(canvas(), "paused"), 2000);
+        key(SOFT_RIGHT);
+        await("resumed", () -> !(Boolean) get(canvas(), "paused"), 2000);
+    }
+
+    @Test
+    public void pauseMenuStopsTheMusicOpensSettingsAndResumes() throws Exception {
+        newGame();
+        skip();
+        await("the stage music", () -> num("GameCanvas", "currentSound") == 5, 3000);
+        Player music = (Player) Array.get(stat("GameCanvas", "players"), 5);
+        assertEquals(Player.STARTED, music.getState());
+        key(SOFT_LEFT);
+        awaitState(20);
+        assertEquals(Player.PREFETCHED, music.getState());
+        keys(DOWN, FIRE);
+        awaitState(7);
+        key(SOFT_RIGHT);
+        awaitState(20);
+        keys(UP, FIRE);
+        awaitState(10);
+        assertEquals(Player.STARTED, music.getState());
+        key(SOFT_LEFT);
+        awaitState(20);
+        keys(UP, FIRE);
+        await("quit ends the MIDlet", () -> stat("XConnection", "screen") == null, 3000);
+    }
+
+    @Test
+    public void gameOverBannerThenARankingScoreEntersItsLetters() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        for (int i = 5; i >= 1; i--) {
+            out.writeInt(i);
+        }
+        for (int i = 0; i < 5; i++) {
+            out.writeUTF("AAA");
+        }
+        newGame();
+        javax.microedition.rms.RecordStore.openRecordStore("HJDATop", true).addRecord(bytes.toByteArray(), 0, bytes.size());
+        skip();
+        Object boss = actor(1);
+        fight(boss, () -> num("GameCanvas", "score") > 0);
+        await("the boss beats the hero", () -> state() == 34, 60000);
+        await("the banner settles", () -> num("GameCanvas", "subTimer") == 88, 3000);
+        int score = num("GameCanvas", "score");
+        key(FIRE);
+        awaitState(8);
+        assertTrue((Boolean) get(canvas(), "newHighScore"));
+        assertEquals(0, num(canvas(), "highRank"));
+        keys(UP, RIGHT, DOWN, DOWN, FIRE);
+        awaitState(4);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("HJDATop")));
+        assertEquals(score, in.readInt());
+        assertEquals(5, in.readInt());
+        for (int i = 0; i < 3; i++) {
+            in.readInt();
+        }
+        assertEquals("ZCA", in.readUTF());
+    }
+}
