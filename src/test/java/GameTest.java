@@ -101,6 +101,19 @@ public abstract class GameTest {
         return RecordStore.openRecordStore(store, false).getRecord(1);
     }
 
+    /** Writes a high-score table into HJDATop as the game saves it: the scores, then the names. */
+    static void seedHighScores(int[] scores, String[] names) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        for (int score : scores) {
+            out.writeInt(score);
+        }
+        for (String name : names) {
+            out.writeUTF(name);
+        }
+        RecordStore.openRecordStore("HJDATop", true).addRecord(bytes.toByteArray(), 0, bytes.size());
+    }
+
     Object canvas() {
         return stat("XConnection", "screen");
     }

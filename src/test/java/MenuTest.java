@@ -1,6 +1,4 @@
 import java.lang.reflect.Array;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -10,7 +8,6 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class MenuTest extends GameTest {
@@ -105,17 +102,9 @@ public class MenuTest extends GameTest {
 
     @Test
     public void highScoresAreReadFromTheirRecordStore() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (int score : new int[] {900, 800, 700, 600, 500}) {
-            out.writeInt(score);
-        }
-        for (String name : new String[] {"ABC", "DEF", "GHI", "JKL", "MNO"}) {
-            out.writeUTF(name);
-        }
         toMenu();
         assertArrayEquals("the built-in table", new int[] {5000, 4000, 3000, 2000, 1000}, (int[]) stat("GameCanvas", "highScores"));
-        RecordStore.openRecordStore("HJDATop", true).addRecord(bytes.toByteArray(), 0, bytes.size());
+        seedHighScores(new int[] {900, 800, 700, 600, 500}, new String[] {"ABC", "DEF", "GHI", "JKL", "MNO"});
         choose(6);
         awaitState(8);
         assertArrayEquals(new int[] {900, 800, 700, 600, 500}, (int[]) stat("GameCanvas", "highScores"));
