@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class PlayTest extends GameTest {
@@ -18,8 +16,13 @@ public class PlayTest extends GameTest {
         return (num(a, "flags") & 4) != 0;
     }
 
-    /** Plays the hero against an actor: lines up in depth, walks in range, faces it and attacks, until done. */
-    void fight(Object foe, java.util.function.BooleanSupplier done) throws InterruptedException {
+    /** Plays the hero against an actor: lines up in depth, walks within reach, faces it and attacks, until done. */
+    void fight(Object foe, int reach, java.util.function.BooleanSupplier done) throws InterruptedException {
+        play(foe, reach, true, done);
+    }
+
+    /** Lines the hero up with an actor, facing it if asked, and presses fire until done. */
+    void play(Object foe, int reach, boolean face, java.util.function.BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 40000;
         while (!done.getAsBoolean()) {
             assertTrue("the fight goes on too long", System.currentTimeMillis() < end);
@@ -28,7 +31,7 @@ public class PlayTest extends GameTest {
             int dy = num(foe, "groundY") - num(hero, "groundY");
             if (Math.abs(dy) > 6) {
                 key(dy < 0 ? UP : DOWN);
-            } else if (Math.abs(dx) > 28 || ((num(hero, "flags") & 1) != 0) != dx < 0) {
+            } else if (Math.abs(dx) > reach || face && ((num(hero, "flags") & 1) != 0) != dx < 0) {
                 key(dx < 0 ? LEFT : RIGHT);
             } else {
                 key(FIRE);
@@ -36,14 +39,15 @@ public class PlayTest extends GameTest {
         }
     }
 
-    int kindCount(int kind) {
-        int n = 0;
+    /** The actors of a kind that are still in play (not removed, flag 64). */
+    java.util.List<Object> ofKind(int kind) {
+        java.util.List<Object> found = new java.util.ArrayList<>();
         for (int i = 0; i < num("GameCanvas", "actorTotal"); i++) {
             if (num(actor(i), "kind") == kind && (num(actor(i), "flags") & 64) == 0) {
-                n++;
+                found.add(actor(i));
             }
         }
-        return n;
+        return found;
     }
 
     @Test
@@ -93,22 +97,16 @@ public class PlayTest extends GameTest {
         skip();
         Object boss = actor(1);
         assertEquals(30, num(boss, "hp"));
-        fight(boss, () -> num(boss, "hp") < 30);
+        fight(boss, 28, () -> num(boss, "hp") < 30);
         assertTrue("the boss bar shows", ((Number) get(stat("GameCanvas", "hudList"), "size")).intValue() > 0);
         assertTrue(num("GameCanvas", "score") > 0);
-        fight(boss, () -> dead(boss));
-        await("the boss falls, goes up in a puff and drops an item", () -> kindCount(31) == 1, 5000);
+        fight(boss, 28, () -> dead(boss));
+        await("the boss falls, goes up in a puff and drops an item", () -> ofKind(31).size() == 1, 5000);
         assertTrue("the boss is removed", (num(boss, "flags") & 64) != 0 || (num(boss, "flags") & 16) != 0);
-        Object item = null;
-        for (int i = 0; i < num("GameCanvas", "actorTotal"); i++) {
-            if (num(actor(i), "kind") == 31) {
-                item = actor(i);
-            }
-        }
-        Object drop = item;
+        Object drop = ofKind(31).get(0);
         await("the item lands", () -> num(drop, "state") == 2, 3000);
         int hp = num(hero(), "hp");
-        fight(drop, () -> num(drop, "state") != 2);
+        play(drop, 8, false, () -> num(drop, "state") != 2);
         assertEquals(Math.min(200, hp + 50), num(hero(), "hp"));
     }
 
@@ -117,7 +115,7 @@ public class PlayTest extends GameTest {
         newGame();
         skip();
         Object boss = actor(1);
-        fight(boss, () -> dead(boss));
+        fight(boss, 28, () -> dead(boss));
         Object leaving = hero();
         await("the script moves on to stage 2", () -> num("GameCanvas", "subStageIndex") == 2, 15000);
         awaitState(10);
@@ -217,19 +215,11 @@ public class PlayTest extends GameTest {
 
     @Test
     public void gameOverBannerThenARankingScoreEntersItsLetters() throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-        for (int i = 5; i >= 1; i--) {
-            out.writeInt(i);
-        }
-        for (int i = 0; i < 5; i++) {
-            out.writeUTF("AAA");
-        }
         newGame();
-        javax.microedition.rms.RecordStore.openRecordStore("HJDATop", true).addRecord(bytes.toByteArray(), 0, bytes.size());
+        seedHighScores(new int[] {5, 4, 3, 2, 1}, new String[] {"AAA", "AAA", "AAA", "AAA", "AAA"});
         skip();
         Object boss = actor(1);
-        fight(boss, () -> num("GameCanvas", "score") > 0);
+        fight(boss, 28, () -> num("GameCanvas", "score") > 0);
         await("the boss beats the hero", () -> state() == 34, 60000);
         await("the banner settles", () -> num("GameCanvas", "subTimer") == 88, 3000);
         int score = num("GameCanvas", "score");
