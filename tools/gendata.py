@@ -160,11 +160,12 @@ hs[24] = hs[25] = ([(0, 1)] * 8 + [(2, 1)] * 2, None)
 hs[27] = ([(0, 3)], None)
 sheet(8, hero_frames, hs, version=8)
 
-# 7 enemy: idle, walk, attack (box A), hurt; default update path; all but walking stop it
-STOP = (3, 0, 0, 0, 0)
+# 7 enemy: idle, walk, attack (box A), hurt; default update path; all but walking stop it;
+# all but the attack pull it down to its ground line, the attack holds it still in height
+STOP = (3 | 8, 0, 0, 0, 4)
 foe = rgb_shape(-8, -32, 16, 32, 0xE03030)
 sheet(7, [(None, BODY, [foe]), (HIT, BODY, [foe, rgb_shape(8, -24, 24, 8, 0xFF9090)])],
-      [([(0, 4)], STOP), ([(0, 6), (0, 6)], None), ([(0, 3), (1, 3), (0, 3)], STOP), ([(0, 6)], STOP)],
+      [([(0, 4)], STOP), ([(0, 6), (0, 6)], (8, 0, 0, 0, 4)), ([(0, 3), (1, 3), (0, 3)], (15, 0, 0, 0, 0)), ([(0, 6)], STOP)],
       version=12, actions={0: (0, -1, 0, 0, 1), 1: (1, -1, 0, 0, 1), 2: (1, -1, 0, 0, 1),
                            3: (2, 0, 0, 4, 0), 4: (2, 0, 0, 4, 0), 5: (2, 1, 0, 4, 0), 6: (2, 2, 0, 4, 0),
                            7: (3, -1, 0, 0, 0), 8: (3, -1, 0, 0, 0), 9: (3, -1, 0, 0, 0), 10: (3, -1, 0, 0, 0),

@@ -18,11 +18,11 @@ public class PlayTest extends GameTest {
 
     /** Plays the hero against an actor: lines up in depth, walks within reach, faces it and attacks, until done. */
     void fight(Object foe, int reach, java.util.function.BooleanSupplier done) throws InterruptedException {
-        play(foe, reach, true, done);
+        play(foe, reach, true, FIRE, done);
     }
 
-    /** Lines the hero up with an actor, facing it if asked, and presses fire until done. */
-    void play(Object foe, int reach, boolean face, java.util.function.BooleanSupplier done) throws InterruptedException {
+    /** Lines the hero up with an actor, facing it if asked, and presses the attack key until done. */
+    void play(Object foe, int reach, boolean face, int attack, java.util.function.BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 40000;
         while (!done.getAsBoolean()) {
             assertTrue("the fight goes on too long", System.currentTimeMillis() < end);
@@ -34,7 +34,7 @@ public class PlayTest extends GameTest {
             } else if (Math.abs(dx) > reach || face && ((num(hero, "flags") & 1) != 0) != dx < 0) {
                 key(dx < 0 ? LEFT : RIGHT);
             } else {
-                key(FIRE);
+                key(attack);
             }
         }
     }
@@ -106,8 +106,21 @@ public class PlayTest extends GameTest {
         Object drop = ofKind(31).get(0);
         await("the item lands", () -> num(drop, "state") == 2, 3000);
         int hp = num(hero(), "hp");
-        play(drop, 8, false, () -> num(drop, "state") != 2);
+        play(drop, 8, false, FIRE, () -> num(drop, "state") != 2);
         assertEquals(Math.min(200, hp + 50), num(hero(), "hp"));
+    }
+
+    @Test
+    public void aBossFoughtWithTheLiftComesBackToItsGroundLineAndDies() throws Exception {
+        newGame();
+        skip();
+        Object boss = actor(1);
+        while (!dead(boss)) {
+            play(boss, 28, true, '3', () -> dead(boss) || num(boss, "posY") < num(boss, "groundY"));
+            await("the lifted boss comes back to its ground line",
+                    () -> dead(boss) || num(hero(), "state") == 0 && num(boss, "posY") == num(boss, "groundY"), 5000);
+        }
+        await("the boss drops its item", () -> ofKind(31).size() == 1, 5000);
     }
 
     @Test
