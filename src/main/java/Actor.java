@@ -933,9 +933,10 @@ public final class Actor {
 						}
 					} else if (frame <= GameCanvas.readShortAt(keys, keys.length - 10 + 0)
 							&& (frame <= GameCanvas.readShortAt(keys, offset + 0) || frame >= GameCanvas.readShortAt(keys, offset + 0 + 10))) {
-						if (frame >= GameCanvas.readShortAt(keys, offset + 0 + 10)) {
-							actor.keyIndex++;
+						if (frame < GameCanvas.readShortAt(keys, offset + 0)) {
+							break;
 						}
+						actor.keyIndex++;
 						continue;
 					}
 					if (actor.keyIndex < keyCount - 1) {
@@ -1077,7 +1078,7 @@ public final class Actor {
 			}
 			break;
 		default:
-			if (terrainAt(posX += velY, groundY) == -1) {
+			if (terrainAt(posX + velX, groundY) == -1) {
 				setState(14);
 				break;
 			}
@@ -1465,7 +1466,7 @@ public final class Actor {
 					return;
 				}
 				if (hasFlag(256) || hero.followers.size <= 0 || GameCanvas.randomInRange(0, 99) >= 80) {
-					if (hero.state == 11 && hero.state == 12 && hero.state == 10) {
+					if (hero.state == 11 || hero.state == 12 || hero.state == 10) {
 						stateTimer = (short) GameCanvas.randomInRange(0, 4);
 						return;
 					}
@@ -1694,7 +1695,7 @@ public final class Actor {
 				int airborne = state != 11 && state != 9 && state != 10 && posY == groundY ? 0 : 1;
 				if (hitType != 0 && hitType != 1 || actionField(40, 0) == -1 || airborne != 0 || hero.state == 18 || hero.state == 19 || hero.state == 20
 						|| hero.state == 21 || hero.state == 18 || hero.state == 14 || hero.state == 14 || hero.state == 15 || hero.state == 16
-						|| hero.state == 17 || state == 3 && state == 4 && state == 5 && state == 6) {
+						|| hero.state == 17 || state == 3 || state == 4 || state == 5 || state == 6) {
 					playHitReaction(this);
 					checkDeath();
 					if (target == hero || target.owner == hero) {
@@ -1915,7 +1916,7 @@ public final class Actor {
 			break;
 		case 14:
 			if (animDone) {
-				if (stats.length >= 3 && stats[2] != -1) {
+				if (stats.length >= 4 && stats[2] != -1) {
 					if (GameCanvas.randomInRange(0, 99) < stats[3]) {
 						spawnMissile(this, stats[2]);
 					}
@@ -2071,7 +2072,7 @@ public final class Actor {
 				velX = (targetX - posX) / steps;
 				velY = (targetY - groundY) / steps;
 				int terrainY = terrainAt(posX, groundY + velY);
-				int terrainX = terrainAt(posX + velY, groundY);
+				int terrainX = terrainAt(posX + velX, groundY);
 				if (terrainY == -1) {
 					velY = 0;
 				}
@@ -2640,7 +2641,7 @@ public final class Actor {
 				int dx = Math.abs(targetX - posX);
 				int dy = Math.abs(targetY - groundY);
 				if (dx <= 0 && dy <= 0) {
-					velY = 0;
+					velX = 0;
 					velY = 0;
 					walking = false;
 					setState(0);
@@ -3512,7 +3513,7 @@ public final class Actor {
 				break;
 			}
 			velX = -7;
-			if (posX < GameCanvas.cameraX - GameCanvas.viewWidth + 30) {
+			if (posX < GameCanvas.cameraX - 30) {
 				kill();
 			}
 			break;
@@ -3872,6 +3873,7 @@ public final class Actor {
 			return;
 		case 31:
 			GameCanvas.resumeSound();
+			nextCommand();
 			return;
 		case 32:
 			scriptWaiting = true;
@@ -4210,19 +4212,19 @@ public final class Actor {
 					stateTimer = 0;
 					switch (getAnimState()) {
 					case 0:
-						if (hero.hp == hero.maxEnergy) {
+						if (hero.hp == hero.maxHp) {
 							GameCanvas.score += 100;
 						}
 						hero.addHp(hero.maxHp / 4);
 						break;
 					case 1:
-						if (hero.hp == hero.maxEnergy) {
+						if (hero.hp == hero.maxHp) {
 							GameCanvas.score += 500;
 						}
 						hero.addHp(hero.maxHp / 2);
 						break;
 					case 2:
-						if (hero.hp == hero.maxEnergy) {
+						if (hero.hp == hero.maxHp) {
 							GameCanvas.score += 1000;
 						}
 						hero.addHp(hero.maxHp);

@@ -28,7 +28,7 @@ public abstract class FixedMath {
 
   public static int toIntRounded(int x) {
 
-    return (x >= 0 ? x + FP_HALF : x - FP_HALF) >> FP_SHIFT;
+    return x >= 0 ? (x + FP_HALF) >> FP_SHIFT : -((FP_HALF - x) >> FP_SHIFT);
   }
 
 
@@ -52,18 +52,18 @@ public abstract class FixedMath {
     if (x > 32833535) { s = 8; }
     if (x > 132120575) { s = 10; }
     if (s > 0) {
-      int bias = (2 << (s-1));
+      int bias = (1 << (s-1));
       x += bias; y += bias;
     }
-    int res = ((x << (FP_SHIFT - s)) / (y >> s));
+    int res = (int) (((long) x << (FP_SHIFT - s)) / (y >> s));
     return negative ? -res : res; // apply sign and return
   }
 
 
   public static int power(int x, int p) {
 
-    int res = x;
-    for (int i = 1; i < p; i++) {
+    int res = 1;
+    for (int i = 0; i < p; i++) {
       res *= x;
 
     }
@@ -73,6 +73,8 @@ public abstract class FixedMath {
 
   public static int hypot(int x, int y) {
 
+    // halve values whose squares would overflow
+    if (Math.abs(x) > 32767 || Math.abs(y) > 32767) return hypot(x >> 1, y >> 1) << 1;
     return sqrt(power(x,2) + power(y,2));
   }
 

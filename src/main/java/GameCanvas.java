@@ -1271,7 +1271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (nameFont != null) {
                         int charW = nameFont.getWidth() / 26;
                         int charH = nameFont.getHeight();
-                        drawFontText(currentGraphics, nameFont, "" + highNames[row].charAt(col), startX + charH * col, 50 + rowHeight * row, 0, charW, charH, 2, -1);
+                        drawFontText(currentGraphics, nameFont, "" + highNames[row].charAt(col), startX + charW * col, 50 + rowHeight * row, 0, charW, charH, 2, -1);
                     } else {
                         int charW = startX + col * (font.charWidth('A') * 2);
                         currentGraphics.drawChar(highNames[row].charAt(col), charW, 50 + rowHeight * row, 20);
@@ -1447,8 +1447,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Load high scores from RMS
      */
     private static void loadHighScores() {
+        RecordStore rms = null;
         try {
-            RecordStore rms = RecordStore.openRecordStore("HJDA".concat("Top"), true);
+            rms = RecordStore.openRecordStore("HJDA".concat("Top"), true);
             byte[] data = rms.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -1461,6 +1462,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception ex) {
             // Silent fail
+        }
+        if (rms != null) {
+            try {
+                rms.closeRecordStore();
+            } catch (Exception ex) {
+                // Ignore
+            }
         }
     }
 
@@ -1543,7 +1551,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void addScore(int amount) {
         if (score < 9999999) {
             score += amount;
-        } else {
+        }
+        if (score > 9999999) {
             score = 9999999;
         }
     }
@@ -2631,7 +2640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 layerRows[i][j] = in.readShort();
                 byte byteCount = in.readByte();
                 layerTiles[i][j] = new byte[byteCount * 10];
-                in.read(layerTiles[i][j]);
+                in.readFully(layerTiles[i][j]);
             }
         }
     }
@@ -3186,14 +3195,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawBufferRegion(g, backBuffer, bufferW, bufferH, bufferX1, bufferY1, viewW, viewH, 0, shakeOffsetX, 0 + shakeOffsetY, 0);
                 } else {
                     drawBufferRegion(g, backBuffer, bufferW, bufferH, bufferX1, bufferY1, viewW, viewH - bufferY2, 0, shakeOffsetX, 0 + shakeOffsetY, 0);
-                    drawBufferRegion(g, backBuffer, bufferW, bufferH, bufferX1, 0, viewW, bufferY2, 0, 0, 0 + viewH - bufferY2 + shakeOffsetY, 0);
+                    drawBufferRegion(g, backBuffer, bufferW, bufferH, bufferX1, 0, viewW, bufferY2, 0, shakeOffsetX, 0 + viewH - bufferY2 + shakeOffsetY, 0);
                 }
             } else if (bufferY2 > bufferY1) {
                 drawBufferRegion(g, backBuffer, bufferW, bufferH, bufferX1, bufferY1, viewW - bufferX2, viewH, 0, shakeOffsetX, 0 + shakeOffsetY, 0);
                 drawBufferRegion(g, backBuffer, bufferW, bufferH, 0, bufferY1, bufferX2, viewH, 0, shakeOffsetX + viewW - bufferX2, 0 + shakeOffsetY, 0);
             } else {
                 drawBufferRegion(g, backBuffer, bufferW, bufferH, bufferX1, bufferY1, viewW - bufferX2, viewH - bufferY2, 0, shakeOffsetX, 0 + shakeOffsetY, 0);
-                drawBufferRegion(g, backBuffer, bufferW, bufferH, bufferX1, 0, viewW - bufferX2, bufferY2, 0, 0, shakeOffsetX + viewH - bufferY2 + shakeOffsetY, 0);
+                drawBufferRegion(g, backBuffer, bufferW, bufferH, bufferX1, 0, viewW - bufferX2, bufferY2, 0, shakeOffsetX, 0 + viewH - bufferY2 + shakeOffsetY, 0);
                 drawBufferRegion(g, backBuffer, bufferW, bufferH, 0, bufferY1, bufferX2, viewH - bufferY2, 0, shakeOffsetX + viewW - bufferX2, 0 + shakeOffsetY, 0);
                 drawBufferRegion(g, backBuffer, bufferW, bufferH, 0, 0, bufferX2, bufferY2, 0, shakeOffsetX + viewW - bufferX2, 0 + viewH - bufferY2 + shakeOffsetY, 0);
             }
@@ -4072,7 +4081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Clear all input
      */
-    public static void clearKeys() {
+    public static synchronized void clearKeys() {
         keyReleasedNow |= keyPressedNow;
         keyPressedNow = 0;
         keyHeld = 0;
@@ -4099,7 +4108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Read input from history ring
      */
-    private static int readInput() {
+    private static synchronized int readInput() {
         if (inputWritePos == inputReadPos) {
             return keyMask;
         }
@@ -4181,7 +4190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Set key bit and record to history
      */
-    private static void pressKey(int key) {
+    private static synchronized void pressKey(int key) {
         keyMask |= key;
         recordInput(keyMask);
     }
@@ -4189,7 +4198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Clear key bit and record to history
      */
-    private static void releaseKey(int key) {
+    private static synchronized void releaseKey(int key) {
         keyMask &= ~key;
         recordInput(keyMask);
     }
@@ -4445,7 +4454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         narrowCharWidth = glyphSize / 2;
         int dataLen = dis.readInt();
         byte[] binData = new byte[dataLen];
-        dis.read(binData);
+        dis.readFully(binData);
         dis.close();
         glyphChars = name;
         glyphData = binData;

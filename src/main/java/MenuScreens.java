@@ -207,7 +207,7 @@ public final class MenuScreens {
       Actor icon;
       (icon = (new Actor()).initSprite(-1, 8, 0)).posX = 190;
       icon.posY = 80;
-      if(GameCanvas.saveByteA + 1 > 4) {
+      if(GameCanvas.saveByteA + 1 >= 4) {
          icon.applyState(17, true);
       } else {
          icon.applyState(GameCanvas.saveByteA + 1 + 14, true);

@@ -42,7 +42,7 @@ public final class ObjectList {
 
     public final void removeAt(int index)
     {
-        if(index < 0 || index > size)
+        if(index < 0 || index >= size)
             throw new ArrayIndexOutOfBoundsException(new StringBuffer().append(index).append(" index <> ").append(size).toString());
         int numMoved = (size - 1) - index;
         System.arraycopy(items, index + 1, items, index, numMoved);
@@ -60,7 +60,7 @@ public final class ObjectList {
 
     public final Object get(int index)
     {
-        if(index < 0 || index > size)
+        if(index < 0 || index >= size)
             return null;
         else
             return items[index];

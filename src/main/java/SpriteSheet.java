@@ -288,7 +288,7 @@ public final class SpriteSheet {
                     if((color & 1) != 0)
                         g.fillRoundRect(drawX, drawY, fW, fH, 10, 10);
                     else
-                        g.fillRoundRect(drawX, drawY, fW, fH, 10, 10);
+                        g.drawRoundRect(drawX, drawY, fW, fH, 10, 10);
                 }
             } else
             if(indexShift == -3)
@@ -348,7 +348,7 @@ public final class SpriteSheet {
                 int rotH = rotate ? fW : fH;
                 int drawX = posX - (flipH ^ rotate ? rotW : 0);
                 int drawY = posY - (flipV ? rotH : 0);
-                if(Actor.rectsIntersect(drawX, drawY, fW, fH, 0, 0, screenWidth, screenHeight))
+                if(Actor.rectsIntersect(drawX, drawY, rotW, rotH, 0, 0, screenWidth, screenHeight))
                 {
                     int transform;
                     if(rotate)

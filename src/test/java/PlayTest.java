@@ -166,6 +166,17 @@ public class PlayTest extends GameTest {
     }
 
     @Test
+    public void anEnemyWithNoDropChanceDiesAndTheLastMapEndsInTheHighScores() throws Exception {
+        newGame();
+        skip();
+        skip();
+        Object foe = actor(1);
+        fight(foe, 28, () -> dead(foe));
+        await("the dead enemy is removed", () -> (num(foe, "flags") & (64 | 16)) != 0, 5000);
+        awaitState(8);
+    }
+
+    @Test
     public void startingOverASaveAsksFirst() throws Exception {
         newGame();
         skip();

@@ -173,10 +173,17 @@ public class ScreensTest extends GameTest {
         keys(FIRE, FIRE);
         await("the score screen adds its rows", () -> num("GameCanvas", "score") == score + 20000 + hp * 100, 2000);
         await("letterbox and fades", () -> (Boolean) stat("GameCanvas", "letterbox") && !(Boolean) stat("GameCanvas", "fadeHidden"), 3000);
-        Object hero = hero();
-        await("the cinematic moves the hero", () -> (Boolean) stat("GameCanvas", "focusLocked") && num(hero, "posX") > 40, 3000);
-        await("stage 1", () -> num("GameCanvas", "subStageIndex") == 1, 5000);
-        assertEquals("the hero left at its last key", 100, num(hero, "posX"));
+        Object hero = hero(), driver = actor(2);
+        await("the cinematic brings the hero in at its first key, frame 5", () -> (Boolean) stat("GameCanvas", "focusLocked") && num(hero, "posX") > 120, 3000);
+        int[] least = {130, 0};
+        await("stage 1, after the music is resumed", () -> {
+            least[0] = Math.min(least[0], num(hero, "posX"));
+            least[1] = Math.min(least[1], num(driver, "velX"));
+            return num("GameCanvas", "subStageIndex") == 1;
+        }, 5000);
+        assertEquals("the hero walks left 2 px a frame, never past its last key", 82, least[0]);
+        assertEquals("the driver's step, 40 px left in 29 frames, rounds to -1", -1, least[1]);
+        assertEquals("the hero left at its last key", 82, num(hero, "posX"));
         awaitState(10);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("HJDA0")));
         assertEquals("the name is saved with the game", "Bob", in.readUTF());
