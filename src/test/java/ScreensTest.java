@@ -175,14 +175,14 @@ public class ScreensTest extends GameTest {
         await("letterbox and fades", () -> (Boolean) stat("GameCanvas", "letterbox") && !(Boolean) stat("GameCanvas", "fadeHidden"), 3000);
         Object hero = hero(), driver = actor(2);
         await("the cinematic brings the hero in at its first key, frame 5", () -> (Boolean) stat("GameCanvas", "focusLocked") && num(hero, "posX") > 120, 3000);
-        int[] least = {130, 0};
+        int[] leastX = {130}, leastStep = {0};
         await("stage 1, after the music is resumed", () -> {
-            least[0] = Math.min(least[0], num(hero, "posX"));
-            least[1] = Math.min(least[1], num(driver, "velX"));
+            leastX[0] = Math.min(leastX[0], num(hero, "posX"));
+            leastStep[0] = Math.min(leastStep[0], num(driver, "velX"));
             return num("GameCanvas", "subStageIndex") == 1;
         }, 5000);
-        assertEquals("the hero walks left 2 px a frame, never past its last key", 82, least[0]);
-        assertEquals("the driver's step, 40 px left in 29 frames, rounds to -1", -1, least[1]);
+        assertEquals("the hero walks left, never past its last key", 82, leastX[0]);
+        assertEquals("the driver's step, 40 px left in 29 frames, rounds to -1", -1, leastStep[0]);
         assertEquals("the hero left at its last key", 82, num(hero, "posX"));
         awaitState(10);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("HJDA0")));
