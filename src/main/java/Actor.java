@@ -427,7 +427,7 @@ public final class Actor {
 	}
 
 	private void updateHero() {
-		if (GameCanvas.focusLocked) {
+		if (GameCanvas.cinematicActive) {
 			return;
 		}
 		checkCollisions();
@@ -853,24 +853,24 @@ public final class Actor {
 		this.caller = caller;
 		setFlag(8, false);
 		GameCanvas.focusActor = this;
-		GameCanvas.focusLocked = true;
-		GameCanvas.transitionLocked = false;
-		GameCanvas.pendingPlay = false;
-		GameCanvas.spareB = 0;
+		GameCanvas.cinematicActive = true;
+		GameCanvas.cinematicDone = false;
+		GameCanvas.skipRequested = false;
+		GameCanvas.cinematicStep = 0;
 		if (focus != null) {
 			GameCanvas.beginScene(focus, true);
 		}
-		for (int i = 0; i < GameCanvas.layerCount; i++) {
-			for (int j = 0; j < GameCanvas.layerSize[i]; j++) {
-				if (GameCanvas.layerRows[i][j] == slot && GameCanvas.spareA != i) {
-					GameCanvas.spareA = i;
+		for (int i = 0; i < GameCanvas.cinematicCount; i++) {
+			for (int j = 0; j < GameCanvas.cinematicGroupSizes[i]; j++) {
+				if (GameCanvas.cinematicTargets[i][j] == slot && GameCanvas.cinematicGroup != i) {
+					GameCanvas.cinematicGroup = i;
 				}
 				accelZ = 0;
 				velZ = 0;
 				velY = 0;
 				velX = 0;
 				Actor member;
-				(member = GameCanvas.getActor(GameCanvas.layerRows[i][j])).keyIndex = 0;
+				(member = GameCanvas.getActor(GameCanvas.cinematicTargets[i][j])).keyIndex = 0;
 				member.accelZ = 0;
 				member.velZ = 0;
 				member.velY = 0;
@@ -880,24 +880,24 @@ public final class Actor {
 	}
 
 	private void stepScene() {
-		if (GameCanvas.transitionLocked) {
+		if (GameCanvas.cinematicDone) {
 			return;
 		}
-		if (GameCanvas.pendingPlay) {
-			while (GameCanvas.spareB < GameCanvas.layerX[GameCanvas.spareA]) {
-				applyKeyframe(GameCanvas.spareB);
-				GameCanvas.spareB++;
+		if (GameCanvas.skipRequested) {
+			while (GameCanvas.cinematicStep < GameCanvas.cinematicSteps[GameCanvas.cinematicGroup]) {
+				applyKeyframe(GameCanvas.cinematicStep);
+				GameCanvas.cinematicStep++;
 			}
 			GameCanvas.beginScene(this, true);
 			GameCanvas.redrawAll = true;
 		} else {
-			applyKeyframe(GameCanvas.spareB);
-			GameCanvas.spareB++;
+			applyKeyframe(GameCanvas.cinematicStep);
+			GameCanvas.cinematicStep++;
 		}
-		if (GameCanvas.spareB >= GameCanvas.layerX[GameCanvas.spareA]) {
+		if (GameCanvas.cinematicStep >= GameCanvas.cinematicSteps[GameCanvas.cinematicGroup]) {
 			setFlag(8, true);
-			GameCanvas.focusLocked = false;
-			GameCanvas.pendingPlay = false;
+			GameCanvas.cinematicActive = false;
+			GameCanvas.skipRequested = false;
 			GameCanvas.focusActor = null;
 			velY = 0;
 			velX = 0;
@@ -905,18 +905,18 @@ public final class Actor {
 			caller = null;
 		}
 		if (GameCanvas.isKeyPressed(64)) {
-			GameCanvas.pendingPlay = true;
+			GameCanvas.skipRequested = true;
 		}
 	}
 
 	// Moves every actor of the current cinematic group to its keyframe, interpolating between keys.
 	private void applyKeyframe(int frame) {
-		for (int j = 0; j < GameCanvas.layerSize[GameCanvas.spareA]; j++) {
+		for (int j = 0; j < GameCanvas.cinematicGroupSizes[GameCanvas.cinematicGroup]; j++) {
 			short targetSlot;
 			Actor actor;
-			if ((actor = GameCanvas.getActor(targetSlot = GameCanvas.layerRows[GameCanvas.spareA][j])) != null) {
+			if ((actor = GameCanvas.getActor(targetSlot = GameCanvas.cinematicTargets[GameCanvas.cinematicGroup][j])) != null) {
 				byte[] keys;
-				int keyCount = (keys = GameCanvas.layerTiles[GameCanvas.spareA][j]).length / 10;
+				int keyCount = (keys = GameCanvas.cinematicData[GameCanvas.cinematicGroup][j]).length / 10;
 				while (true) {
 					int offset = actor.keyIndex * 10;
 					if (frame == GameCanvas.readShortAt(keys, offset + 0)) {

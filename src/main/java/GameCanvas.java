@@ -236,20 +236,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int edgeCount;         // Number of edge entries
     public static short[] edgeData;      // Edge data
 
-    // Tile layer data
+    // Level texts and cinematics
     public static int textCount;          // Number of text strings
-    public static int layerCount;         // Number of tile layers
-    public static short[] layerX;         // X positions for layers
-    public static short[] layerSize;      // Size of each layer
-    public static short[][] layerRows;    // Row data for layers
-    public static byte[][][] layerTiles;  // Tile data for layers
+    public static int cinematicCount;                // Number of cinematic groups
+    public static short[] cinematicSteps;           // Frames in each group
+    public static short[] cinematicGroupSizes;      // Members in each group
+    public static short[][] cinematicTargets;       // Actor slot of each member
+    public static byte[][][] cinematicData;         // 10-byte keys of each member
 
-    public static int spareA = 0;
-    public static int spareB = 0;
+    public static int cinematicGroup = 0;
+    public static int cinematicStep = 0;
     public static Actor focusActor;
-    public static boolean focusLocked;
-    public static boolean transitionLocked;
-    public static boolean pendingPlay;
+    public static boolean cinematicActive;
+    public static boolean cinematicDone;
+    public static boolean skipRequested;
 
     // Story/flag system
     public static final short[] storyFlags = new short[100];
@@ -1582,13 +1582,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             deathTimer = 0;
             objectList.clear();
             fadeHidden = true;
-            focusLocked = false;
+            cinematicActive = false;
             focusActor = null;
             fadeActive = false;
             pauseOpen = false;
-            transitionLocked = false;
-            pendingPlay = false;
-            focusLocked = false;
+            cinematicDone = false;
+            skipRequested = false;
+            cinematicActive = false;
             stageTime = 0;
             fadeTimer += 10;
         }
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 fadeTimer++;
                 try {
-                    readTiles(dis);
+                    readCinematics(dis);
                 } catch (Exception ex) {
                     logError(ex, "itd");
                 }
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         storyFlags[2] = 0;
         objectList.clear();
         clearAllCaches();
-        clearTiles();
+        clearCinematics();
         clearSprites();
         resetScroll();
         releaseTiles();
@@ -2609,38 +2609,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clear tile layer data
+     * Clear cinematic data
      */
-    private static void clearTiles() {
-        layerCount = 0;
-        layerX = null;
-        layerSize = null;
-        layerRows = (short[][]) null;
-        layerTiles = (byte[][][]) null;
+    private static void clearCinematics() {
+        cinematicCount = 0;
+        cinematicSteps = null;
+        cinematicGroupSizes = null;
+        cinematicTargets = null;
+        cinematicData = null;
     }
 
     /**
-     * Read tile layer data
+     * Read cinematic groups
      */
-    private static void readTiles(DataInputStream in) throws Exception {
-        layerCount = in.readByte();
-        layerX = new short[layerCount];
-        layerSize = new short[layerCount];
-        layerRows = new short[layerCount][];
-        layerTiles = new byte[layerCount][][];
+    private static void readCinematics(DataInputStream in) throws Exception {
+        cinematicCount = in.readByte();
+        cinematicSteps = new short[cinematicCount];
+        cinematicGroupSizes = new short[cinematicCount];
+        cinematicTargets = new short[cinematicCount][];
+        cinematicData = new byte[cinematicCount][][];
 
-        for (int i = 0; i < layerCount; i++) {
-            layerX[i] = in.readShort();
-            byte rowCount = in.readByte();
-            layerSize[i] = (short) rowCount;
-            layerRows[i] = new short[rowCount];
-            layerTiles[i] = new byte[rowCount][];
+        for (int i = 0; i < cinematicCount; i++) {
+            cinematicSteps[i] = in.readShort();
+            byte memberCount = in.readByte();
+            cinematicGroupSizes[i] = memberCount;
+            cinematicTargets[i] = new short[memberCount];
+            cinematicData[i] = new byte[memberCount][];
 
-            for (int j = 0; j < rowCount; j++) {
-                layerRows[i][j] = in.readShort();
-                byte byteCount = in.readByte();
-                layerTiles[i][j] = new byte[byteCount * 10];
-                in.readFully(layerTiles[i][j]);
+            for (int j = 0; j < memberCount; j++) {
+                cinematicTargets[i][j] = in.readShort();
+                byte keyCount = in.readByte();
+                cinematicData[i][j] = new byte[keyCount * 10];
+                in.readFully(cinematicData[i][j]);
             }
         }
     }

@@ -174,7 +174,7 @@ public class ScreensTest extends GameTest {
         await("the score screen adds its rows", () -> num("GameCanvas", "score") == score + 20000 + hp * 100, 2000);
         await("letterbox and fades", () -> (Boolean) stat("GameCanvas", "letterbox") && !(Boolean) stat("GameCanvas", "fadeHidden"), 3000);
         Object hero = hero(), driver = actor(2);
-        await("the cinematic brings the hero in at its first key, frame 5", () -> (Boolean) stat("GameCanvas", "focusLocked") && num(hero, "posX") > 120, 3000);
+        await("the cinematic brings the hero in at its first key, frame 5", () -> (Boolean) stat("GameCanvas", "cinematicActive") && num(hero, "posX") > 120, 3000);
         int[] leastX = {130}, leastStep = {0};
         await("stage 1, after the music is resumed", () -> {
             leastX[0] = Math.min(leastX[0], num(hero, "posX"));
