@@ -263,11 +263,11 @@ public final class Actor {
 			}
 			if (GameCanvas.getInstance().loadRequested) {
 				System.out.println("Game.getInstance().loadRequested");
-				rank = GameCanvas.playerHp;
-				hp = GameCanvas.playerMaxHp;
-				energy = GameCanvas.playerEnergy;
-				maxEnergy = GameCanvas.bonusEnergy;
-				maxHp = GameCanvas.playerMaxEnergy;
+				rank = GameCanvas.loadedRank;
+				hp = GameCanvas.loadedHp;
+				energy = GameCanvas.loadedEnergy;
+				maxEnergy = GameCanvas.loadedMaxEnergy;
+				maxHp = GameCanvas.loadedMaxHp;
 			} else {
 				rank = hero.rank;
 				hp = hero.hp;
@@ -378,9 +378,9 @@ public final class Actor {
 			}
 		}
 		if (GameCanvas.isKeyPressed(12288)) {
-			setState(GameCanvas.saveByteA + 14);
+			setState(GameCanvas.turboLevel + 14);
 		} else if (GameCanvas.isKeyPressed(32768)) {
-			setState(GameCanvas.saveByteB + 18);
+			setState(GameCanvas.armLevel + 18);
 		} else if (GameCanvas.isKeyPressed(16)) {
 			Object o = null;
 			int itemNearby = 0;
@@ -407,13 +407,13 @@ public final class Actor {
 			return;
 		}
 		if (GameCanvas.isKeyPressed(65536)) {
-			if (GameCanvas.lives > 0) {
-				setState(24 + GameCanvas.saveByteC);
-				GameCanvas.lives--;
+			if (GameCanvas.ammoCount > 0) {
+				setState(24 + GameCanvas.energyLevel);
+				GameCanvas.ammoCount--;
 				return;
 			}
 			if (hp > 0) {
-				setState(24 + GameCanvas.saveByteC);
+				setState(24 + GameCanvas.energyLevel);
 				takeDamage(10);
 			}
 		}
@@ -1277,7 +1277,7 @@ public final class Actor {
 			stepCount = 0;
 			stateTimer = 0;
 			if (newState >= 3 && newState <= 6 && kind == 8) {
-				anim = variantTable[GameCanvas.saveByteD][newState - 3];
+				anim = variantTable[GameCanvas.wristLevel][newState - 3];
 			}
 			applyState(anim, restart);
 			this.flipped = actionTable[newState * 5 + 4] == 1;

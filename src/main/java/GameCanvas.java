@@ -126,11 +126,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static ObjectList objectList = new ObjectList();
     public static int deathTimer;
     public static int levelIndex;
-    public static short playerHp;
-    public static short playerMaxHp;
-    public static short playerEnergy;
-    public static short playerMaxEnergy;
-    public static short bonusEnergy;
+    public static short loadedRank;
+    public static short loadedHp;
+    public static short loadedEnergy;
+    public static short loadedMaxHp;
+    public static short loadedMaxEnergy;
     public static boolean flagA;
     public static boolean nextStageRequested;
     public static boolean nextSceneRequested;
@@ -145,11 +145,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int score = 0;
     public static ObjectList hudList;
     public static short hudFrame;
-    public static byte saveByteA = 0;
-    public static byte saveByteB = 0;
-    public static byte saveByteC = 0;
-    public static byte lives = 2;
-    public static byte saveByteD = 0;  // Save data byte
+    public static byte turboLevel = 0;
+    public static byte armLevel = 0;
+    public static byte energyLevel = 0;
+    public static byte ammoCount = 2;
+    public static byte wristLevel = 0;
     public String[] debugTimings = new String[10];
 
     private static long baseKey = 0x1000000L;
@@ -1600,11 +1600,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Actor.companion = null;
             } else if (newGameRequested) {
                 coins = 0;
-                saveByteA = 0;
-                saveByteB = 0;
-                saveByteC = 0;
-                lives = 2;
-                saveByteD = 0;
+                turboLevel = 0;
+                armLevel = 0;
+                energyLevel = 0;
+                ammoCount = 2;
+                wristLevel = 0;
                 stageTime = 0;
                 score = 0;
                 Actor.hero = null;
@@ -1800,8 +1800,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(16719648);
         g.fillRect(2, 18, healthWidth, 16);
 
-        // Draw lives
-        for (int i = 0; i < lives; i++) {
+        // Draw energy bombs
+        for (int i = 0; i < ammoCount; i++) {
             weaponSprite.drawAt(g, 1 + 20 * i, 48, false, false);
         }
 
@@ -3389,11 +3389,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             out.writeInt(coins);
             out.writeInt(stageTime);
             out.writeInt(score);
-            out.writeByte(saveByteA);
-            out.writeByte(saveByteB);
-            out.writeByte(saveByteC);
-            out.writeByte(lives);
-            out.writeByte(saveByteD);
+            out.writeByte(turboLevel);
+            out.writeByte(armLevel);
+            out.writeByte(energyLevel);
+            out.writeByte(ammoCount);
+            out.writeByte(wristLevel);
             out.writeShort(storyFlags.length);
 
             for (int i = 0; i < storyFlags.length; i++) {
@@ -3431,19 +3431,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stageIndex = in.readShort();
             savedPosX = in.readShort();
             savedPosY = in.readShort();
-            playerHp = (short) in.readInt();
-            playerMaxHp = (short) in.readInt();
-            playerEnergy = (short) in.readInt();
-            playerMaxEnergy = (short) in.readInt();
-            bonusEnergy = (short) in.readInt();
+            loadedRank = (short) in.readInt();
+            loadedHp = (short) in.readInt();
+            loadedEnergy = (short) in.readInt();
+            loadedMaxHp = (short) in.readInt();
+            loadedMaxEnergy = (short) in.readInt();
             coins = in.readInt();
             stageTime = in.readInt();
             score = in.readInt();
-            saveByteA = in.readByte();
-            saveByteB = in.readByte();
-            saveByteC = in.readByte();
-            lives = in.readByte();
-            saveByteD = in.readByte();
+            turboLevel = in.readByte();
+            armLevel = in.readByte();
+            energyLevel = in.readByte();
+            ammoCount = in.readByte();
+            wristLevel = in.readByte();
 
             short flagCount = in.readShort();
             for (int i = 0; i < flagCount; i++) {

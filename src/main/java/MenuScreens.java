@@ -207,10 +207,10 @@ public final class MenuScreens {
       Actor icon;
       (icon = (new Actor()).initSprite(-1, 8, 0)).posX = 190;
       icon.posY = 80;
-      if(GameCanvas.saveByteA + 1 >= 4) {
+      if(GameCanvas.turboLevel + 1 >= 4) {
          icon.applyState(17, true);
       } else {
-         icon.applyState(GameCanvas.saveByteA + 1 + 14, true);
+         icon.applyState(GameCanvas.turboLevel + 1 + 14, true);
       }
 
       Sprite menu;
@@ -257,64 +257,64 @@ public final class MenuScreens {
                this.textScroll = 0;
                if(this.depth == 0) {
                   if(buy) {
-                     if(GameCanvas.saveByteA + 1 >= 4) {
+                     if(GameCanvas.turboLevel + 1 >= 4) {
                         MenuScreens.showConfirmDialog(this.screen, "已达到最高级", -1, 1, false, null, null);
-                     } else if(GameCanvas.coins < this.costs[this.depth][GameCanvas.saveByteA]) {
+                     } else if(GameCanvas.coins < this.costs[this.depth][GameCanvas.turboLevel]) {
                         MenuScreens.showConfirmDialog(this.screen, "金币不足！", -1, 1, false, null, null);
                      } else {
-                        GameCanvas.coins -= this.costs[this.depth][GameCanvas.saveByteA];
-                        ++GameCanvas.saveByteA;
+                        GameCanvas.coins -= this.costs[this.depth][GameCanvas.turboLevel];
+                        ++GameCanvas.turboLevel;
                         MenuScreens.showConfirmDialog(this.screen, "强化成功！", -1, 1, false, null, null);
                      }
                   }
 
-                  if(GameCanvas.saveByteA + 1 >= 4) {
+                  if(GameCanvas.turboLevel + 1 >= 4) {
                      this.iconSprite.applyState(17, true);
                   } else {
-                     this.iconSprite.applyState(GameCanvas.saveByteA + 1 + 14, true);
+                     this.iconSprite.applyState(GameCanvas.turboLevel + 1 + 14, true);
                   }
                } else if(this.depth == 1) {
                   if(buy) {
-                     if(GameCanvas.saveByteB + 1 >= 4) {
+                     if(GameCanvas.armLevel + 1 >= 4) {
                         MenuScreens.showConfirmDialog(this.screen, "已达到最高级", -1, 1, false, null, null);
-                     } else if(GameCanvas.coins < this.costs[this.depth][GameCanvas.saveByteB]) {
+                     } else if(GameCanvas.coins < this.costs[this.depth][GameCanvas.armLevel]) {
                         MenuScreens.showConfirmDialog(this.screen, "金币不足！", -1, 1, false, null, null);
                      } else {
-                        GameCanvas.coins -= this.costs[this.depth][GameCanvas.saveByteB];
-                        ++GameCanvas.saveByteB;
+                        GameCanvas.coins -= this.costs[this.depth][GameCanvas.armLevel];
+                        ++GameCanvas.armLevel;
                         MenuScreens.showConfirmDialog(this.screen, "强化成功！", -1, 1, false, null, null);
                      }
                   }
 
-                  if(GameCanvas.saveByteB + 1 >= 4) {
+                  if(GameCanvas.armLevel + 1 >= 4) {
                      this.iconSprite.applyState(21, true);
                   } else {
-                     this.iconSprite.applyState(GameCanvas.saveByteB + 1 + 18, true);
+                     this.iconSprite.applyState(GameCanvas.armLevel + 1 + 18, true);
                   }
                } else if(this.depth == 2) {
                   if(buy) {
-                     if(GameCanvas.saveByteC + 1 >= 2) {
+                     if(GameCanvas.energyLevel + 1 >= 2) {
                         MenuScreens.showConfirmDialog(this.screen, "已达到最高级", -1, 1, false, null, null);
-                     } else if(GameCanvas.coins < this.costs[this.depth][GameCanvas.saveByteC]) {
+                     } else if(GameCanvas.coins < this.costs[this.depth][GameCanvas.energyLevel]) {
                         MenuScreens.showConfirmDialog(this.screen, "金币不足！", -1, 1, false, null, null);
                      } else {
-                        GameCanvas.coins -= this.costs[this.depth][GameCanvas.saveByteC];
-                        ++GameCanvas.saveByteC;
+                        GameCanvas.coins -= this.costs[this.depth][GameCanvas.energyLevel];
+                        ++GameCanvas.energyLevel;
                         MenuScreens.showConfirmDialog(this.screen, "强化成功！", -1, 1, false, null, null);
                      }
                   }
 
-                  if(GameCanvas.saveByteC + 1 >= 2) {
+                  if(GameCanvas.energyLevel + 1 >= 2) {
                      this.iconSprite.applyState(25, true);
                   } else {
-                     this.iconSprite.applyState(GameCanvas.saveByteC + 1 + 24, true);
+                     this.iconSprite.applyState(GameCanvas.energyLevel + 1 + 24, true);
                   }
                } else if(this.depth == 3) {
                   if(buy) {
                      if(GameCanvas.coins < this.costs[this.depth][0]) {
                         MenuScreens.showConfirmDialog(this.screen, "金币不足！", -1, 1, false, null, null);
-                     } else if(GameCanvas.lives < 3) {
-                        ++GameCanvas.lives;
+                     } else if(GameCanvas.ammoCount < 3) {
+                        ++GameCanvas.ammoCount;
                         GameCanvas.coins -= this.costs[this.depth][0];
                         MenuScreens.showConfirmDialog(this.screen, "装备成功！", -1, 1, false, null, null);
                      } else {
@@ -325,23 +325,23 @@ public final class MenuScreens {
                   this.iconSprite.applyState(0, true);
                } else if(this.depth == 4) {
                   if(buy) {
-                     if(GameCanvas.saveByteD + 1 >= 3) {
+                     if(GameCanvas.wristLevel + 1 >= 3) {
                         MenuScreens.showConfirmDialog(this.screen, "已达到最高级", -1, 1, false, null, null);
-                     } else if(GameCanvas.coins < this.costs[this.depth][GameCanvas.saveByteD]) {
+                     } else if(GameCanvas.coins < this.costs[this.depth][GameCanvas.wristLevel]) {
                         MenuScreens.showConfirmDialog(this.screen, "金币不足！", -1, 1, false, null, null);
                      } else {
-                        GameCanvas.coins -= this.costs[this.depth][GameCanvas.saveByteD];
-                        ++GameCanvas.saveByteD;
+                        GameCanvas.coins -= this.costs[this.depth][GameCanvas.wristLevel];
+                        ++GameCanvas.wristLevel;
                         MenuScreens.showConfirmDialog(this.screen, "强化成功！", -1, 1, false, null, null);
                      }
                   }
 
-                  if(GameCanvas.saveByteD + 1 >= 3) {
-                     this.iconSprite.applyState(Actor.variantTable[GameCanvas.saveByteD][3], true);
-                  } else if(GameCanvas.saveByteD == 0) {
-                     this.iconSprite.applyState(Actor.variantTable[GameCanvas.saveByteD + 1][2], true);
+                  if(GameCanvas.wristLevel + 1 >= 3) {
+                     this.iconSprite.applyState(Actor.variantTable[GameCanvas.wristLevel][3], true);
+                  } else if(GameCanvas.wristLevel == 0) {
+                     this.iconSprite.applyState(Actor.variantTable[GameCanvas.wristLevel + 1][2], true);
                   } else {
-                     this.iconSprite.applyState(Actor.variantTable[GameCanvas.saveByteD + 1][3], true);
+                     this.iconSprite.applyState(Actor.variantTable[GameCanvas.wristLevel + 1][3], true);
                   }
                }
             }
@@ -358,7 +358,7 @@ public final class MenuScreens {
             GameCanvas.drawNumber(graphics, GameCanvas.getSpriteImage(22), String.valueOf(GameCanvas.coins), "0123456789", 36, 8, GameCanvas.maxTextLength, 8, 0, 0, 4);
             this.ammoSprite.updateAnimation();
 
-            for(int i = 0; i < GameCanvas.lives; ++i) {
+            for(int i = 0; i < GameCanvas.ammoCount; ++i) {
                this.ammoSprite.drawAt(graphics, 116 + 20 * i, 6, false, false);
             }
 
@@ -371,15 +371,15 @@ public final class MenuScreens {
                GameCanvas.drawText(graphics, this.labels[row], 24, 24 + row * 22, 0);
                int cost = 0;
                if(row == 0) {
-                  cost = this.costs[row][GameCanvas.saveByteA];
+                  cost = this.costs[row][GameCanvas.turboLevel];
                } else if(row == 1) {
-                  cost = this.costs[row][GameCanvas.saveByteB];
+                  cost = this.costs[row][GameCanvas.armLevel];
                } else if(row == 2) {
-                  cost = this.costs[row][GameCanvas.saveByteC];
+                  cost = this.costs[row][GameCanvas.energyLevel];
                } else if(row == 3) {
                   cost = this.costs[row][0];
                } else if(row == 4) {
-                  cost = this.costs[row][GameCanvas.saveByteD];
+                  cost = this.costs[row][GameCanvas.wristLevel];
                }
 
                graphics.setClip(0, 0, 176, 208);

@@ -57,7 +57,7 @@ public class PlayTest extends GameTest {
         assertEquals(0, num("GameCanvas", "subStageIndex"));
         assertEquals(8, num(hero(), "kind"));
         assertEquals(200, num(hero(), "hp"));
-        assertEquals(2, num("GameCanvas", "lives"));
+        assertEquals(2, num("GameCanvas", "ammoCount"));
         assertEquals(0, num("GameCanvas", "coins"));
     }
 
@@ -82,13 +82,13 @@ public class PlayTest extends GameTest {
         for (int charges = 1; charges >= 0; charges--) {
             key('0');
             int left = charges;
-            await("a bomb takes a charge", () -> num("GameCanvas", "lives") == left, 1000);
+            await("a bomb takes a charge", () -> num("GameCanvas", "ammoCount") == left, 1000);
             await("the bomb ends", () -> num(hero, "state") == 0, 3000);
         }
         assertEquals(200, num(hero, "hp"));
         key('0');
         await("with no charge left a bomb costs 10 HP", () -> num(hero, "hp") == 190, 1000);
-        assertEquals(0, num("GameCanvas", "lives"));
+        assertEquals(0, num("GameCanvas", "ammoCount"));
     }
 
     @Test

@@ -149,12 +149,12 @@ public class ScreensTest extends GameTest {
         assertEquals("continue", 100, num("GameCanvas", "coins"));
         advanceTo(SHOP);
         key(FIRE);
-        await("the turbo bought", () -> num("GameCanvas", "saveByteA") == 1 && num("GameCanvas", "coins") == 50, 2000);
+        await("the turbo bought", () -> num("GameCanvas", "turboLevel") == 1 && num("GameCanvas", "coins") == 50, 2000);
         await("its notice", () -> CONFIRM.equals(topWidget()), 2000);
         key(FIRE);
         keys(DOWN, DOWN, FIRE);
         await("its notice", () -> CONFIRM.equals(topWidget()), 2000);
-        assertEquals("800 coins are not there: nothing bought", 0, num("GameCanvas", "saveByteC"));
+        assertEquals("800 coins are not there: nothing bought", 0, num("GameCanvas", "energyLevel"));
         assertEquals(50, num("GameCanvas", "coins"));
         key(FIRE);
         key(SOFT_RIGHT);
