@@ -248,7 +248,7 @@ public final class Actor {
 		hitBoxOffset[2] = 1;
 		hitBoxOffset[3] = 1;
 		GameCanvas.comboCount = 0;
-		GameCanvas.cameraDirty = false;
+		GameCanvas.hitLanded = false;
 		if (!GameCanvas.nextStageRequested && !GameCanvas.nextSceneRequested && !GameCanvas.getInstance().loadRequested) {
 			hero = this;
 			rank = 1;
@@ -288,7 +288,7 @@ public final class Actor {
 				restoreHp();
 			}
 			if (GameCanvas.nextStageRequested) {
-				GameCanvas.stageTime = 0;
+				GameCanvas.maxCombo = 0;
 				restoreHp();
 			}
 			hero = this;
@@ -432,28 +432,28 @@ public final class Actor {
 		}
 		checkCollisions();
 		if (hasFollowers()) {
-			GameCanvas.cameraLock = 0;
-			GameCanvas.freezeCamera = true;
+			GameCanvas.comboTimer = 0;
+			GameCanvas.comboActive = true;
 		} else {
 			int i = 0;
 			if (animDone) {
 				patrolPhase = 3;
 			}
 		}
-		if (GameCanvas.cameraDirty) {
-			GameCanvas.cameraDirty = false;
+		if (GameCanvas.hitLanded) {
+			GameCanvas.hitLanded = false;
 			GameCanvas.comboCount++;
 			GameCanvas.getInstance().comboSprite.applyState(2, true);
-			if (GameCanvas.comboCount > GameCanvas.stageTime) {
-				GameCanvas.stageTime = GameCanvas.comboCount;
+			if (GameCanvas.comboCount > GameCanvas.maxCombo) {
+				GameCanvas.maxCombo = GameCanvas.comboCount;
 			}
 		}
-		if (GameCanvas.freezeCamera) {
-			GameCanvas.cameraLock++;
-			if (GameCanvas.cameraLock > 20) {
+		if (GameCanvas.comboActive) {
+			GameCanvas.comboTimer++;
+			if (GameCanvas.comboTimer > 20) {
 				GameCanvas.comboCount = 0;
-				GameCanvas.freezeCamera = false;
-				GameCanvas.cameraLock = 0;
+				GameCanvas.comboActive = false;
+				GameCanvas.comboTimer = 0;
 				patrolPhase = 3;
 			}
 		}
@@ -521,7 +521,7 @@ public final class Actor {
 				}
 			}
 			checkSkill();
-			if (GameCanvas.freezeCamera) {
+			if (GameCanvas.comboActive) {
 				if (animDone) {
 					if (patrolPhase + 1 > 6) {
 						patrolPhase = 3;
@@ -683,7 +683,7 @@ public final class Actor {
 						other.hasTarget = true;
 						other.target = this;
 						followers.add(other);
-						GameCanvas.cameraDirty = true;
+						GameCanvas.hitLanded = true;
 						engaged = true;
 						if (GameCanvas.hudList.indexOf(other) == -1) {
 							GameCanvas.hudList.add(other);
@@ -1378,7 +1378,7 @@ public final class Actor {
 		}
 		GameCanvas.objectList.indexOf(this);
 		if (attacker == hero) {
-			GameCanvas.cameraDirty = true;
+			GameCanvas.hitLanded = true;
 		}
 		attacker.engaged = true;
 		if (GameCanvas.hudList.indexOf(this) == -1 && (spriteDef.version & 4) != 0) {
@@ -1891,7 +1891,7 @@ public final class Actor {
 				if (hasFlag(4)) {
 					spawnPuff();
 					setState(14);
-					GameCanvas.levelFlags[kind]++;
+					GameCanvas.killCounts[kind]++;
 					break;
 				}
 				if (baseAction == 6) {
@@ -3308,7 +3308,7 @@ public final class Actor {
 			if (!player.frozen) {
 				player.followers.add(this);
 			}
-			GameCanvas.cameraDirty = true;
+			GameCanvas.hitLanded = true;
 			player.engaged = true;
 		}
 		if (engaged && animDone) {
@@ -3333,7 +3333,7 @@ public final class Actor {
 				if ((other = GameCanvas.drawList[i]) != this && overlaps(getAttackBox(hasFlag(1)), other.getDefenseBox(other.hasFlag(1))) && followers.indexOf(other) == -1) {
 					other.hasTarget = true;
 					other.target = this;
-					GameCanvas.cameraDirty = false;
+					GameCanvas.hitLanded = false;
 					followers.add(other);
 				}
 			}
@@ -3395,7 +3395,7 @@ public final class Actor {
 			}
 			hero.hasTarget = true;
 			hero.target = this;
-			GameCanvas.cameraDirty = false;
+			GameCanvas.hitLanded = false;
 			followers.add(hero);
 			applyState(2, true);
 			velX = 0;
@@ -3434,7 +3434,7 @@ public final class Actor {
 			if (!other.frozen) {
 				other.followers.add(this);
 			}
-			GameCanvas.cameraDirty = true;
+			GameCanvas.hitLanded = true;
 			other.engaged = true;
 			break;
 		}
@@ -3478,7 +3478,7 @@ public final class Actor {
 			if (!player.frozen) {
 				player.followers.add(this);
 			}
-			GameCanvas.cameraDirty = true;
+			GameCanvas.hitLanded = true;
 			player.engaged = true;
 		}
 		if (engaged && animDone) {
@@ -3541,7 +3541,7 @@ public final class Actor {
 			if (!player.frozen) {
 				player.followers.add(this);
 			}
-			GameCanvas.cameraDirty = true;
+			GameCanvas.hitLanded = true;
 			player.engaged = true;
 		}
 		if (engaged && animDone) {

@@ -136,12 +136,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean nextSceneRequested;
     public static short nextStageIndex;
     public static short nextSubStageIndex;
-    public static int stageTime;
+    public static int maxCombo;
     public static int comboCount;
-    public static boolean cameraDirty;
-    public static boolean freezeCamera;
-    public static int cameraLock;
-    public static short[] levelFlags = new short[63];
+    public static boolean hitLanded;
+    public static boolean comboActive;
+    public static int comboTimer;
+    public static short[] killCounts = new short[63];
     public static int score = 0;
     public static ObjectList hudList;
     public static short hudFrame;
@@ -1576,9 +1576,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             hudFrame = 0;
             nameTaken = false;
             comboCount = 0;
-            cameraDirty = false;
-            freezeCamera = false;
-            cameraLock = 0;
+            hitLanded = false;
+            comboActive = false;
+            comboTimer = 0;
             deathTimer = 0;
             objectList.clear();
             fadeHidden = true;
@@ -1589,14 +1589,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cinematicDone = false;
             skipRequested = false;
             cinematicActive = false;
-            stageTime = 0;
+            maxCombo = 0;
             fadeTimer += 10;
         }
         if (fadeTimer == 25) {
             if (loadRequested) {
                 loadGame(0);
-                stageTime = 0;
-                levelFlags = new short[63];
+                maxCombo = 0;
+                killCounts = new short[63];
                 Actor.companion = null;
             } else if (newGameRequested) {
                 coins = 0;
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 energyLevel = 0;
                 ammoCount = 2;
                 wristLevel = 0;
-                stageTime = 0;
+                maxCombo = 0;
                 score = 0;
                 Actor.hero = null;
                 savedPosX = -1;
@@ -1613,7 +1613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 stageIndex = 0;
                 subStageIndex = 0;
                 levelIndex = 8;
-                levelFlags = new short[63];
+                killCounts = new short[63];
                 Actor.companion = null;
             } else if (nextSceneRequested) {
                 System.out.println("next sc");
@@ -1622,10 +1622,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 System.out.println("next st");
                 stageIndex = nextStageIndex;
                 subStageIndex = nextSubStageIndex;
-                stageTime = 0;
+                maxCombo = 0;
                 savedPosX = -1;
                 savedPosY = -1;
-                levelFlags = new short[63];
+                killCounts = new short[63];
                 Actor.companion = null;
                 getInstance().saveGame(0);
             }
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             out.writeInt(Actor.hero.maxHp);
             out.writeInt(Actor.hero.maxEnergy);
             out.writeInt(coins);
-            out.writeInt(stageTime);
+            out.writeInt(maxCombo);
             out.writeInt(score);
             out.writeByte(turboLevel);
             out.writeByte(armLevel);
@@ -3437,7 +3437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadedMaxHp = (short) in.readInt();
             loadedMaxEnergy = (short) in.readInt();
             coins = in.readInt();
-            stageTime = in.readInt();
+            maxCombo = in.readInt();
             score = in.readInt();
             turboLevel = in.readByte();
             armLevel = in.readByte();

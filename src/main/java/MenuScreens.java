@@ -647,7 +647,7 @@ public final class MenuScreens {
          private final Actor callbackActor = owner;
 
          private void finish() {
-            GameCanvas.stageTime = 0;
+            GameCanvas.maxCombo = 0;
             GameCanvas.score = this.totalScore;
             GameCanvas.clearKeys();
             this.remove();
@@ -760,7 +760,7 @@ public final class MenuScreens {
          public boolean pulseUp = true;
          public int baseScore = 20000;
          public int hpBonus = Actor.hero.hp * 100;
-         public int stageBonus = GameCanvas.stageTime * 100;
+         public int stageBonus = GameCanvas.maxCombo * 100;
          public int subtotal = this.baseScore + this.hpBonus + this.stageBonus;
          public int totalScore = GameCanvas.score + this.subtotal;
       });
