@@ -283,7 +283,7 @@ public final class Actor {
 					companion = pet;
 				}
 			}
-			setFlag(1, GameCanvas.flagA);
+			setFlag(1, GameCanvas.entryFacing);
 			if (GameCanvas.getInstance().loadRequested) {
 				restoreHp();
 			}
@@ -302,7 +302,7 @@ public final class Actor {
 	}
 
 	private void handleInput() {
-		if (GameCanvas.nameTaken) {
+		if (GameCanvas.inputLocked) {
 			return;
 		}
 		if (GameCanvas.isKeyHeld(1)) {
@@ -403,7 +403,7 @@ public final class Actor {
 	}
 
 	private void checkSkill() {
-		if (GameCanvas.nameTaken) {
+		if (GameCanvas.inputLocked) {
 			return;
 		}
 		if (GameCanvas.isKeyPressed(65536)) {
@@ -575,7 +575,7 @@ public final class Actor {
 			break;
 		case 13:
 			if (animDone) {
-				GameCanvas.getInstance().refreshRequested = true;
+				GameCanvas.getInstance().gameOverRequested = true;
 			}
 			break;
 		case 14:
@@ -673,7 +673,7 @@ public final class Actor {
 		case 24:
 		case 25:
 			if (animData[2] == spriteDef.frameCounts[animData[1]] - 3) {
-				GameCanvas.playSound(3, GameCanvas.spareCounter);
+				GameCanvas.playSound(3, GameCanvas.sfxLoopCount);
 			}
 			if (getFrameIndex() > 7) {
 				for (int i = 0; i < GameCanvas.drawCount; i++) {
@@ -734,7 +734,7 @@ public final class Actor {
 	}
 
 	private void updateSpecial() {
-		if (GameCanvas.nameTaken) {
+		if (GameCanvas.inputLocked) {
 			return;
 		}
 		if (GameCanvas.objectList.size > 0 && GameCanvas.objectList.getCallback(0).hp <= 0) {
@@ -756,7 +756,7 @@ public final class Actor {
 		}
 		if (getAnimState() == 5) {
 			if (animDone) {
-				GameCanvas.getInstance().refreshRequested = true;
+				GameCanvas.getInstance().gameOverRequested = true;
 			}
 			return;
 		}
@@ -1017,7 +1017,7 @@ public final class Actor {
 	private void updateFalling() {
 		if (getAnimState() == 0) {
 			if (engaged || posY >= groundY) {
-				GameCanvas.playSound(2, GameCanvas.spareLimit);
+				GameCanvas.playSound(2, GameCanvas.sfxLoopCountAlt);
 				setState(14);
 				accelZ = 0;
 				velZ = 0;
@@ -1253,7 +1253,7 @@ public final class Actor {
 		GameCanvas.savedPosY = y;
 		GameCanvas.nextStageIndex = entry;
 		GameCanvas.nextSubStageIndex = stage;
-		GameCanvas.flagA = facing;
+		GameCanvas.entryFacing = facing;
 		GameCanvas.clearKeys();
 		if (stage >= 1000) {
 			GameCanvas.getInstance().setState(8, true, true, false, new Object[] { new Integer(4) });
@@ -1802,7 +1802,7 @@ public final class Actor {
 						}
 					}
 				} else if (kind == 55 && getAnimState() == 3) {
-					GameCanvas.playSound(4, GameCanvas.spareLimit);
+					GameCanvas.playSound(4, GameCanvas.sfxLoopCountAlt);
 					spawnShot(this, 20, 0, hero.posX, -GameCanvas.randomInRange(-40, 40), hero.groundY);
 					spawnShot(this, 20, 0, hero.posX + GameCanvas.randomInRange(-40, 40), -GameCanvas.randomInRange(-40, 40), hero.groundY + GameCanvas.randomInRange(-40, 40));
 				}
@@ -1859,7 +1859,7 @@ public final class Actor {
 			if (posY >= groundY && velZ > 0 || getFrameData(actionField(state, 0))[2] == 0) {
 				posY = groundY;
 				setState(10);
-				GameCanvas.playSound(1, GameCanvas.spareCounter);
+				GameCanvas.playSound(1, GameCanvas.sfxLoopCount);
 			}
 			break;
 		case 10:
@@ -1934,13 +1934,13 @@ public final class Actor {
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
 				setState(0);
-				GameCanvas.playSound(1, GameCanvas.spareCounter);
+				GameCanvas.playSound(1, GameCanvas.sfxLoopCount);
 			}
 			break;
 		case 17:
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
-				GameCanvas.playSound(1, GameCanvas.spareCounter);
+				GameCanvas.playSound(1, GameCanvas.sfxLoopCount);
 				setState(0);
 			}
 			break;
@@ -1999,7 +1999,7 @@ public final class Actor {
 		case 25:
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
-				GameCanvas.playSound(1, GameCanvas.spareCounter);
+				GameCanvas.playSound(1, GameCanvas.sfxLoopCount);
 				setState(26);
 			}
 			break;
@@ -2064,7 +2064,7 @@ public final class Actor {
 			}
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
-				GameCanvas.playSound(1, GameCanvas.spareCounter);
+				GameCanvas.playSound(1, GameCanvas.sfxLoopCount);
 				setState(32);
 				break;
 			}
@@ -2086,7 +2086,7 @@ public final class Actor {
 			if (animDone) {
 				posY = groundY;
 				setState(0);
-				GameCanvas.playSound(1, GameCanvas.spareCounter);
+				GameCanvas.playSound(1, GameCanvas.sfxLoopCount);
 			}
 			break;
 		case 33:
@@ -2179,7 +2179,7 @@ public final class Actor {
 			}
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
-				GameCanvas.playSound(1, GameCanvas.spareCounter);
+				GameCanvas.playSound(1, GameCanvas.sfxLoopCount);
 				setState(0);
 			}
 			break;
@@ -2427,10 +2427,10 @@ public final class Actor {
 			break;
 		}
 		if (done) {
-			byte previousTrack = GameCanvas.cameraMode;
+			byte previousMode = GameCanvas.cameraMode;
 			GameCanvas.cameraMode = (byte) stats[15];
 			if (GameCanvas.cameraMode == -1) {
-				GameCanvas.cameraMode = previousTrack;
+				GameCanvas.cameraMode = previousMode;
 			}
 			if (GameCanvas.cameraMode != 0 && GameCanvas.cameraMode == 2) {
 				GameCanvas.cameraRect[3] = GameCanvas.layer2PixelH;
@@ -2636,7 +2636,7 @@ public final class Actor {
 	}
 
 	public final void update() {
-		if (!GameCanvas.getInstance().refreshRequested && !hasFlag(64)) {
+		if (!GameCanvas.getInstance().gameOverRequested && !hasFlag(64)) {
 			if (walking) {
 				int dx = Math.abs(targetX - posX);
 				int dy = Math.abs(targetY - groundY);
@@ -3499,7 +3499,7 @@ public final class Actor {
 		case 0:
 			if (posY >= groundY) {
 				posY = groundY;
-				GameCanvas.playSound(2, GameCanvas.spareCounter);
+				GameCanvas.playSound(2, GameCanvas.sfxLoopCount);
 				state = 1;
 				resetVelocity();
 			}
@@ -3769,7 +3769,7 @@ public final class Actor {
 		case 19: {
 			Actor actor;
 			if ((actor = GameCanvas.actors[cmd[1]]) == hero) {
-				GameCanvas.nameTaken = true;
+				GameCanvas.inputLocked = true;
 			} else {
 				actor.setFlag(8, true);
 			}
@@ -3781,7 +3781,7 @@ public final class Actor {
 		case 20: {
 			Actor actor;
 			if ((actor = GameCanvas.actors[cmd[1]]) == hero) {
-				GameCanvas.nameTaken = false;
+				GameCanvas.inputLocked = false;
 			}
 			actor.flags &= ~8;
 			nextCommand();

@@ -39,7 +39,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public boolean quitRequested;
     public boolean loadRequested;
     public boolean newGameRequested;
-    public boolean refreshRequested;
+    public boolean gameOverRequested;
     public boolean hasSaveGame;
 
     // Fonts
@@ -121,7 +121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public Actor speedSprite;
     public Actor weaponSprite;
     public Actor comboSprite;
-    public static boolean nameTaken;
+    public static boolean inputLocked;
     public static String playerName = "\u827e\u4e9a";  // Default player name
     public static ObjectList objectList = new ObjectList();
     public static int deathTimer;
@@ -131,7 +131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short loadedEnergy;
     public static short loadedMaxHp;
     public static short loadedMaxEnergy;
-    public static boolean flagA;
+    public static boolean entryFacing;
     public static boolean nextStageRequested;
     public static boolean nextSceneRequested;
     public static short nextStageIndex;
@@ -170,8 +170,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean shaking = false;
     private static int shakeLeft;
     private static int shakeKind;
-    public static int spareCounter = 0;
-    public static int spareLimit = 2;
+    public static int sfxLoopCount = 0;
+    public static int sfxLoopCountAlt = 2;
 
     // Screen shake system - uses offset for X and Y
     public static byte shakeOffsetX, shakeOffsetY;
@@ -337,7 +337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int spriteCount;
 
     public boolean keepBackground = true;
-    public int spareX, spareY;
+    public int widgetOriginX, widgetOriginY;
     public Sprite[] widgets = new Sprite[4];
     public int widgetCount;
 
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Actor.scrollY = 0;
             hudList = new ObjectList();
             hudFrame = 0;
-            nameTaken = false;
+            inputLocked = false;
             comboCount = 0;
             hitLanded = false;
             comboActive = false;
@@ -1706,9 +1706,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (fadeActive) {
             return;
         }
-        if (refreshRequested) {
+        if (gameOverRequested) {
             getInstance().setState(34, true, true, false, null);
-            refreshRequested = false;
+            gameOverRequested = false;
             return;
         }
         if (pendingSpawns > 0) {

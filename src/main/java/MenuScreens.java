@@ -79,7 +79,7 @@ public final class MenuScreens {
                }
             } else if(this.stage == 4) {
                this.hint = "按数字键5进行普通攻击。";
-               GameCanvas.nameTaken = true;
+               GameCanvas.inputLocked = true;
                Actor.hero.setFlag(8, false);
                if(GameCanvas.isKeyPressed(16)) {
                   Actor.hero.setState(3);

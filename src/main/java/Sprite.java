@@ -43,12 +43,12 @@ public class Sprite {
     }
 
     public final int getScreenX() {
-        return screen.spareX + x;
+        return screen.widgetOriginX + x;
     }
 
     public final int getScreenY()
     {
-        return screen.spareY + y;
+        return screen.widgetOriginY + y;
     }
 
 }

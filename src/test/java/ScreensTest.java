@@ -123,7 +123,7 @@ public class ScreensTest extends GameTest {
         await("4 walks the hero left", () -> num(hero, "posX") < x && !(Boolean) get(tutorial, "waiting"), 3000);
         key(SOFT_RIGHT);
         await("the right soft key ends it", () -> SHOP.equals(topWidget()), 3000);
-        assertTrue("op 20 gives the hero back", !(Boolean) stat("GameCanvas", "nameTaken") && (num(hero, "flags") & 8) == 0);
+        assertTrue("op 20 gives the hero back", !(Boolean) stat("GameCanvas", "inputLocked") && (num(hero, "flags") & 8) == 0);
     }
 
     @Test
