@@ -217,7 +217,7 @@ public final class Actor {
 			flags &= ~i;
 		}
 		if ((i & 0x10) != 0 || (i & 0x40) != 0) {
-			GameCanvas.clearSpriteFlags();
+			GameCanvas.rebuildDrawList();
 		}
 	}
 
@@ -737,7 +737,7 @@ public final class Actor {
 		if (GameCanvas.inputLocked) {
 			return;
 		}
-		if (GameCanvas.objectList.size > 0 && GameCanvas.objectList.getCallback(0).hp <= 0) {
+		if (GameCanvas.objectList.size > 0 && GameCanvas.objectList.getActor(0).hp <= 0) {
 			blocked = true;
 		}
 		checkCollisions();
@@ -779,7 +779,7 @@ public final class Actor {
 		} else {
 			velX = 0;
 		}
-		if (carrier == null && stateTimer % 6 == 0 && GameCanvas.objectList.getCallback(0).hp > 0) {
+		if (carrier == null && stateTimer % 6 == 0 && GameCanvas.objectList.getActor(0).hp > 0) {
 			setAnimation(3, false, true);
 			spawnAttack(this, null, 18, 0, 20, -30);
 			blocked = true;
@@ -3955,7 +3955,7 @@ public final class Actor {
 			return;
 		}
 		case 40:
-			GameCanvas.updateSpriteDepth(false, cmd[1] != 1);
+			GameCanvas.stunEnemies(false, cmd[1] != 1);
 			nextCommand();
 			return;
 		case 41:

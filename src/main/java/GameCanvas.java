@@ -28,10 +28,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String strPath = "/str";      // Audio archive
     public static String binPath = "/bin";       // Sprite sheet count
     public static String animPath = "/a";        // Animation data
-    public static String soundPath = "/s";       // Stage layer data
+    public static String stagePath = "/s";       // Stage layer data
     public static String mapPath = "/map";       // Map data
     public static String imagePath = "/i";       // Image list path
-    public static String dataPath = "/f";        // Bitmap font
+    public static String fontPath = "/f";        // Bitmap font
 
     // System references
     public XConnection connection;
@@ -404,7 +404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadStrings();
         loadSounds();
         try {
-            readResourceHeader(dataPath);
+            readResourceHeader(fontPath);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -685,7 +685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Reset scene for state transition
      */
     private void resetScene() {
-        initSpriteFlagsReset();
+        resetFade();
         stopAllSounds();
         transitioning = false;
         inTransition = true;
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (allEnemiesDead()) {
             if (deathTimer == 0) {
                 setShakeFrames(20);
-                updateSpriteDepth(true, false);
+                stunEnemies(true, false);
             }
             if (deathTimer < 20) {
                 try {
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void drawHud() {
         if (hudList.size != 0) {
-            Actor effect = hudList.getCallback(0);
+            Actor effect = hudList.getActor(0);
             Graphics g = currentGraphics;
             int yOffset = 176;
             int iconOffset = 0;
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Reset fade state
      */
-    public static void initSpriteFlagsReset() {
+    public static void resetFade() {
         fadeMode = 0;
         fadeCounter = 5;
         fadeHidden = true;
@@ -2953,7 +2953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             actorTotal--;
         }
-        clearSpriteFlags();
+        rebuildDrawList();
     }
 
     /**
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Clear and rebuild draw list
      */
-    public static void clearSpriteFlags() {
+    public static void rebuildDrawList() {
         drawCount = 0;
         for (int i = 0; i < actorTotal; i++) {
             addToDrawList(i);
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void loadStage(short stageIndex) {
         try {
             GameCanvas.stageIndex = stageIndex;
-            DataInputStream dis = openFrameStream(soundPath, stageIndex);
+            DataInputStream dis = openFrameStream(stagePath, stageIndex);
             layerTotal = dis.readUnsignedByte();
             layerFlags = new byte[layerTotal];
             layerHeights = new short[layerTotal];
@@ -3674,9 +3674,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Reset level objects; optionally kill kind-3 actors that carry children
+     * Stun the enemies; optionally kill kind-3 actors that carry children
      */
-    public static void updateSpriteDepth(boolean removeBonuses, boolean keepVisible) {
+    public static void stunEnemies(boolean removeBonuses, boolean keepVisible) {
         for (int i = 0; i < actorTotal; i++) {
             Actor a = actors[i];
             if (a == null || a.spriteDef == null) {

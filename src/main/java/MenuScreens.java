@@ -769,7 +769,7 @@ public final class MenuScreens {
 
    public static void showScrollingText(GameCanvas canvas, String[] texts, boolean closeOnEnd, Object owner, String title) {
       dialogOpen = true;
-      GameCanvas.initSpriteFlagsReset();
+      GameCanvas.resetFade();
       Sprite scroller;
       (scroller = new Sprite(canvas, title, 0, 0, 176, 208) {
          private final boolean autoClose = closeOnEnd;

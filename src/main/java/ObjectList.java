@@ -80,7 +80,7 @@ public final class ObjectList {
         System.arraycopy(items, 0, array, 0, size);
     }
 
-    public final Actor getCallback(int index)
+    public final Actor getActor(int index)
     {
         return (Actor)get(index);
     }
