@@ -36,10 +36,10 @@ public final class Actor {
 	public ObjectList followers = new ObjectList();
 	public Actor owner;
 	public Actor target;
-	public static byte dirDown = 1;
-	public static byte dirUp = 2;
-	public static byte dirRight = 4;
-	public static byte dirLeft = 8;
+	public static byte dirUp = 1;
+	public static byte dirDown = 2;
+	public static byte dirLeft = 4;
+	public static byte dirRight = 8;
 	public int kind;
 	public int flags = 68;
 	public int baseFlags;
@@ -228,14 +228,14 @@ public final class Actor {
 	private byte directionTo(Actor other) {
 		byte dir = 0;
 		if (posX >= other.posX) {
-			dir = (byte) (0 | dirRight);
-		} else if (posX < other.posX) {
 			dir = (byte) (0 | dirLeft);
+		} else if (posX < other.posX) {
+			dir = (byte) (0 | dirRight);
 		}
 		if (groundY >= other.groundY) {
-			dir |= dirDown;
-		} else if (groundY < other.groundY) {
 			dir |= dirUp;
+		} else if (groundY < other.groundY) {
+			dir |= dirDown;
 		}
 		return dir;
 	}
@@ -306,8 +306,8 @@ public final class Actor {
 			return;
 		}
 		if (GameCanvas.isKeyHeld(1)) {
-			moveDir &= ~dirLeft;
-			moveDir |= dirRight;
+			moveDir &= ~dirRight;
+			moveDir |= dirLeft;
 			setFlag(1, true);
 			loadMotion(1);
 			setAnimation(1, false, true);
@@ -316,8 +316,8 @@ public final class Actor {
 				companion.setFlag(1, hero.hasFlag(1));
 			}
 		} else if (GameCanvas.isKeyHeld(2)) {
-			moveDir &= ~dirRight;
-			moveDir |= dirLeft;
+			moveDir &= ~dirLeft;
+			moveDir |= dirRight;
 			setFlag(1, false);
 			setAnimation(1, false, true);
 			if (companion != null) {
@@ -327,8 +327,8 @@ public final class Actor {
 			loadMotion(1);
 		}
 		if (GameCanvas.isKeyHeld(4)) {
-			moveDir &= ~dirUp;
-			moveDir |= dirDown;
+			moveDir &= ~dirDown;
+			moveDir |= dirUp;
 			loadMotion(2);
 			setAnimation(1, false, true);
 			if (companion != null) {
@@ -336,8 +336,8 @@ public final class Actor {
 				companion.setFlag(1, hero.hasFlag(1));
 			}
 		} else if (GameCanvas.isKeyHeld(8)) {
-			moveDir &= ~dirDown;
-			moveDir |= dirUp;
+			moveDir &= ~dirUp;
+			moveDir |= dirDown;
 			loadMotion(2);
 			if (companion != null) {
 				companion.setAnimation(1, false, true);
@@ -346,14 +346,6 @@ public final class Actor {
 			setAnimation(1, false, true);
 		}
 		if (GameCanvas.isKeyReleased(4)) {
-			moveDir &= ~dirDown;
-			velY = 0;
-			if (velX == 0) {
-				moveDir = 0;
-				setState(0, true);
-			}
-		}
-		if (GameCanvas.isKeyReleased(8)) {
 			moveDir &= ~dirUp;
 			velY = 0;
 			if (velX == 0) {
@@ -361,8 +353,16 @@ public final class Actor {
 				setState(0, true);
 			}
 		}
+		if (GameCanvas.isKeyReleased(8)) {
+			moveDir &= ~dirDown;
+			velY = 0;
+			if (velX == 0) {
+				moveDir = 0;
+				setState(0, true);
+			}
+		}
 		if (GameCanvas.isKeyReleased(1)) {
-			moveDir &= ~dirRight;
+			moveDir &= ~dirLeft;
 			velX = 0;
 			if (velY == 0) {
 				moveDir = 0;
@@ -370,7 +370,7 @@ public final class Actor {
 			}
 		}
 		if (GameCanvas.isKeyReleased(2)) {
-			moveDir &= ~dirLeft;
+			moveDir &= ~dirRight;
 			velX = 0;
 			if (velY == 0) {
 				moveDir = 0;
@@ -462,7 +462,7 @@ public final class Actor {
 				patrolPhase = 3;
 				if (target.actionTable != null) {
 					byte hitType = target.actionTable[target.state * 5 + 1];
-					moveDir = target.hasFlag(1) ? (int) dirLeft : (int) dirRight;
+					moveDir = target.hasFlag(1) ? dirRight : dirLeft;
 					setFlag(1, !target.hasFlag(1));
 					int airborne = state != 9 && state != 10 && posY == groundY ? 0 : 1;
 					if (target.kind == 34 || target.kind == 53 || target.kind == 54 || target.kind == 59) {
@@ -785,19 +785,19 @@ public final class Actor {
 			blocked = true;
 		}
 		if (GameCanvas.isKeyReleased(4)) {
-			moveDir &= ~dirDown;
-			velY = 0;
-		}
-		if (GameCanvas.isKeyReleased(8)) {
 			moveDir &= ~dirUp;
 			velY = 0;
 		}
+		if (GameCanvas.isKeyReleased(8)) {
+			moveDir &= ~dirDown;
+			velY = 0;
+		}
 		if (GameCanvas.isKeyReleased(1)) {
-			moveDir &= ~dirRight;
+			moveDir &= ~dirLeft;
 			velX = 0;
 		}
 		if (GameCanvas.isKeyReleased(2)) {
-			moveDir &= ~dirLeft;
+			moveDir &= ~dirRight;
 			velX = 0;
 		}
 		if (scrollX + velX < 0) {
@@ -1158,7 +1158,7 @@ public final class Actor {
 	}
 
 	private void alignHitEffect() {
-		moveDir |= owner.hasFlag(1) ? dirRight : dirLeft;
+		moveDir |= owner.hasFlag(1) ? dirLeft : dirRight;
 		setFlag(1, owner.hasFlag(1));
 		if (owner.target != null) {
 			byte targetState = owner.target.state;
@@ -1221,7 +1221,7 @@ public final class Actor {
 				number.posX += 30;
 			}
 		}
-		number.moveDir |= number.owner.hasFlag(1) ? dirRight : dirLeft;
+		number.moveDir |= number.owner.hasFlag(1) ? dirLeft : dirRight;
 		number.setFlag(1, number.owner.hasFlag(1));
 		number.groundY += 10;
 		number.applyState(number.getAnimState(), true);
@@ -1321,7 +1321,7 @@ public final class Actor {
 		byte mask;
 		if (((mask = motion[0 + base]) & 1) != 0) {
 			velX = motion[1 + base];
-			if ((moveDir & dirRight) != 0 || hasFlag(1)) {
+			if ((moveDir & dirLeft) != 0 || hasFlag(1)) {
 				velX = -velX;
 			}
 		}
@@ -1334,7 +1334,7 @@ public final class Actor {
 		if ((mask & 8) != 0) {
 			accelZ = motion[4 + base];
 		}
-		if ((moveDir & dirDown) != 0 && (mask & 2) != 0) {
+		if ((moveDir & dirUp) != 0 && (mask & 2) != 0) {
 			velY = -velY;
 		}
 		accelX = 0;
@@ -1622,8 +1622,8 @@ public final class Actor {
 					return;
 				}
 				if (animDone) {
-					moveDir = hero.posX - posX < 0 ? (int) dirRight : (int) dirLeft;
-					setFlag(1, moveDir == dirRight);
+					moveDir = hero.posX - posX < 0 ? dirLeft : dirRight;
+					setFlag(1, moveDir == dirLeft);
 					idleWait();
 					return;
 				}
@@ -1631,8 +1631,8 @@ public final class Actor {
 				int dy = Math.abs(targetY - groundY);
 				int steps;
 				if ((steps = FixedMath.hypot(dx, dy) / speed) > 0) {
-					moveDir = hero.posX - posX < 0 ? (int) dirRight : (int) dirLeft;
-					setFlag(1, moveDir == dirRight);
+					moveDir = hero.posX - posX < 0 ? dirLeft : dirRight;
+					setFlag(1, moveDir == dirLeft);
 					velX = (targetX - posX) / steps;
 					velY = (targetY - groundY) / steps;
 					if (terrainAt(posX + velX, groundY + velY) == -1) {
@@ -1643,8 +1643,8 @@ public final class Actor {
 					}
 					return;
 				}
-				moveDir = hero.posX - posX < 0 ? (int) dirRight : (int) dirLeft;
-				setFlag(1, moveDir == dirRight);
+				moveDir = hero.posX - posX < 0 ? dirLeft : dirRight;
+				setFlag(1, moveDir == dirLeft);
 				setState(0);
 				stepCount = 0;
 				if (GameCanvas.settingValues[1] == 2) {
@@ -1686,7 +1686,7 @@ public final class Actor {
 				} else {
 					hitType = 2;
 				}
-				moveDir = target.hasFlag(1) ? (int) dirLeft : (int) dirRight;
+				moveDir = target.hasFlag(1) ? dirRight : dirLeft;
 				if (target.state != 24 && target.state != 25) {
 					setFlag(1, !target.hasFlag(1));
 				} else {
@@ -2295,8 +2295,8 @@ public final class Actor {
 			for (int i = 0; i < GameCanvas.drawCount; i++) {
 				Actor other;
 				if ((other = GameCanvas.drawList[i]) != this && other.slot > -1 && owner != other && !hasFlag(8) && overlaps(getHitBox(), other.getHitBox()) && !hasFlag(16) && !hasFlag(4)) {
-					if ((moveDir & dirDown) == 0 && (moveDir & dirUp) == 0) {
-						if ((moveDir & dirRight) != 0 || (moveDir & dirLeft) != 0) {
+					if ((moveDir & dirUp) == 0 && (moveDir & dirDown) == 0) {
+						if ((moveDir & dirLeft) != 0 || (moveDir & dirRight) != 0) {
 							moveX = 0;
 						}
 					} else {
@@ -2652,8 +2652,8 @@ public final class Actor {
 				} else {
 					if (stepCount == 0) {
 						applyState(moveMode, true);
-						moveDir = targetX - posX < 0 ? (int) dirRight : (int) dirLeft;
-						setFlag(1, moveDir == dirRight);
+						moveDir = targetX - posX < 0 ? dirLeft : dirRight;
+						setFlag(1, moveDir == dirLeft);
 						stepCount = 1;
 					}
 					int steps;
