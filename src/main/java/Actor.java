@@ -18,24 +18,24 @@ public final class Actor {
 	public boolean animDone;
 	public Image[] images;
 	private boolean blocked;
-	public boolean flipped = true;
+	public boolean loopAnim = true;
 	public boolean engaged;
-	public boolean hasTarget;
+	public boolean wasHit;
 	public byte hitCount;
 	public short savedHp;
 	public boolean skipAnim;
 	public boolean blinking = false;
 	public boolean walking;
-	private short linkIndex = -1;
-	private byte moveMode;
+	private short waiterSlot = -1;
+	private byte walkAnim;
 	public byte speed = 4;
 	private short targetX;
 	private short targetY;
 	public static Actor hero;
 	public static Actor companion;
-	public ObjectList followers = new ObjectList();
+	public ObjectList hitVictims = new ObjectList();
 	public Actor owner;
-	public Actor target;
+	public Actor attacker;
 	public static byte dirUp = 1;
 	public static byte dirDown = 2;
 	public static byte dirLeft = 4;
@@ -56,8 +56,8 @@ public final class Actor {
 	private short[] stats;
 	private short[] spriteBoxA = new short[4];
 	private short[] spriteBoxB = new short[4];
-	public short[] hitBoxOffset = new short[4];
-	public short[] worldHitBox = new short[4];
+	public short[] solidBoxOffset = new short[4];
+	public short[] solidBox = new short[4];
 	public short[] collisionBox = new short[4];
 	public short[] tempBox = new short[4];
 	public int velX;
@@ -68,8 +68,8 @@ public final class Actor {
 	public int accelY;
 	public byte[] actionTable;
 	public byte state;
-	public int bounceCount;
-	public byte patrolPhase;
+	public int volleyCount;
+	public byte comboState;
 	public static final byte[][] stepTable = {
 		{ 0, 0, 2, 0, 0, 0 }, { 0, 0, 8, 2, 0, 0 }, { 0, 0, 8, 3, 1, 0 }, { 0, 0, 8, 2, 0, 0 }
 	};
@@ -78,8 +78,8 @@ public final class Actor {
 	public Actor caller;
 	public int keyIndex = 0;
 	public static final byte[][] variantTable;
-	public static byte[] terrainTableA;
-	public static byte[] terrainTableB;
+	public static byte[] heroActionTable;
+	public static byte[] altHeroActionTable;
 	public boolean frozen = false;
 	public boolean guarding = false;
 	public byte nextAction = -1;
@@ -98,7 +98,7 @@ public final class Actor {
 	public Stack scriptStack = new Stack<>();
 	public short waitCounter;
 	public boolean nearPlayer;
-	public boolean inCombat;
+	public boolean hitPause;
 
 	static {
 		byte[] unusedTable = {
@@ -109,7 +109,7 @@ public final class Actor {
 		variantTable = new byte[][] {
 			{ 3, 4, 5, 6 }, { 3, 4, 22, 6 }, { 3, 4, 22, 23 }
 		};
-		terrainTableA = new byte[] {
+		heroActionTable = new byte[] {
 			0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 3, 0, -1, -1, -1, 4, 0, -1, -1, -1, 5, 1,
 			-1, -1, -1, 6, 2, -1, -1, -1, 7, -1, -1, -1, -1, 8, -1, -1, -1, -1, 9, -1, -1, -1, -1, 10, -1, -1, -1,
 			-1, 11, -1, -1, -1, -1, 12, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, 2, -1, -1, -1, 15, 2, -1, -1, -1,
@@ -117,7 +117,7 @@ public final class Actor {
 			-1, -1, -1, 22, 1, -1, -1, -1, 23, 2, -1, -1, -1, 24, 2, -1, -1, -1, 25, 2, -1, -1, -1, 26, -1, -1, -1,
 			-1, 27, -1, -1, -1, -1, 29, -1, -1, -1, -1
 		};
-		terrainTableB = new byte[] {
+		altHeroActionTable = new byte[] {
 			0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 3, 0, -1, -1, -1, 4, 0, -1, -1, -1, 5, 1,
 			-1, -1, -1, 6, 2, -1, -1, -1
 		};
@@ -177,10 +177,10 @@ public final class Actor {
 		System.arraycopy(GameCanvas.actorData, index << 2, collisionBox, 0, 4);
 		setAnimation(startAnim, true, true);
 		if ((spriteDef.version & 2) != 0) {
-			hitBoxOffset[0] = 0;
-			hitBoxOffset[1] = 0;
-			hitBoxOffset[2] = 1;
-			hitBoxOffset[3] = 1;
+			solidBoxOffset[0] = 0;
+			solidBoxOffset[1] = 0;
+			solidBoxOffset[2] = 1;
+			solidBoxOffset[3] = 1;
 		}
 		startState = state;
 	}
@@ -194,10 +194,10 @@ public final class Actor {
 		collisionBox = new short[] { -1, -1, -1, -1 };
 		setAnimation(anim, true, true);
 		if ((spriteDef.version & 2) != 0) {
-			hitBoxOffset[0] = 0;
-			hitBoxOffset[1] = 0;
-			hitBoxOffset[2] = 1;
-			hitBoxOffset[3] = 1;
+			solidBoxOffset[0] = 0;
+			solidBoxOffset[1] = 0;
+			solidBoxOffset[2] = 1;
+			solidBoxOffset[3] = 1;
 		}
 		state = 0;
 		return this;
@@ -240,13 +240,13 @@ public final class Actor {
 		return dir;
 	}
 
-	private void startLevel() {
-		patrolPhase = 3;
+	private void initHero() {
+		comboState = 3;
 		setState(0);
-		hitBoxOffset[0] = -1;
-		hitBoxOffset[1] = -1;
-		hitBoxOffset[2] = 1;
-		hitBoxOffset[3] = 1;
+		solidBoxOffset[0] = -1;
+		solidBoxOffset[1] = -1;
+		solidBoxOffset[2] = 1;
+		solidBoxOffset[3] = 1;
 		GameCanvas.comboCount = 0;
 		GameCanvas.hitLanded = false;
 		if (!GameCanvas.nextStageRequested && !GameCanvas.nextSceneRequested && !GameCanvas.getInstance().loadRequested) {
@@ -396,7 +396,7 @@ public final class Actor {
 			} else if (companion != null && companion.stepCount > 0) {
 				setState(28);
 			} else {
-				setState(patrolPhase);
+				setState(comboState);
 			}
 		}
 		checkSkill();
@@ -419,8 +419,8 @@ public final class Actor {
 		}
 	}
 
-	private boolean hasFollowers() {
-		if (followers.size > 0) {
+	private boolean hasHitVictims() {
+		if (hitVictims.size > 0) {
 			return true;
 		}
 		return false;
@@ -431,13 +431,13 @@ public final class Actor {
 			return;
 		}
 		checkCollisions();
-		if (hasFollowers()) {
+		if (hasHitVictims()) {
 			GameCanvas.comboTimer = 0;
 			GameCanvas.comboActive = true;
 		} else {
 			int i = 0;
 			if (animDone) {
-				patrolPhase = 3;
+				comboState = 3;
 			}
 		}
 		if (GameCanvas.hitLanded) {
@@ -454,18 +454,18 @@ public final class Actor {
 				GameCanvas.comboCount = 0;
 				GameCanvas.comboActive = false;
 				GameCanvas.comboTimer = 0;
-				patrolPhase = 3;
+				comboState = 3;
 			}
 		}
-		if (hasTarget) {
-			if (target.owner != this) {
-				patrolPhase = 3;
-				if (target.actionTable != null) {
-					byte hitType = target.actionTable[target.state * 5 + 1];
-					moveDir = target.hasFlag(1) ? dirRight : dirLeft;
-					setFlag(1, !target.hasFlag(1));
+		if (wasHit) {
+			if (attacker.owner != this) {
+				comboState = 3;
+				if (attacker.actionTable != null) {
+					byte hitType = attacker.actionTable[attacker.state * 5 + 1];
+					moveDir = attacker.hasFlag(1) ? dirRight : dirLeft;
+					setFlag(1, !attacker.hasFlag(1));
 					int airborne = state != 9 && state != 10 && posY == groundY ? 0 : 1;
-					if (target.kind == 34 || target.kind == 53 || target.kind == 54 || target.kind == 59) {
+					if (attacker.kind == 34 || attacker.kind == 53 || attacker.kind == 54 || attacker.kind == 59) {
 						setState(9);
 					} else if (airborne == 0 && hitType != 2) {
 						if (hitType == 1) {
@@ -488,8 +488,8 @@ public final class Actor {
 					setState(9);
 				}
 			}
-			hasTarget = false;
-			target = null;
+			wasHit = false;
+			attacker = null;
 		}
 		if (getAnimState() == 26 && state != 26) {
 			posY = GameCanvas.cameraY;
@@ -514,8 +514,8 @@ public final class Actor {
 		case 4:
 		case 5:
 		case 6:
-			if (getFrameIndex() < stepTable[patrolPhase - 3].length) {
-				velX = stepTable[patrolPhase - 3][getFrameIndex()];
+			if (getFrameIndex() < stepTable[comboState - 3].length) {
+				velX = stepTable[comboState - 3][getFrameIndex()];
 				if (hasFlag(1)) {
 					velX = -velX;
 				}
@@ -523,10 +523,10 @@ public final class Actor {
 			checkSkill();
 			if (GameCanvas.comboActive) {
 				if (animDone) {
-					if (patrolPhase + 1 > 6) {
-						patrolPhase = 3;
+					if (comboState + 1 > 6) {
+						comboState = 3;
 					} else {
-						patrolPhase++;
+						comboState++;
 					}
 					setState(0);
 					handleInput();
@@ -604,17 +604,17 @@ public final class Actor {
 					velZ = 3;
 				}
 			}
-			if (!inCombat) {
+			if (!hitPause) {
 				stepCount++;
 			}
-			if (followers.size > 0 && !inCombat) {
-				inCombat = true;
+			if (hitVictims.size > 0 && !hitPause) {
+				hitPause = true;
 				stateTimer = 0;
 			}
-			if (followers.size > 0) {
-				for (int i = 0; i < followers.size; i++) {
+			if (hitVictims.size > 0) {
+				for (int i = 0; i < hitVictims.size; i++) {
 					Actor other;
-					if (((other = (Actor) followers.get(i)).spriteDef.version & 4) != 0 && other.kind != 45 && other.kind != 53 && other.kind != 54) {
+					if (((other = (Actor) hitVictims.get(i)).spriteDef.version & 4) != 0 && other.kind != 45 && other.kind != 53 && other.kind != 54) {
 						other.velZ = velZ;
 						other.posY = posY;
 						if (getFrameIndex() >= 19 && state == 17 && other.accelZ != 8) {
@@ -623,13 +623,13 @@ public final class Actor {
 					}
 				}
 			}
-			if (inCombat && stateTimer > 0 && stateTimer % 3 == 0) {
-				inCombat = false;
-				followers.clear();
+			if (hitPause && stateTimer > 0 && stateTimer % 3 == 0) {
+				hitPause = false;
+				hitVictims.clear();
 			}
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
-				inCombat = false;
+				hitPause = false;
 				setState(0);
 			}
 			break;
@@ -647,25 +647,25 @@ public final class Actor {
 				}
 			}
 			hero.velX = push;
-			if (followers.size > 0 && !inCombat) {
-				inCombat = true;
+			if (hitVictims.size > 0 && !hitPause) {
+				hitPause = true;
 				stateTimer = 1;
 			}
-			if (inCombat) {
+			if (hitPause) {
 				hero.velX = 0;
 				if (stateTimer % 3 == 0) {
-					inCombat = false;
-					for (int i = 0; i < followers.size; i++) {
+					hitPause = false;
+					for (int i = 0; i < hitVictims.size; i++) {
 						Actor other;
-						if (((other = (Actor) followers.get(i)).spriteDef.version & 4) != 0) {
+						if (((other = (Actor) hitVictims.get(i)).spriteDef.version & 4) != 0) {
 							other.tryMoveTo(other.posX + push, other.groundY);
 						}
 					}
-					followers.clear();
+					hitVictims.clear();
 				}
 			}
 			if (animDone) {
-				inCombat = false;
+				hitPause = false;
 				setState(0);
 			}
 			break;
@@ -679,10 +679,10 @@ public final class Actor {
 				for (int i = 0; i < GameCanvas.drawCount; i++) {
 					Actor other;
 					if ((other = GameCanvas.drawList[i]) != this && other.hp > 0 && !hasFlag(8) && (other.spriteDef.version & 4) != 0
-							&& pointInBox(other.posX, other.posY, getAttackBox(hasFlag(1))) && followers.indexOf(other) == -1) {
-						other.hasTarget = true;
-						other.target = this;
-						followers.add(other);
+							&& pointInBox(other.posX, other.posY, getAttackBox(hasFlag(1))) && hitVictims.indexOf(other) == -1) {
+						other.wasHit = true;
+						other.attacker = this;
+						hitVictims.add(other);
 						GameCanvas.hitLanded = true;
 						engaged = true;
 						if (GameCanvas.hudList.indexOf(other) == -1) {
@@ -741,7 +741,7 @@ public final class Actor {
 			blocked = true;
 		}
 		checkCollisions();
-		if (hasTarget) {
+		if (wasHit) {
 			playHitReaction(this);
 			checkDeath();
 			if (hasFlag(4)) {
@@ -750,9 +750,9 @@ public final class Actor {
 			} else {
 				setAnimation(4, false, true);
 			}
-			followers.clear();
-			target = null;
-			hasTarget = false;
+			hitVictims.clear();
+			attacker = null;
+			wasHit = false;
 		}
 		if (getAnimState() == 5) {
 			if (animDone) {
@@ -763,7 +763,7 @@ public final class Actor {
 		if (engaged && animDone) {
 			engaged = false;
 			setState(1);
-			followers.clear();
+			hitVictims.clear();
 		}
 		if (GameCanvas.isKeyHeld(4)) {
 			velY = -4;
@@ -849,7 +849,7 @@ public final class Actor {
 		return null;
 	}
 
-	private void enterStageFor(Actor caller, Actor focus) {
+	private void startCinematic(Actor caller, Actor focus) {
 		this.caller = caller;
 		setFlag(8, false);
 		GameCanvas.focusActor = this;
@@ -879,7 +879,7 @@ public final class Actor {
 		}
 	}
 
-	private void stepScene() {
+	private void stepCinematic() {
 		if (GameCanvas.cinematicDone) {
 			return;
 		}
@@ -1014,7 +1014,7 @@ public final class Actor {
 		shot.setFlag(1, source.hasFlag(1));
 	}
 
-	private void updateFalling() {
+	private void updateBomb() {
 		if (getAnimState() == 0) {
 			if (engaged || posY >= groundY) {
 				GameCanvas.playSound(2, GameCanvas.sfxLoopCountAlt);
@@ -1066,7 +1066,7 @@ public final class Actor {
 		}
 	}
 
-	private void updateWalking() {
+	private void updateBullet() {
 		if (engaged) {
 			engaged = false;
 			setState(14);
@@ -1110,11 +1110,11 @@ public final class Actor {
 
 	private void reset() {
 		engaged = false;
-		hasTarget = false;
+		wasHit = false;
 		hitCount = 0;
 		walking = false;
-		followers.clear();
-		target = null;
+		hitVictims.clear();
+		attacker = null;
 		flags = baseFlags;
 		posX = startX;
 		posY = startY;
@@ -1126,12 +1126,12 @@ public final class Actor {
 		accelX = 0;
 		accelZ = 0;
 		accelY = 0;
-		target = null;
+		attacker = null;
 		engaged = false;
-		hasTarget = false;
+		wasHit = false;
 		keyIndex = 0;
 		moveDir = 0;
-		patrolPhase = 0;
+		comboState = 0;
 		applyState(startAnim, true);
 		if ((spriteDef.version & 4) != 0) {
 			setState((byte) startAnim);
@@ -1160,9 +1160,9 @@ public final class Actor {
 	private void alignHitEffect() {
 		moveDir |= owner.hasFlag(1) ? dirLeft : dirRight;
 		setFlag(1, owner.hasFlag(1));
-		if (owner.target != null) {
-			byte targetState = owner.target.state;
-			if (owner.target == hero) {
+		if (owner.attacker != null) {
+			byte targetState = owner.attacker.state;
+			if (owner.attacker == hero) {
 				if (targetState == 3) {
 					applyState(0, true);
 					return;
@@ -1196,10 +1196,10 @@ public final class Actor {
 		}
 	}
 
-	private static Actor spawnChild(Actor source, int amount, boolean flag) {
+	private static Actor spawnDamageNumber(Actor source, int amount, boolean flag) {
 		Actor number;
 		(number = GameCanvas.spawnSprite(6, 0, source)).hp = (short) amount;
-		number.hasTarget = flag;
+		number.wasHit = flag;
 		number.applySpawnBehavior();
 		int left = number.owner.boxOffsetB(0, false);
 		int right = number.owner.boxOffsetB(2, false);
@@ -1238,7 +1238,7 @@ public final class Actor {
 		return number;
 	}
 
-	private void updateLanding() {
+	private void updateDamageNumber() {
 		if (posY >= groundY) {
 			posY = groundY;
 			velX = 0;
@@ -1248,12 +1248,12 @@ public final class Actor {
 		integrate();
 	}
 
-	public static void enterStage(short stage, short entry, int x, int y, boolean facing) {
+	public static void enterStage(short stage, short entry, int x, int y, boolean faceLeft) {
 		GameCanvas.savedPosX = x;
 		GameCanvas.savedPosY = y;
 		GameCanvas.nextStageIndex = entry;
 		GameCanvas.nextSubStageIndex = stage;
-		GameCanvas.entryFacing = facing;
+		GameCanvas.entryFacing = faceLeft;
 		GameCanvas.clearKeys();
 		if (stage >= 1000) {
 			GameCanvas.getInstance().setState(8, true, true, false, new Object[] { new Integer(4) });
@@ -1270,7 +1270,7 @@ public final class Actor {
 	}
 
 	private void setState(int newState, boolean restart) {
-		inCombat = false;
+		hitPause = false;
 		byte anim;
 		if ((anim = actionTable[newState * 5 + 0]) >= 0) {
 			action = -1;
@@ -1280,15 +1280,15 @@ public final class Actor {
 				anim = variantTable[GameCanvas.wristLevel][newState - 3];
 			}
 			applyState(anim, restart);
-			this.flipped = actionTable[newState * 5 + 4] == 1;
+			this.loopAnim = actionTable[newState * 5 + 4] == 1;
 			state = (byte) newState;
 			if (this == hero && companion != null) {
-				companion.flipped = this.flipped;
+				companion.loopAnim = this.loopAnim;
 				companion.applyState(anim, restart);
 				companion.setFlag(1, hasFlag(1));
-				companion.followers.clear();
+				companion.hitVictims.clear();
 			}
-			followers.clear();
+			hitVictims.clear();
 		}
 	}
 
@@ -1352,14 +1352,14 @@ public final class Actor {
 		for (int i = 0; i < GameCanvas.drawCount; i++) {
 			Actor other;
 			if (boxesOverlap((other = GameCanvas.drawList[i]).posX, other.groundY, posX, groundY, 216, 208) && hitCount < 8) {
-				if (other.followers.indexOf(this) != -1) {
+				if (other.hitVictims.indexOf(this) != -1) {
 					return;
 				}
 				boolean hit = overlaps(other.getAttackBox(other.hasFlag(1)), getDefenseBox(hasFlag(1)));
 				boolean counter = overlaps(other.getAttackBox(other.hasFlag(1)), getAttackBox(hasFlag(1)));
 				if (hit && other != this && other.owner != this && owner != other && !hasFlag(8) && !hasFlag(16) && (spriteDef.version & 8) != 0
 						&& (other.actionTable != null && other.actionField(other.state, 2) == 1 || nearY(other, 12) || other.guarding)
-						&& ((other.spriteDef.version & 4) == 0 || (spriteDef.version & 4) == 0) && cooldown == 0 && !hasTarget) {
+						&& ((other.spriteDef.version & 4) == 0 || (spriteDef.version & 4) == 0) && cooldown == 0 && !wasHit) {
 					if (counter && other != hero) {
 						other.engage(this);
 					}
@@ -1371,10 +1371,10 @@ public final class Actor {
 	}
 
 	private void engage(Actor attacker) {
-		hasTarget = true;
-		this.target = attacker;
+		wasHit = true;
+		this.attacker = attacker;
 		if (!attacker.frozen) {
-			attacker.followers.add(this);
+			attacker.hitVictims.add(this);
 		}
 		GameCanvas.objectList.indexOf(this);
 		if (attacker == hero) {
@@ -1465,7 +1465,7 @@ public final class Actor {
 					wanderWait();
 					return;
 				}
-				if (hasFlag(256) || hero.followers.size <= 0 || GameCanvas.randomInRange(0, 99) >= 80) {
+				if (hasFlag(256) || hero.hitVictims.size <= 0 || GameCanvas.randomInRange(0, 99) >= 80) {
 					if (hero.state == 11 || hero.state == 12 || hero.state == 10) {
 						stateTimer = (short) GameCanvas.randomInRange(0, 4);
 						return;
@@ -1675,22 +1675,22 @@ public final class Actor {
 		if (engaged && animDone) {
 			engaged = false;
 		}
-		if (hasTarget) {
+		if (wasHit) {
 			savedHp = hp;
 			if (actionField(7, 0) != -1 && actionField(8, 0) != -1) {
-				byte hitType = target.actionTable != null ? target.actionTable[target.state * 5 + 1] : (byte) 1;
-				if (target.kind != 53 && target.kind != 54 && target.kind != 18) {
-					if (target.kind == 19) {
+				byte hitType = attacker.actionTable != null ? attacker.actionTable[attacker.state * 5 + 1] : (byte) 1;
+				if (attacker.kind != 53 && attacker.kind != 54 && attacker.kind != 18) {
+					if (attacker.kind == 19) {
 						hitType = 0;
 					}
 				} else {
 					hitType = 2;
 				}
-				moveDir = target.hasFlag(1) ? dirRight : dirLeft;
-				if (target.state != 24 && target.state != 25) {
-					setFlag(1, !target.hasFlag(1));
+				moveDir = attacker.hasFlag(1) ? dirRight : dirLeft;
+				if (attacker.state != 24 && attacker.state != 25) {
+					setFlag(1, !attacker.hasFlag(1));
 				} else {
-					setFlag(1, target.posX <= posX);
+					setFlag(1, attacker.posX <= posX);
 				}
 				int airborne = state != 11 && state != 9 && state != 10 && posY == groundY ? 0 : 1;
 				if (hitType != 0 && hitType != 1 || actionField(40, 0) == -1 || airborne != 0 || hero.state == 18 || hero.state == 19 || hero.state == 20
@@ -1698,7 +1698,7 @@ public final class Actor {
 						|| hero.state == 17 || state == 3 || state == 4 || state == 5 || state == 6) {
 					playHitReaction(this);
 					checkDeath();
-					if (target == hero || target.owner == hero) {
+					if (attacker == hero || attacker.owner == hero) {
 						GameCanvas.addScore(10);
 					}
 					if (hasFlag(4)) {
@@ -1708,12 +1708,12 @@ public final class Actor {
 						}
 					} else if (airborne != 0) {
 						hitCount++;
-						if (target == hero || target.owner == hero) {
+						if (attacker == hero || attacker.owner == hero) {
 							GameCanvas.addScore(10);
 						}
 						setState(9);
-						if ((target.state >= 3 && target.state <= 6 || target.state >= 18 && target.state <= 21) && hitCount < 8) {
-							if (target.state == 21) {
+						if ((attacker.state >= 3 && attacker.state <= 6 || attacker.state >= 18 && attacker.state <= 21) && hitCount < 8) {
+							if (attacker.state == 21) {
 								velZ = -32;
 								accelZ = 4;
 							} else {
@@ -1724,23 +1724,23 @@ public final class Actor {
 					} else if (hitType == 2) {
 						if (getFrameData(actionField(9, 0))[2] == 0) {
 							setState(8);
-							if (target == hero || target.owner == hero) {
+							if (attacker == hero || attacker.owner == hero) {
 								GameCanvas.addScore(20);
 							}
 						} else {
 							setState(9);
-							if (target == hero || target.owner == hero) {
+							if (attacker == hero || attacker.owner == hero) {
 								GameCanvas.addScore(30);
 							}
 						}
 					} else if (hitType == 1) {
 						setState(8);
-						if (target == hero || target.owner == hero) {
+						if (attacker == hero || attacker.owner == hero) {
 							GameCanvas.addScore(20);
 						}
 					} else {
 						setState(7);
-						if (target == hero || target.owner == hero) {
+						if (attacker == hero || attacker.owner == hero) {
 							GameCanvas.addScore(10);
 						}
 					}
@@ -1751,7 +1751,7 @@ public final class Actor {
 			} else {
 				playHitReaction(this);
 				checkDeath();
-				if (target == hero || target.owner == hero) {
+				if (attacker == hero || attacker.owner == hero) {
 					GameCanvas.addScore(10);
 				}
 				if (hasFlag(4)) {
@@ -1759,8 +1759,8 @@ public final class Actor {
 					setState(9);
 				}
 			}
-			target = null;
-			hasTarget = false;
+			attacker = null;
+			wasHit = false;
 		}
 		updateStates();
 	}
@@ -1873,7 +1873,7 @@ public final class Actor {
 		case 12:
 			if (animDone) {
 				resetAI();
-				target = null;
+				attacker = null;
 				setState(0);
 				if (hasFlag(256)) {
 					cooldown = 20;
@@ -1918,14 +1918,14 @@ public final class Actor {
 			if (animDone) {
 				if (stats.length >= 4 && stats[2] != -1) {
 					if (GameCanvas.randomInRange(0, 99) < stats[3]) {
-						spawnMissile(this, stats[2]);
+						dropItem(this, stats[2]);
 					}
 				} else if (baseAction != 6 && baseAction != 9 && baseAction != 7) {
 					if ((kind == 24 || kind == 25 || kind == 26) && GameCanvas.randomInRange(0, 99) < 10) {
-						spawnMissile(this, GameCanvas.randomInRange(3, 8));
+						dropItem(this, GameCanvas.randomInRange(3, 8));
 					}
 				} else if (GameCanvas.randomInRange(0, 99) < 40) {
-					spawnMissile(this, GameCanvas.randomInRange(0, 2));
+					dropItem(this, GameCanvas.randomInRange(0, 2));
 				}
 				setFlag(64, true);
 			}
@@ -1961,16 +1961,16 @@ public final class Actor {
 			break;
 		case 21:
 			if (stateTimer > 10) {
-				bounceCount++;
+				volleyCount++;
 				setState(22);
 			}
 			break;
 		case 22:
 			if (animDone) {
 				spawnShot(this, 20, 0, posX, posY, groundY);
-				if (bounceCount > 4) {
+				if (volleyCount > 4) {
 					setState(23);
-					bounceCount = 0;
+					volleyCount = 0;
 					break;
 				}
 				setState(21);
@@ -2202,12 +2202,12 @@ public final class Actor {
 		if (victim != hero) {
 			victim.takeDamage(10);
 			if (victim.kind != 36) {
-				spawnChild(victim, 10, false);
+				spawnDamageNumber(victim, 10, false);
 				return;
 			}
 		} else {
 			victim.takeDamage(10);
-			spawnChild(victim, 10, false);
+			spawnDamageNumber(victim, 10, false);
 		}
 	}
 
@@ -2252,7 +2252,7 @@ public final class Actor {
 		targetY = (short) y;
 		walking = true;
 		speed = (byte) moveSpeed;
-		moveMode = (byte) mode;
+		walkAnim = (byte) mode;
 		stepCount = 0;
 	}
 
@@ -2294,7 +2294,7 @@ public final class Actor {
 			groundY = nextGround;
 			for (int i = 0; i < GameCanvas.drawCount; i++) {
 				Actor other;
-				if ((other = GameCanvas.drawList[i]) != this && other.slot > -1 && owner != other && !hasFlag(8) && overlaps(getHitBox(), other.getHitBox()) && !hasFlag(16) && !hasFlag(4)) {
+				if ((other = GameCanvas.drawList[i]) != this && other.slot > -1 && owner != other && !hasFlag(8) && overlaps(getSolidBox(), other.getSolidBox()) && !hasFlag(16) && !hasFlag(4)) {
 					if ((moveDir & dirUp) == 0 && (moveDir & dirDown) == 0) {
 						if ((moveDir & dirLeft) != 0 || (moveDir & dirRight) != 0) {
 							moveX = 0;
@@ -2319,11 +2319,11 @@ public final class Actor {
 			velX += accelX;
 			posX += velX;
 		}
-		if (!inCombat) {
+		if (!hitPause) {
 			velZ += accelZ;
 		}
 		if (moveY != 0) {
-			if (!inCombat) {
+			if (!hitPause) {
 				posY += velZ + velY;
 			}
 			groundY += velY;
@@ -2493,8 +2493,8 @@ public final class Actor {
 			}
 			break;
 		case 8:
-			actionTable = terrainTableA;
-			startLevel();
+			actionTable = heroActionTable;
+			initHero();
 			break;
 		case 12:
 			resetHp();
@@ -2508,8 +2508,8 @@ public final class Actor {
 			velZ = 1;
 			break;
 		case 35:
-			actionTable = terrainTableB;
-			startLevel();
+			actionTable = altHeroActionTable;
+			initHero();
 			break;
 		case 59:
 			initSpecial();
@@ -2621,7 +2621,7 @@ public final class Actor {
 		case 36:
 			velY = 6;
 			applyState(0, true);
-			this.flipped = true;
+			this.loopAnim = true;
 			for (int i = 2; i < stats.length; i++) {
 				Actor part;
 				(part = getChild(i)).applySpawnBehavior();
@@ -2645,13 +2645,13 @@ public final class Actor {
 					velY = 0;
 					walking = false;
 					setState(0);
-					if (linkIndex != -1) {
-						GameCanvas.actors[linkIndex].stepScript();
-						linkIndex = -1;
+					if (waiterSlot != -1) {
+						GameCanvas.actors[waiterSlot].stepScript();
+						waiterSlot = -1;
 					}
 				} else {
 					if (stepCount == 0) {
-						applyState(moveMode, true);
+						applyState(walkAnim, true);
 						moveDir = targetX - posX < 0 ? dirLeft : dirRight;
 						setFlag(1, moveDir == dirLeft);
 						stepCount = 1;
@@ -2668,13 +2668,13 @@ public final class Actor {
 						velY = 0;
 						walking = false;
 						setState(0);
-						if (linkIndex != -1) {
-							GameCanvas.actors[linkIndex].stepScript();
-							linkIndex = -1;
+						if (waiterSlot != -1) {
+							GameCanvas.actors[waiterSlot].stepScript();
+							waiterSlot = -1;
 						}
 					}
 					if (this == hero && companion != null) {
-						companion.applyState(moveMode, false);
+						companion.applyState(walkAnim, false);
 						companion.setFlag(1, hero.hasFlag(1));
 						companion.copyPosition(hero);
 					}
@@ -2694,7 +2694,7 @@ public final class Actor {
 			stateTimer++;
 			switch (kind) {
 			case 1:
-				stepScene();
+				stepCinematic();
 				return;
 			case 2:
 				if (getAnimState() == 2) {
@@ -2726,7 +2726,7 @@ public final class Actor {
 				updateHitEffect();
 				return;
 			case 6:
-				updateLanding();
+				updateDamageNumber();
 				return;
 			case 8:
 				updateHero();
@@ -2736,11 +2736,11 @@ public final class Actor {
 				return;
 			case 18:
 			case 19:
-				updateWalking();
+				updateBullet();
 				return;
 			case 20:
 			case 28:
-				updateFalling();
+				updateBomb();
 				return;
 			case 30:
 				updateSeek();
@@ -2877,7 +2877,7 @@ public final class Actor {
 			case 49:
 				if (getAnimState() != 5 && getAnimState() != 9 && getAnimState() != 7 && getAnimState() != 14) {
 					if (getAnimState() == 13) {
-						this.flipped = false;
+						this.loopAnim = false;
 						if (animDone) {
 							setFlag(8, true);
 							return;
@@ -2885,26 +2885,26 @@ public final class Actor {
 					}
 					break;
 				}
-				this.flipped = false;
+				this.loopAnim = false;
 				if (animDone) {
 					applyState(getAnimState() + 1, true);
-					this.flipped = false;
+					this.loopAnim = false;
 					return;
 				}
 				break;
 			case 51:
 				if (getAnimState() == 17) {
 					applyState(18, true);
-					this.flipped = false;
+					this.loopAnim = false;
 				} else if (getAnimState() == 18) {
-					this.flipped = false;
+					this.loopAnim = false;
 				}
 				if (getAnimState() == 13) {
 					applyState(14, true);
 					return;
 				}
 				if (getAnimState() == 14) {
-					this.flipped = false;
+					this.loopAnim = false;
 					if (stateTimer > 900) {
 						kill();
 						return;
@@ -2961,7 +2961,7 @@ public final class Actor {
 		if (engaged && animDone) {
 			engaged = false;
 		}
-		if (hasTarget) {
+		if (wasHit) {
 			playHitReaction(this);
 			checkDeath();
 			if (hasFlag(4)) {
@@ -2976,8 +2976,8 @@ public final class Actor {
 					}
 				}
 			}
-			target = null;
-			hasTarget = false;
+			attacker = null;
+			wasHit = false;
 		}
 		if (getAnimState() == 4 && animDone) {
 			if (hp <= maxHp / 4) {
@@ -2992,9 +2992,9 @@ public final class Actor {
 			for (int i = 2; i < stats.length; i++) {
 				Actor part;
 				(part = getChild(i)).applyState(0, true);
-				part.followers.clear();
+				part.hitVictims.clear();
 			}
-			followers.clear();
+			hitVictims.clear();
 		}
 		if (posX < GameCanvas.cameraX + GameCanvas.viewWidth) {
 			posX += 10;
@@ -3200,7 +3200,7 @@ public final class Actor {
 			if ((attacker = left.getAnimState() != 0 ? left : right).hasFlag(64)) {
 				state = 0;
 				stateTimer = 0;
-				followers.clear();
+				hitVictims.clear();
 				return;
 			}
 			if (getAnimState() == 6) {
@@ -3236,7 +3236,7 @@ public final class Actor {
 					applyState(0, true);
 					state = 0;
 					stateTimer = 0;
-					followers.clear();
+					hitVictims.clear();
 					return;
 				}
 				break;
@@ -3254,7 +3254,7 @@ public final class Actor {
 					}
 				}
 				if (animDone) {
-					followers.clear();
+					hitVictims.clear();
 					if (hasFlag(256)) {
 						if (GameCanvas.randomInRange(0, 99) < 90) {
 							applyState(5, true);
@@ -3299,14 +3299,14 @@ public final class Actor {
 	private void updateGrab() {
 		Actor body = getChild(2);
 		Actor player = hero;
-		if (body.hasFlag(256) && nearY(hero, 208) && overlaps(player.getAttackBox(player.hasFlag(1)), getDefenseBox(hasFlag(1))) && player.followers.indexOf(this) == -1 && !hasTarget) {
-			hasTarget = true;
-			target = player;
+		if (body.hasFlag(256) && nearY(hero, 208) && overlaps(player.getAttackBox(player.hasFlag(1)), getDefenseBox(hasFlag(1))) && player.hitVictims.indexOf(this) == -1 && !wasHit) {
+			wasHit = true;
+			attacker = player;
 			if (GameCanvas.hudList.indexOf(this) == -1) {
 				GameCanvas.hudList.add(this);
 			}
 			if (!player.frozen) {
-				player.followers.add(this);
+				player.hitVictims.add(this);
 			}
 			GameCanvas.hitLanded = true;
 			player.engaged = true;
@@ -3314,14 +3314,14 @@ public final class Actor {
 		if (engaged && animDone) {
 			engaged = false;
 		}
-		if (hasTarget) {
+		if (wasHit) {
 			playHitReaction(this);
 			checkDeath();
 			if (hasFlag(4)) {
 				applyState(8, true);
 			}
-			target = null;
-			hasTarget = false;
+			attacker = null;
+			wasHit = false;
 		}
 		if (hasFlag(4)) {
 			if (animDone) {
@@ -3330,27 +3330,27 @@ public final class Actor {
 		} else {
 			for (int i = 0; i < GameCanvas.drawCount; i++) {
 				Actor other;
-				if ((other = GameCanvas.drawList[i]) != this && overlaps(getAttackBox(hasFlag(1)), other.getDefenseBox(other.hasFlag(1))) && followers.indexOf(other) == -1) {
-					other.hasTarget = true;
-					other.target = this;
+				if ((other = GameCanvas.drawList[i]) != this && overlaps(getAttackBox(hasFlag(1)), other.getDefenseBox(other.hasFlag(1))) && hitVictims.indexOf(other) == -1) {
+					other.wasHit = true;
+					other.attacker = this;
 					GameCanvas.hitLanded = false;
-					followers.add(other);
+					hitVictims.add(other);
 				}
 			}
 			if (getAnimState() == 6) {
 				if (stateTimer > 30) {
 					applyState(7, true);
-					followers.clear();
+					hitVictims.clear();
 				}
 			} else if (getAnimState() == 5) {
 				if (animDone) {
 					stateTimer = 0;
-					followers.clear();
+					hitVictims.clear();
 					applyState(6, true);
 				}
 			} else if (getAnimState() == 3) {
 				if (animDone) {
-					followers.clear();
+					hitVictims.clear();
 					if (body.getAnimState() == 5) {
 						applyState(5, true);
 					} else {
@@ -3358,7 +3358,7 @@ public final class Actor {
 					}
 				}
 			} else if (getAnimState() == 7 && animDone) {
-				followers.clear();
+				hitVictims.clear();
 				applyState(0, true);
 			}
 		}
@@ -3390,20 +3390,20 @@ public final class Actor {
 			}
 			short[] heroPoint = hero.getPointBox();
 			if (!overlaps(segments[0], heroPoint) && !overlaps(segments[1], heroPoint) && !overlaps(segments[2], heroPoint) && !overlaps(segments[3], heroPoint)
-					|| followers.indexOf(hero) != -1 || hero.hasTarget) {
+					|| hitVictims.indexOf(hero) != -1 || hero.wasHit) {
 				break;
 			}
-			hero.hasTarget = true;
-			hero.target = this;
+			hero.wasHit = true;
+			hero.attacker = this;
 			GameCanvas.hitLanded = false;
-			followers.add(hero);
+			hitVictims.add(hero);
 			applyState(2, true);
 			velX = 0;
 			return;
 		}
 		case 2:
 			if (stateTimer >= 20) {
-				followers.clear();
+				hitVictims.clear();
 				applyState(0, true);
 				posX = startX;
 				posY = startY;
@@ -3425,14 +3425,14 @@ public final class Actor {
 		while (i < GameCanvas.drawCount) {
 			Actor other;
 			if ((other = GameCanvas.drawList[i]) == null || !nearY(other, 12) || !overlaps(other.getAttackBox(other.hasFlag(1)), getDefenseBox(hasFlag(1)))
-					|| other.followers.indexOf(this) != -1 || hasTarget) {
+					|| other.hitVictims.indexOf(this) != -1 || wasHit) {
 				i++;
 				continue;
 			}
-			hasTarget = true;
-			target = other;
+			wasHit = true;
+			attacker = other;
 			if (!other.frozen) {
-				other.followers.add(this);
+				other.hitVictims.add(this);
 			}
 			GameCanvas.hitLanded = true;
 			other.engaged = true;
@@ -3441,19 +3441,19 @@ public final class Actor {
 		if (engaged && animDone) {
 			engaged = false;
 		}
-		if (hasTarget) {
+		if (wasHit) {
 			playHitReaction(this);
 			checkDeath();
 			if (hasFlag(4)) {
 				applyState(2, true);
 			}
-			target = null;
-			hasTarget = false;
+			attacker = null;
+			wasHit = false;
 		}
 		switch (getAnimState()) {
 		case 2:
 			if (animDone) {
-				useRandomAttack(this);
+				dropRandomItem(this);
 				kill();
 			}
 			break;
@@ -3472,11 +3472,11 @@ public final class Actor {
 
 	private void updateSpecialFall() {
 		Actor player = hero;
-		if (nearY(hero, 20) && overlaps(player.getAttackBox(player.hasFlag(1)), getDefenseBox(hasFlag(1))) && player.followers.indexOf(this) == -1 && !hasTarget) {
-			hasTarget = true;
-			target = player;
+		if (nearY(hero, 20) && overlaps(player.getAttackBox(player.hasFlag(1)), getDefenseBox(hasFlag(1))) && player.hitVictims.indexOf(this) == -1 && !wasHit) {
+			wasHit = true;
+			attacker = player;
 			if (!player.frozen) {
-				player.followers.add(this);
+				player.hitVictims.add(this);
 			}
 			GameCanvas.hitLanded = true;
 			player.engaged = true;
@@ -3484,16 +3484,16 @@ public final class Actor {
 		if (engaged && animDone) {
 			engaged = false;
 		}
-		if (hasTarget) {
+		if (wasHit) {
 			playHitReaction(this);
 			checkDeath();
 			if (hasFlag(4)) {
 				state = 2;
-				useRandomAttack(this);
+				dropRandomItem(this);
 				applyState(1, true);
 			}
-			target = null;
-			hasTarget = false;
+			attacker = null;
+			wasHit = false;
 		}
 		switch (state) {
 		case 0:
@@ -3535,11 +3535,11 @@ public final class Actor {
 
 	private void updateCollect() {
 		Actor player = hero;
-		if (overlaps(player.getAttackBox(player.hasFlag(1)), getDefenseBox(hasFlag(1))) && player.followers.indexOf(this) == -1 && !hasTarget) {
-			hasTarget = true;
-			target = player;
+		if (overlaps(player.getAttackBox(player.hasFlag(1)), getDefenseBox(hasFlag(1))) && player.hitVictims.indexOf(this) == -1 && !wasHit) {
+			wasHit = true;
+			attacker = player;
 			if (!player.frozen) {
-				player.followers.add(this);
+				player.hitVictims.add(this);
 			}
 			GameCanvas.hitLanded = true;
 			player.engaged = true;
@@ -3547,7 +3547,7 @@ public final class Actor {
 		if (engaged && animDone) {
 			engaged = false;
 		}
-		if (hasTarget) {
+		if (wasHit) {
 			playHitReaction(this);
 			checkDeath();
 			if (hasFlag(4)) {
@@ -3557,8 +3557,8 @@ public final class Actor {
 			} else {
 				applyState(2, true);
 			}
-			target = null;
-			hasTarget = false;
+			attacker = null;
+			wasHit = false;
 		}
 		switch (getAnimState()) {
 		case 3:
@@ -3840,11 +3840,11 @@ public final class Actor {
 			}
 			actor.walking = true;
 			actor.speed = (byte) cmd[3];
-			actor.moveMode = (byte) cmd[2];
+			actor.walkAnim = (byte) cmd[2];
 			actor.stepCount = 0;
 			if (cmd[6] == 1) {
 				scriptWaiting = true;
-				actor.linkIndex = slot;
+				actor.waiterSlot = slot;
 				return;
 			}
 			nextCommand();
@@ -3859,7 +3859,7 @@ public final class Actor {
 		}
 		case 28:
 			scriptWaiting = true;
-			GameCanvas.actors[cmd[1]].enterStageFor(this, cmd[2] >= 0 ? GameCanvas.actors[cmd[2]] : null);
+			GameCanvas.actors[cmd[1]].startCinematic(this, cmd[2] >= 0 ? GameCanvas.actors[cmd[2]] : null);
 			return;
 		case 29:
 			if (cmd[2] == -1) {
@@ -4152,7 +4152,7 @@ public final class Actor {
 		}
 	}
 
-	private short pickRandomAction() {
+	private short pickDropAnim() {
 		int roll;
 		if ((roll = GameCanvas.randomInRange(0, 99)) < stats[2]) {
 			return stats[1];
@@ -4160,15 +4160,15 @@ public final class Actor {
 		return stats[3];
 	}
 
-	private static void useRandomAttack(Actor source) {
+	private static void dropRandomItem(Actor source) {
 		short anim;
-		if ((anim = source.pickRandomAction()) < 0) {
+		if ((anim = source.pickDropAnim()) < 0) {
 			return;
 		}
-		spawnMissile(source, anim);
+		dropItem(source, anim);
 	}
 
-	private static void spawnMissile(Actor source, int anim) {
+	private static void dropItem(Actor source, int anim) {
 		Object o = null;
 		Actor item;
 		(item = GameCanvas.spawnSprite(31, anim, source)).owner = source;
@@ -4357,27 +4357,27 @@ public final class Actor {
 		return tempBox;
 	}
 
-	private short[] getHitBox() {
+	private short[] getSolidBox() {
 		if (GameCanvas.hasSheetMask) {
 			int packed;
 			short screenX = (short) ((packed = GameCanvas.screenTileKey(posX, groundY)) >> 16 & 0xffff);
 			short screenY = (short) (packed & 0xffff);
-			worldHitBox[0] = (short) (hitBoxOffset[0] + screenX);
-			worldHitBox[1] = (short) (hitBoxOffset[1] + screenY);
+			solidBox[0] = (short) (solidBoxOffset[0] + screenX);
+			solidBox[1] = (short) (solidBoxOffset[1] + screenY);
 			if (hasFlag(1)) {
-				worldHitBox[2] = (short) (hitBoxOffset[3] + screenX);
-				worldHitBox[3] = (short) (hitBoxOffset[2] + screenY);
+				solidBox[2] = (short) (solidBoxOffset[3] + screenX);
+				solidBox[3] = (short) (solidBoxOffset[2] + screenY);
 			} else {
-				worldHitBox[2] = (short) (hitBoxOffset[2] + screenX);
-				worldHitBox[3] = (short) (hitBoxOffset[3] + screenY);
+				solidBox[2] = (short) (solidBoxOffset[2] + screenX);
+				solidBox[3] = (short) (solidBoxOffset[3] + screenY);
 			}
 		} else {
-			worldHitBox[0] = (short) ((hitBoxOffset[0] << 2) + posX);
-			worldHitBox[1] = (short) ((hitBoxOffset[1] << 2) + groundY);
-			worldHitBox[2] = (short) ((hitBoxOffset[2] << 2) + posX);
-			worldHitBox[3] = (short) ((hitBoxOffset[3] << 2) + groundY);
+			solidBox[0] = (short) ((solidBoxOffset[0] << 2) + posX);
+			solidBox[1] = (short) ((solidBoxOffset[1] << 2) + groundY);
+			solidBox[2] = (short) ((solidBoxOffset[2] << 2) + posX);
+			solidBox[3] = (short) ((solidBoxOffset[3] << 2) + groundY);
 		}
-		return worldHitBox;
+		return solidBox;
 	}
 
 	private boolean overlaps(short[] boxA, short[] boxB) {
@@ -4437,7 +4437,7 @@ public final class Actor {
 		startGroundY = other.startGroundY;
 	}
 
-	private void setAnimation(int anim, boolean restart, boolean flip) {
+	private void setAnimation(int anim, boolean restart, boolean loop) {
 		if (restart | anim != this.animData[1]) {
 			this.animData[1] = anim;
 			int[] data = this.animData;
@@ -4446,20 +4446,20 @@ public final class Actor {
 			this.animData[0] = spriteDef.getSequenceFrame(this.animData[1], this.animData[2]);
 			animDone = false;
 			forcedFrame = -1;
-			this.flipped = flip;
+			this.loopAnim = loop;
 			skipAnim = true;
 		}
 	}
 
 	public final void updateAnimation() {
-		if (inCombat) {
+		if (hitPause) {
 			return;
 		}
 		if (skipAnim) {
 			skipAnim = false;
 			return;
 		}
-		animDone = spriteDef.advanceFrame(animData, flipped);
+		animDone = spriteDef.advanceFrame(animData, loopAnim);
 	}
 
 	public final void drawAt(Graphics graphics, int x, int y, boolean flipX, boolean flipY) {
@@ -4468,10 +4468,10 @@ public final class Actor {
 		}
 	}
 
-	public final void drawFrameWithOffset(Graphics graphics, int x, int y, int anim, int scale, boolean flipX, boolean flipY) {
+	public final void drawFrameWithOffset(Graphics graphics, int x, int y, int anim, int anchor, boolean flipX, boolean flipY) {
 		setAnimation(anim, false, true);
-		if (scale != 0) {
-			int packed = SpriteSheet.computeAnchor(scale, 0, spriteDef.frameFlags[1 + anim * 5] & 0xff, 1);
+		if (anchor != 0) {
+			int packed = SpriteSheet.computeAnchor(anchor, 0, spriteDef.frameFlags[1 + anim * 5] & 0xff, 1);
 			x -= (packed & ~0xffff) >> 16;
 			y -= packed & 0xffff;
 		}

@@ -1817,7 +1817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (comboCount > 1) {
             comboSprite.updateAnimation();
             if (comboSprite.getAnimState() == 2) {
-                if (comboSprite.flipped) {
+                if (comboSprite.loopAnim) {
                     comboSprite.applyState(1, true);
                     comboSprite.drawFrame(g, 70, 60, 6, false, false);
                 }
@@ -2344,7 +2344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         cursorIdle.updateAnimation();
         if (cursorIdle.getAnimState() == 9) {
-            if (cursorIdle.flipped) {
+            if (cursorIdle.loopAnim) {
                 cursorIdle.applyState(7, true);
             }
             for (int i = 0; i < pauseMenuItems.length; i++) {

@@ -625,17 +625,17 @@ public final class MenuScreens {
 
    public static void showScoreScreen(GameCanvas canvas, Actor owner, String title) {
       Actor bg;
-      (bg = (new Actor()).initSprite(-1, 44, 0)).flipped = false;
+      (bg = (new Actor()).initSprite(-1, 44, 0)).loopAnim = false;
       Actor pulseSprite = (new Actor()).initSprite(-1, 44, 2);
-      bg.flipped = false;
+      bg.loopAnim = false;
       Actor row1;
-      (row1 = (new Actor()).initSprite(-1, 44, 1)).flipped = false;
+      (row1 = (new Actor()).initSprite(-1, 44, 1)).loopAnim = false;
       Actor row2;
-      (row2 = (new Actor()).initSprite(-1, 44, 1)).flipped = false;
+      (row2 = (new Actor()).initSprite(-1, 44, 1)).loopAnim = false;
       Actor row3;
-      (row3 = (new Actor()).initSprite(-1, 44, 1)).flipped = false;
+      (row3 = (new Actor()).initSprite(-1, 44, 1)).loopAnim = false;
       Actor sparkleSprite = (new Actor()).initSprite(-1, 44, 3);
-      row3.flipped = false;
+      row3.loopAnim = false;
       Sprite scoreScreen;
       canvas.addWidget(scoreScreen = new Sprite(canvas, title, 0, 0, 176, 208) {
          private final Actor background = bg;
