@@ -133,7 +133,7 @@ public final class Actor {
 		SpriteSheet sheet = GameCanvas.spriteSheets[i];
 		images = new Image[sheet.frameOffsets.length];
 		for (int j = 0; j < sheet.frameOffsets.length; j++) {
-			images[j] = GameCanvas.tileImages[sheet.frameOffsets[j]];
+			images[j] = GameCanvas.sheetImages[sheet.frameOffsets[j]];
 		}
 	}
 
@@ -142,8 +142,8 @@ public final class Actor {
 		slot = index;
 		stream.readShort();
 		kind = stream.readUnsignedByte();
-		if (kind == 8 && GameCanvas.levelIndex != kind) {
-			kind = (short) GameCanvas.levelIndex;
+		if (kind == 8 && GameCanvas.heroKind != kind) {
+			kind = (short) GameCanvas.heroKind;
 		}
 		spriteDef = GameCanvas.loadSprite(kind);
 		loadImages(kind);
@@ -166,15 +166,15 @@ public final class Actor {
 			groundY = groundLevel * 10;
 			startGroundY = (short) groundY;
 		}
-		GameCanvas.actorData[index * 4] = stream.readShort();
-		GameCanvas.actorData[index * 4 + 1] = stream.readShort();
-		GameCanvas.actorData[index * 4 + 2] = stream.readShort();
-		GameCanvas.actorData[index * 4 + 3] = stream.readShort();
+		GameCanvas.triggerBoxes[index * 4] = stream.readShort();
+		GameCanvas.triggerBoxes[index * 4 + 1] = stream.readShort();
+		GameCanvas.triggerBoxes[index * 4 + 2] = stream.readShort();
+		GameCanvas.triggerBoxes[index * 4 + 3] = stream.readShort();
 		stats = new short[statCount];
 		for (int k = 0; k < statCount; k++) {
 			stats[k] = stream.readShort();
 		}
-		System.arraycopy(GameCanvas.actorData, index << 2, collisionBox, 0, 4);
+		System.arraycopy(GameCanvas.triggerBoxes, index << 2, collisionBox, 0, 4);
 		setAnimation(startAnim, true, true);
 		if ((spriteDef.version & 2) != 0) {
 			solidBoxOffset[0] = 0;
@@ -2470,8 +2470,8 @@ public final class Actor {
 			baseAction = action;
 		}
 		scriptPc = 0;
-		for (int i = 0; i < GameCanvas.triggerFlags.length; i++) {
-			if (GameCanvas.triggerFlags[i] == slot) {
+		for (int i = 0; i < GameCanvas.scriptOwners.length; i++) {
+			if (GameCanvas.scriptOwners[i] == slot) {
 				scriptId = i;
 				break;
 			}
@@ -3590,7 +3590,7 @@ public final class Actor {
 	public final void stepScript() {
 		scriptWaiting = false;
 		scriptPc++;
-		if (scriptPc < GameCanvas.triggers[scriptId].length - 1) {
+		if (scriptPc < GameCanvas.scripts[scriptId].length - 1) {
 			return;
 		}
 		returnFromScript();
@@ -3626,7 +3626,7 @@ public final class Actor {
 		if (GameCanvas.getInstance().messageVisible) {
 			return;
 		}
-		executeCommand(GameCanvas.triggers[scriptId][scriptPc]);
+		executeCommand(GameCanvas.scripts[scriptId][scriptPc]);
 	}
 
 	private void executeCommand(short[] cmd) {
@@ -3655,10 +3655,10 @@ public final class Actor {
 			short op = cmd[2];
 			switch (cmd[3]) {
 			case 0:
-				GameCanvas.storyFlags[index] = compute(GameCanvas.storyFlags[index], op, cmd[4]);
+				GameCanvas.scriptVars[index] = compute(GameCanvas.scriptVars[index], op, cmd[4]);
 				break;
 			case 1:
-				GameCanvas.storyFlags[index] = compute(GameCanvas.storyFlags[index], op, GameCanvas.storyFlags[cmd[5]]);
+				GameCanvas.scriptVars[index] = compute(GameCanvas.scriptVars[index], op, GameCanvas.scriptVars[cmd[5]]);
 				break;
 			default:
 				break;
@@ -3672,10 +3672,10 @@ public final class Actor {
 			short op = cmd[2];
 			switch (cmd[3]) {
 			case 0:
-				passed = compare(GameCanvas.storyFlags[index], op, cmd[4]);
+				passed = compare(GameCanvas.scriptVars[index], op, cmd[4]);
 				break;
 			case 1:
-				passed = compare(GameCanvas.storyFlags[index], op, GameCanvas.storyFlags[cmd[5]]);
+				passed = compare(GameCanvas.scriptVars[index], op, GameCanvas.scriptVars[cmd[5]]);
 				break;
 			default:
 				break;
@@ -3710,8 +3710,8 @@ public final class Actor {
 			returnFromScript();
 			return;
 		case 10:
-			for (int i = 0; i < GameCanvas.triggerFlags.length; i++) {
-				if (GameCanvas.triggerFlags[i] == cmd[1]) {
+			for (int i = 0; i < GameCanvas.scriptOwners.length; i++) {
+				if (GameCanvas.scriptOwners[i] == cmd[1]) {
 					scriptStack.push(new int[] { scriptId, scriptPc + 1 });
 					scriptId = i;
 					break;
@@ -3820,10 +3820,10 @@ public final class Actor {
 			return;
 		}
 		case 25: {
-			GameCanvas.storyFlags[cmd[3]] = 0;
+			GameCanvas.scriptVars[cmd[3]] = 0;
 			Actor actor;
 			if ((actor = GameCanvas.actors[cmd[1]]).hasFlag(1 << cmd[2])) {
-				GameCanvas.storyFlags[cmd[3]] = 1;
+				GameCanvas.scriptVars[cmd[3]] = 1;
 			}
 			nextCommand();
 			return;
@@ -3916,7 +3916,7 @@ public final class Actor {
 		case 38: {
 			int dead = 0;
 			int total = 0;
-			GameCanvas.storyFlags[cmd[cmd.length - 1]] = 0;
+			GameCanvas.scriptVars[cmd[cmd.length - 1]] = 0;
 			for (int i = 1; i <= cmd.length - 2; i++) {
 				Actor actor;
 				if (cmd[i] != -1 && (actor = GameCanvas.actors[cmd[i]]) != null) {
@@ -3928,16 +3928,16 @@ public final class Actor {
 			}
 			int allDead;
 			if ((allDead = total == dead ? 1 : 0) != 0) {
-				GameCanvas.storyFlags[cmd[cmd.length - 1]] = 1;
+				GameCanvas.scriptVars[cmd[cmd.length - 1]] = 1;
 			}
 			nextCommand();
 			return;
 		}
 		case 39: {
-			GameCanvas.storyFlags[cmd[cmd.length - 1]] = 0;
+			GameCanvas.scriptVars[cmd[cmd.length - 1]] = 0;
 			int dead = 0;
 			int total = 0;
-			GameCanvas.storyFlags[cmd[cmd.length - 1]] = 0;
+			GameCanvas.scriptVars[cmd[cmd.length - 1]] = 0;
 			for (int i = 1; i <= GameCanvas.actorTotal; i++) {
 				Actor actor;
 				if ((actor = GameCanvas.actors[i]) != null && actor.spriteDef != null && (actor.spriteDef.version & 4) != 0) {
@@ -3949,7 +3949,7 @@ public final class Actor {
 			}
 			int allDead;
 			if ((allDead = total == dead ? 1 : 0) != 0) {
-				GameCanvas.storyFlags[cmd[cmd.length - 1]] = 1;
+				GameCanvas.scriptVars[cmd[cmd.length - 1]] = 1;
 			}
 			nextCommand();
 			return;
@@ -4012,8 +4012,8 @@ public final class Actor {
 	private void nextCommand() {
 		scriptWaiting = false;
 		scriptPc++;
-		if (scriptPc < GameCanvas.triggers[scriptId].length - 1) {
-			executeCommand(GameCanvas.triggers[scriptId][scriptPc]);
+		if (scriptPc < GameCanvas.scripts[scriptId].length - 1) {
+			executeCommand(GameCanvas.scripts[scriptId][scriptPc]);
 			return;
 		}
 		returnFromScript();
@@ -4358,7 +4358,7 @@ public final class Actor {
 	}
 
 	private short[] getSolidBox() {
-		if (GameCanvas.hasSheetMask) {
+		if (GameCanvas.isometricMap) {
 			int packed;
 			short screenX = (short) ((packed = GameCanvas.screenTileKey(posX, groundY)) >> 16 & 0xffff);
 			short screenY = (short) (packed & 0xffff);
@@ -4422,7 +4422,7 @@ public final class Actor {
 	}
 
 	private static int terrainAt(int x, int y) {
-		if (GameCanvas.hasSheetMask) {
+		if (GameCanvas.isometricMap) {
 			return GameCanvas.tileAt(x, y, 2, true, false);
 		}
 		return GameCanvas.tileAt(x, y, 2, false, false);

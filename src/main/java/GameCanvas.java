@@ -47,13 +47,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Font font;
     public static final int cjkCharWidth;
     public static final int lineHeight;
-    public static final int maxTextLength;
+    public static final int digitWidth;
     static {
         Font.getDefaultFont();
         font = smallFont;
         cjkCharWidth = font.charWidth('\u5b57');
         lineHeight = cjkCharWidth == font.getHeight() ? cjkCharWidth + 2 : font.getHeight();
-        maxTextLength = 80 / "0123456789".length();
+        digitWidth = 80 / "0123456789".length();
     }
     public static Graphics currentGraphics;
 
@@ -125,7 +125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String playerName = "\u827e\u4e9a";  // Default player name
     public static ObjectList objectList = new ObjectList();
     public static int deathTimer;
-    public static int levelIndex;
+    public static int heroKind;
     public static short loadedRank;
     public static short loadedHp;
     public static short loadedEnergy;
@@ -227,12 +227,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Level data
     public static final String[] levelTexts = new String[102];
-    public static int mapWidthTiles;    // Number of level bytes
+    public static int levelByteCount;    // Number of level bytes
     public static byte[] levelBytes;    // Level data bytes
     public static int actorCount;        // Number of primary actors
-    public static int pathCount;         // Number of sprite ids
-    public static short[] spriteIds;     // Sprite IDs for level
-    public static short[] actorData;     // 4 shorts per actor
+    public static int preloadCount;         // Number of sheets to preload
+    public static short[] preloadSheets;     // Sheets preloaded for the level
+    public static short[] triggerBoxes;     // 4 shorts per actor
     public static int edgeCount;         // Number of edge entries
     public static short[] edgeData;      // Edge data
 
@@ -251,11 +251,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean cinematicDone;
     public static boolean skipRequested;
 
-    // Story/flag system
-    public static final short[] storyFlags = new short[100];
-    public static int triggerCount;
-    public static short[][][] triggers;
-    public static short[] triggerFlags;
+    // Script variables and scripts
+    public static final short[] scriptVars = new short[100];
+    public static int scriptCount;
+    public static short[][][] scripts;
+    public static short[] scriptOwners;
 
     // Fade system
     private static int fadeCounter = 5;
@@ -266,7 +266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean letterbox;
 
     // Sprite/image data
-    public static Image[] tileImages;
+    public static Image[] sheetImages;
     public static SpriteSheet[] spriteSheets;
     public static int sheetCount;
     public static int[] sheetVersions;
@@ -287,7 +287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Image[] tileSheets;        // tile sheet images
     public static byte[] tileSheetCols;      // columns per sheet
     public static boolean redrawAll;
-    public static boolean hasSheetMask;
+    public static boolean isometricMap;
 
     // Layer data
     public static int layerTotal;
@@ -319,7 +319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Resource data
     public static String[] imageNames;
-    public static String[] soundNames;
+    public static String[] tileSheetNames;
     public static short[][] layerSheets;
 
     // Game progress
@@ -330,11 +330,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int coins = 0;
 
     // UI images
-    public static Image[] spriteImages;
-    public static String[] spriteNames;
+    public static Image[] uiImages;
+    public static String[] uiImageNames;
     public static long frameStartMillis;
     public static byte[] indexData;
-    public static int spriteCount;
+    public static int archiveEntryCount;
 
     public boolean keepBackground = true;
     public int widgetOriginX, widgetOriginY;
@@ -399,12 +399,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public GameCanvas(XConnection connection) {
         this.connection = connection;
-        loadTextTable();
-        storyFlags[0] = 1;
-        loadStrings();
+        loadUiImageNames();
+        scriptVars[0] = 1;
+        loadImageLists();
         loadSounds();
         try {
-            readResourceHeader(fontPath);
+            loadFont(fontPath);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -796,22 +796,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void paintSplash(Graphics g) {
         fillScreen(g, 0xFFFFFF);
         if (frameCounter < 30) {
-            g.drawImage(getSpriteImage(19), 88, 104, 3);
+            g.drawImage(getUiImage(19), 88, 104, 3);
             return;
         }
         if (frameCounter < 60) {
-            g.drawImage(getSpriteImage(27), 88, 104, 3);
+            g.drawImage(getUiImage(27), 88, 104, 3);
             return;
         }
         fillScreen(g, 0xFFFFFF);
-        g.drawImage(getSpriteImage(4), 88, 104, 3);
+        g.drawImage(getUiImage(4), 88, 104, 3);
     }
 
     /**
      * Initialize sound option prompt
      */
     private static void initSoundOption() {
-        getSpriteImage(23);
+        getUiImage(23);
         menuX = (176 - textWidth("\u6253\u5f00\u80cc\u666f\u97f3\u4e50?")) >> 1;  // "Turn on background music?"
         menuY = (208 - lineSpacing) >> 1;
     }
@@ -867,9 +867,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (fadeTimer == 10) {
             score = 0;
             checkSave(0);
-            getSpriteImage(0);
-            getSpriteImage(1);
-            getSpriteImage(2);
+            getUiImage(0);
+            getUiImage(1);
+            getUiImage(2);
 
             // Auto-select "Continue Game" if save exists
             menuSelection = 0;
@@ -906,10 +906,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void paintLoadMenu(Graphics g) {
         fillScreen(g, 0);
-        g.drawImage(getSpriteImage(0), 0, 0, 0);
-        drawSpriteFrame(g, menuSelection, getSpriteImage(1), 88, 175, 0, 17, 76, 19);
+        g.drawImage(getUiImage(0), 0, 0, 0);
+        drawSpriteFrame(g, menuSelection, getUiImage(1), 88, 175, 0, 17, 76, 19);
         if (menuSelection == 1 && !hasSaveGame) {
-            drawSpriteFrame(g, 0, getSpriteImage(3), 88, 175, 0, 17, 76, 19);
+            drawSpriteFrame(g, 0, getUiImage(3), 88, 175, 0, 17, 76, 19);
         }
         drawHudIcon(g);
     }
@@ -1219,9 +1219,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Paint high scores screen
      */
     private void paintHighScores() {
-        Image titleImg = getSpriteImage(28);
-        Image nameFont = getSpriteImage(5);
-        Image scoreFont = getSpriteImage(20);
+        Image titleImg = getUiImage(28);
+        Image nameFont = getUiImage(5);
+        Image scoreFont = getUiImage(20);
 
         fillScreen(currentGraphics, 0);
         currentGraphics.setColor(0xFFFFFF);
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Load the game-over banner image
      */
     private static void loadHelpSprites() {
-        getSpriteImage(6);
+        getUiImage(6);
     }
 
     /**
@@ -1505,8 +1505,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         g.setColor(0);
         g.fillRect(0, 104, 176, 38);
-        drawSpriteFrame(g, 0, getSpriteImage(6), -72 + subTimer, 104, 0, 0, 72, 38);
-        drawSpriteFrame(g, 1, getSpriteImage(6), 176 - subTimer, 104, 0, 0, 72, 38);
+        drawSpriteFrame(g, 0, getUiImage(6), -72 + subTimer, 104, 0, 0, 72, 38);
+        drawSpriteFrame(g, 1, getUiImage(6), 176 - subTimer, 104, 0, 0, 72, 38);
         drawBottomIcon(g);
     }
 
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 savedPosY = -1;
                 stageIndex = 0;
                 subStageIndex = 0;
-                levelIndex = 8;
+                heroKind = 8;
                 killCounts = new short[63];
                 Actor.companion = null;
             } else if (nextSceneRequested) {
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 fadeTimer++;
                 try {
-                    readTileData(dis);
+                    readScripts(dis);
                 } catch (Exception ex) {
                     logError(ex, "istd");
                 }
@@ -1663,8 +1663,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             fadeTimer += 5;
         }
         if (fadeTimer == 45) {
-            for (int i = 0; i < spriteIds.length; i++) {
-                short spriteId = spriteIds[i];
+            for (int i = 0; i < preloadSheets.length; i++) {
+                short spriteId = preloadSheets[i];
                 loadSprite(spriteId);
             }
             fadeTimer += 5;
@@ -1690,9 +1690,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             weaponSprite = new Actor().initSprite(0, 10, 6);
             newGameRequested = false;
             loadRequested = false;
-            storyFlags[2] = 1;
+            scriptVars[2] = 1;
             for (int i = 50; i <= 69; i++) {
-                storyFlags[i] = 0;
+                scriptVars[i] = 0;
             }
             updateGame();
         }
@@ -1806,12 +1806,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Draw score
-        drawNumber(g, getSpriteImage(21), String.valueOf(score), "0123456789", 92, 3, maxTextLength, 8, 0, 1, 7);
+        drawNumber(g, getUiImage(21), String.valueOf(score), "0123456789", 92, 3, digitWidth, 8, 0, 1, 7);
         scoreSprite.updateAnimation();
         scoreSprite.drawAt(g, 110, 192, false, false);
 
         // Draw coins
-        drawNumber(g, getSpriteImage(22), String.valueOf(coins), "0123456789", 128, 198, maxTextLength, 8, 0, 0, 4);
+        drawNumber(g, getUiImage(22), String.valueOf(coins), "0123456789", 128, 198, digitWidth, 8, 0, 0, 4);
 
         // Draw combo
         if (comboCount > 1) {
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         comboSprite = null;
         scoreSprite = null;
         speedSprite = null;
-        storyFlags[2] = 0;
+        scriptVars[2] = 0;
         objectList.clear();
         clearAllCaches();
         clearCinematics();
@@ -2444,10 +2444,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            players = new Player[spriteCount];
-            soundTypes = new byte[spriteCount];
+            players = new Player[archiveEntryCount];
+            soundTypes = new byte[archiveEntryCount];
         }
-        for (int i = 0; i < spriteCount; i++) {
+        for (int i = 0; i < archiveEntryCount; i++) {
             loadSound(i);
         }
     }
@@ -2559,17 +2559,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Read level header data
      */
     private static void readLevelHeader(DataInputStream in) throws Exception {
-        mapWidthTiles = in.readUnsignedByte();
+        levelByteCount = in.readUnsignedByte();
         edgeCount = in.readUnsignedByte();
-        levelBytes = new byte[mapWidthTiles];
-        for (int i = 0; i < mapWidthTiles; i++) {
+        levelBytes = new byte[levelByteCount];
+        for (int i = 0; i < levelByteCount; i++) {
             levelBytes[i] = in.readByte();
         }
 
-        pathCount = in.readShort();
-        spriteIds = new short[pathCount];
-        for (int i = 0; i < pathCount; i++) {
-            spriteIds[i] = in.readShort();
+        preloadCount = in.readShort();
+        preloadSheets = new short[preloadCount];
+        for (int i = 0; i < preloadCount; i++) {
+            preloadSheets[i] = in.readShort();
         }
 
         edgeData = new short[edgeCount];
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         actorCount = in.readShort();
-        actorData = new short[actorCount * 4];
+        triggerBoxes = new short[actorCount * 4];
         for (short i = 0; i < actorCount; i++) {
             actors[i].readFromStream(in, i);
         }
@@ -2598,13 +2598,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Clear all level caches
      */
     private static void clearAllCaches() {
-        mapWidthTiles = 0;
+        levelByteCount = 0;
         levelBytes = null;
         actorCount = 0;
-        pathCount = 0;
+        preloadCount = 0;
         edgeCount = 0;
-        spriteIds = null;
-        actorData = null;
+        preloadSheets = null;
+        triggerBoxes = null;
         edgeData = null;
     }
 
@@ -2646,26 +2646,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Read trigger data from file stream
+     * Read the scripts from file stream
      */
-    private static void readTileData(DataInputStream in) throws Exception {
-        triggerCount = in.readByte();
-        triggers = new short[triggerCount][][];
-        triggerFlags = new short[triggerCount];
+    private static void readScripts(DataInputStream in) throws Exception {
+        scriptCount = in.readByte();
+        scripts = new short[scriptCount][][];
+        scriptOwners = new short[scriptCount];
 
-        for (int i = 0; i < triggers.length; i++) {
-            triggerFlags[i] = in.readShort();
+        for (int i = 0; i < scripts.length; i++) {
+            scriptOwners[i] = in.readShort();
             short rowCount = in.readShort();
-            triggers[i] = new short[rowCount][];
+            scripts[i] = new short[rowCount][];
 
             for (int j = 0; j < rowCount; j++) {
                 byte firstByte = in.readByte();
                 int count = in.readByte() + 1;
-                triggers[i][j] = new short[count];
-                triggers[i][j][0] = (short) firstByte;
+                scripts[i][j] = new short[count];
+                scripts[i][j][0] = (short) firstByte;
 
                 for (int k = 1; k < count; k++) {
-                    triggers[i][j][k] = in.readShort();
+                    scripts[i][j][k] = in.readShort();
                 }
             }
         }
@@ -2770,7 +2770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Clear sprite arrays
      */
     private static void clearSprites() {
-        tileImages = null;
+        sheetImages = null;
         spriteSheets = null;
         sheetCount = 0;
         sheetVersions = null;
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int i = 0; i < sheet.frameOffsets.length; i++) {
             int tileIdx = sheet.frameOffsets[i];
-            tileImages[tileIdx] = null;
+            sheetImages[tileIdx] = null;
             for (int k = 0; k < actorTotal; k++) {
                 if (actors[k].kind == sheetIndex) {
                     actors[k].images = null;
@@ -2820,9 +2820,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sheetVersions = new int[sheetCount];
             }
 
-            // Check for level sprite override
-            if (index == 8 && levelIndex != index) {
-                index = (short) levelIndex;
+            // The hero kind replaces the hero sheet
+            if (index == 8 && heroKind != index) {
+                index = (short) heroKind;
             }
 
             if (spriteSheets[index] == null) {
@@ -2844,8 +2844,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Load the images of a sprite sheet
      */
     private static void loadLevelImages(int index) {
-        if (tileImages == null) {
-            tileImages = new Image[imageNames.length];
+        if (sheetImages == null) {
+            sheetImages = new Image[imageNames.length];
         }
         SpriteSheet sheet = spriteSheets[index];
 
@@ -2854,8 +2854,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < sheet.frameOffsets.length; i++) {
                 int imgIdx = sheet.frameOffsets[i];
                 try {
-                    if (tileImages[imgIdx] == null) {
-                        tileImages[imgIdx] = Image.createImage("/" + imageNames[imgIdx]);
+                    if (sheetImages[imgIdx] == null) {
+                        sheetImages[imgIdx] = Image.createImage("/" + imageNames[imgIdx]);
                     }
                 } catch (IOException e) {
                     logError(e, "  image");
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         mapPixelW = mapCols * tileWidth;
         mapPixelH = mapRows * tileHeight;
 
-        // Isometric layer
+        // Terrain layer
         layer2Rows = layerHeights[2];
         layer2Cols = layerWidths[2];
         layer2TileW = tileW[2];
@@ -3069,9 +3069,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         loadTileImages();
-        hasSheetMask = layerFlags[layerTotal - 1] == 1;
+        isometricMap = layerFlags[layerTotal - 1] == 1;
 
-        if (hasSheetMask) {
+        if (isometricMap) {
             tileShiftX = 4;
             tileShiftY = 3;
         } else {
@@ -3095,10 +3095,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (i > 0 && layerSheets[stageIndex][i - 1] == sheetId) {
                         tileSheets[i] = tileSheets[i - 1];
                     } else {
-                        tileSheets[i] = Image.createImage("/" + soundNames[sheetId]);
+                        tileSheets[i] = Image.createImage("/" + tileSheetNames[sheetId]);
                     }
                 } catch (IOException e) {
-                    logError(e, "/" + soundNames[layerSheets[stageIndex][i]]);
+                    logError(e, "/" + tileSheetNames[layerSheets[stageIndex][i]]);
                 }
                 tileSheetCols[i] = (byte) (tileSheets[i].getWidth() / tileW[i]);
             }
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             DataOutputStream out = new DataOutputStream(baos);
 
             out.writeUTF(playerName);
-            out.writeShort(levelIndex);
+            out.writeShort(heroKind);
             out.writeShort(subStageIndex);
             out.writeShort(stageIndex);
             System.out.println("save " + stageIndex);
@@ -3394,10 +3394,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             out.writeByte(energyLevel);
             out.writeByte(ammoCount);
             out.writeByte(wristLevel);
-            out.writeShort(storyFlags.length);
+            out.writeShort(scriptVars.length);
 
-            for (int i = 0; i < storyFlags.length; i++) {
-                out.writeShort(storyFlags[i]);
+            for (int i = 0; i < scriptVars.length; i++) {
+                out.writeShort(scriptVars[i]);
             }
 
             byte[] data = baos.toByteArray();
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             DataInputStream in = new DataInputStream(bais);
 
             playerName = in.readUTF();
-            levelIndex = in.readShort();
+            heroKind = in.readShort();
             subStageIndex = in.readShort();
             stageIndex = in.readShort();
             savedPosX = in.readShort();
@@ -3447,7 +3447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             short flagCount = in.readShort();
             for (int i = 0; i < flagCount; i++) {
-                storyFlags[i] = in.readShort();
+                scriptVars[i] = in.readShort();
             }
 
             rs.closeRecordStore();
@@ -3632,7 +3632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Load image and tile sheet name tables
      */
-    private static void loadStrings() {
+    private static void loadImageLists() {
         if (imageNames != null) {
             return;
         }
@@ -3646,11 +3646,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 imageNames[i] = imageNames[i].substring(0, imageNames[i].indexOf(46));
             }
             count = dis.readShort();
-            soundNames = new String[count];
+            tileSheetNames = new String[count];
             for (int i = 0; i < count; i++) {
-                soundNames[i] = dis.readUTF();
-                soundNames[i] = soundNames[i].substring(0, soundNames[i].indexOf(46));
-                System.out.println(soundNames[i]);
+                tileSheetNames[i] = dis.readUTF();
+                tileSheetNames[i] = tileSheetNames[i].substring(0, tileSheetNames[i].indexOf(46));
+                System.out.println(tileSheetNames[i]);
             }
             short numLayers = dis.readShort();
             layerSheets = new short[numLayers][];
@@ -3738,18 +3738,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Load UI image name table
      */
-    private static void loadTextTable() {
-        if (spriteNames != null) {
+    private static void loadUiImageNames() {
+        if (uiImageNames != null) {
             return;
         }
         DataInputStream dis = openStream("/in");
         try {
             int count = dis.readUnsignedShort();
-            spriteNames = new String[count];
-            spriteImages = new Image[count];
+            uiImageNames = new String[count];
+            uiImages = new Image[count];
             for (int i = 0; i < count; i++) {
-                spriteNames[i] = dis.readUTF();
-                spriteNames[i] = spriteNames[i].substring(0, spriteNames[i].indexOf(46));
+                uiImageNames[i] = dis.readUTF();
+                uiImageNames[i] = uiImageNames[i].substring(0, uiImageNames[i].indexOf(46));
             }
             dis.close();
         } catch (IOException ex) {
@@ -3766,15 +3766,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Get sprite image by index
      */
-    public static Image getSpriteImage(int index) {
-        if (spriteImages[index] == null) {
+    public static Image getUiImage(int index) {
+        if (uiImages[index] == null) {
             try {
-                spriteImages[index] = Image.createImage("/" + spriteNames[index]);
+                uiImages[index] = Image.createImage("/" + uiImageNames[index]);
             } catch (IOException ex) {
-                logError(ex, "!!! " + spriteNames[index]);
+                logError(ex, "!!! " + uiImageNames[index]);
             }
         }
-        return spriteImages[index];
+        return uiImages[index];
     }
 
     /**
@@ -3782,7 +3782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void preloadImages(int[] indices) {
         for (int i = 0; i < indices.length; i++) {
-            getSpriteImage(indices[i]);
+            getUiImage(indices[i]);
         }
     }
 
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void releaseImages(int[] indices) {
         for (int i = 0; i < indices.length; i++) {
-            spriteImages[indices[i]] = null;
+            uiImages[indices[i]] = null;
         }
     }
 
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Release single image
      */
     public static void releaseImage(int index) {
-        spriteImages[index] = null;
+        uiImages[index] = null;
     }
 
     /**
@@ -3855,9 +3855,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static DataInputStream openFrameStream(String filePath, int frameIndex) throws Exception {
         DataInputStream dis = new DataInputStream(filePath.getClass().getResourceAsStream(filePath));
-        spriteCount = dis.readUnsignedShort();
-        indexData = new byte[spriteCount * 6];
-        dis.readFully(indexData, 0, spriteCount * 6);
+        archiveEntryCount = dis.readUnsignedShort();
+        indexData = new byte[archiveEntryCount * 6];
+        dis.readFully(indexData, 0, archiveEntryCount * 6);
         short valid;
         int offset = 0;
         int pos = frameIndex;
@@ -3922,28 +3922,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draw bottom-left icon, frame 1
      */
     public static void drawHudIcon(Graphics g) {
-        drawSpriteFrame(g, 1, getSpriteImage(23), 0, bgOffset + 190, 0, 20, 18, 18);
+        drawSpriteFrame(g, 1, getUiImage(23), 0, bgOffset + 190, 0, 20, 18, 18);
     }
 
     /**
      * Draw bottom-right icon, frame 2
      */
     private static void drawBottomIcon(Graphics g) {
-        drawSpriteFrame(g, 2, getSpriteImage(23), 158, bgOffset + 190, 0, 20, 18, 18);
+        drawSpriteFrame(g, 2, getUiImage(23), 158, bgOffset + 190, 0, 20, 18, 18);
     }
 
     /**
      * Draw bottom-left icon, frame 3
      */
     private static void drawCenterIcon(Graphics g) {
-        drawSpriteFrame(g, 3, getSpriteImage(23), 0, bgOffset + 190, 0, 20, 18, 18);
+        drawSpriteFrame(g, 3, getUiImage(23), 0, bgOffset + 190, 0, 20, 18, 18);
     }
 
     /**
      * Draw bottom-right icon, frame 4
      */
     public static void drawRightIcon(Graphics g) {
-        drawSpriteFrame(g, 4, getSpriteImage(23), 158, bgOffset + 190, 0, 20, 18, 18);
+        drawSpriteFrame(g, 4, getUiImage(23), 158, bgOffset + 190, 0, 20, 18, 18);
     }
 
     /**
@@ -4442,7 +4442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Load the bitmap font: character list, glyph size and glyph bits
      */
-    private static void readResourceHeader(String filePath) throws Exception {
+    private static void loadFont(String filePath) throws Exception {
         Object str = null;
         Object data = null;
         DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(filePath));

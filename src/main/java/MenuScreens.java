@@ -186,7 +186,7 @@ public final class MenuScreens {
 
                   for(int i = 0; i < sheet.frameOffsets.length; ++i) {
                      int imageId = sheet.frameOffsets[i];
-                     GameCanvas.tileImages[imageId] = null;
+                     GameCanvas.sheetImages[imageId] = null;
                   }
                }
 
@@ -355,7 +355,7 @@ public final class MenuScreens {
             GameCanvas.fillScreen(graphics, 0);
             this.backgroundSprite.updateAnimation();
             this.backgroundSprite.drawAt(graphics, 0, 0, false, false);
-            GameCanvas.drawNumber(graphics, GameCanvas.getSpriteImage(22), String.valueOf(GameCanvas.coins), "0123456789", 36, 8, GameCanvas.maxTextLength, 8, 0, 0, 4);
+            GameCanvas.drawNumber(graphics, GameCanvas.getUiImage(22), String.valueOf(GameCanvas.coins), "0123456789", 36, 8, GameCanvas.digitWidth, 8, 0, 0, 4);
             this.ammoSprite.updateAnimation();
 
             for(int i = 0; i < GameCanvas.ammoCount; ++i) {
@@ -383,7 +383,7 @@ public final class MenuScreens {
                }
 
                graphics.setClip(0, 0, 176, 208);
-               GameCanvas.drawNumber(graphics, GameCanvas.getSpriteImage(22), String.valueOf(cost), "0123456789", 136, 29 + row * 22, GameCanvas.maxTextLength, 8, 0, 0, 4);
+               GameCanvas.drawNumber(graphics, GameCanvas.getUiImage(22), String.valueOf(cost), "0123456789", 136, 29 + row * 22, GameCanvas.digitWidth, 8, 0, 0, 4);
             }
 
             int visibleLines;
@@ -428,7 +428,7 @@ public final class MenuScreens {
       lines = GameCanvas.wrapText(text, GameCanvas.font, 125, '^');
       lineCount = lines.length;
       if(iconIndex >= 0) {
-         GameCanvas.getSpriteImage(iconIds[iconId]);
+         GameCanvas.getUiImage(iconIds[iconId]);
       }
 
       GameCanvas.clearKeys();
@@ -505,7 +505,7 @@ public final class MenuScreens {
                }
 
                if(this.icon.engaged) {
-                  graphics.drawImage(GameCanvas.getSpriteImage(MenuScreens.iconIds[MenuScreens.iconIndex]), 4, MenuScreens.iconY, 0);
+                  graphics.drawImage(GameCanvas.getUiImage(MenuScreens.iconIds[MenuScreens.iconIndex]), 4, MenuScreens.iconY, 0);
                } else {
                   this.icon.drawAt(graphics, 4, MenuScreens.iconY, false, false);
                }
@@ -578,7 +578,7 @@ public final class MenuScreens {
                this.remove();
                if(this.callbackOwner != null && this.callbackOwner instanceof Actor) {
                   if(this.valueIndex != -1) {
-                     GameCanvas.storyFlags[this.valueIndex] = this.depth;
+                     GameCanvas.scriptVars[this.valueIndex] = this.depth;
                   }
 
                   ((Actor)this.callbackOwner).stepScript();
@@ -700,7 +700,7 @@ public final class MenuScreens {
                }
 
                if(this.frame > 25) {
-                  GameCanvas.drawNumber(graphics, GameCanvas.getSpriteImage(21), "" + this.baseScore, "0123456789", 100, 52, 8, 8, 20, 0, 4);
+                  GameCanvas.drawNumber(graphics, GameCanvas.getUiImage(21), "" + this.baseScore, "0123456789", 100, 52, 8, 8, 20, 0, 4);
                }
             }
 
@@ -713,7 +713,7 @@ public final class MenuScreens {
                }
 
                if(this.frame > 45) {
-                  GameCanvas.drawNumber(graphics, GameCanvas.getSpriteImage(21), this.hpBonus + "", "0123456789", 100, rowY + 6, 8, 8, 20, 0, 4);
+                  GameCanvas.drawNumber(graphics, GameCanvas.getUiImage(21), this.hpBonus + "", "0123456789", 100, rowY + 6, 8, 8, 20, 0, 4);
                }
             }
 
@@ -726,7 +726,7 @@ public final class MenuScreens {
                }
 
                if(this.frame > 65) {
-                  GameCanvas.drawNumber(graphics, GameCanvas.getSpriteImage(21), this.stageBonus + "", "0123456789", 100, rowY + 6, 8, 8, 20, 0, 4);
+                  GameCanvas.drawNumber(graphics, GameCanvas.getUiImage(21), this.stageBonus + "", "0123456789", 100, rowY + 6, 8, 8, 20, 0, 4);
                }
             }
 
@@ -734,14 +734,14 @@ public final class MenuScreens {
             if(this.frame > 75) {
                this.sparkles.drawFrameWithOffset(graphics, 0, rowY, 7, 0, false, false);
                if(this.frame > 76) {
-                  GameCanvas.drawNumber(graphics, GameCanvas.getSpriteImage(21), "" + this.subtotal, "0123456789", 100, rowY + 6, 8, 8, 20, 0, 4);
+                  GameCanvas.drawNumber(graphics, GameCanvas.getUiImage(21), "" + this.subtotal, "0123456789", 100, rowY + 6, 8, 8, 20, 0, 4);
                }
             }
 
             if(this.frame > 90) {
                rowY += 30;
                this.sparkles.drawFrameWithOffset(graphics, 0, rowY, 8, 0, false, false);
-               GameCanvas.drawNumber(graphics, GameCanvas.getSpriteImage(21), this.totalScore + "", "0123456789", 100, rowY + 6, 8, 8, 20, 0, 4);
+               GameCanvas.drawNumber(graphics, GameCanvas.getUiImage(21), this.totalScore + "", "0123456789", 100, rowY + 6, 8, 8, 20, 0, 4);
             }
 
             graphics.setColor(16777215);

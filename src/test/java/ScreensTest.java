@@ -103,9 +103,9 @@ public class ScreensTest extends GameTest {
             return CONFIRM.equals(topWidget());
         }, 20000);
         assertTrue((Boolean) get(scroller, "finished"));
-        assertEquals(0, ((short[]) stat("GameCanvas", "storyFlags"))[10]);
+        assertEquals(0, ((short[]) stat("GameCanvas", "scriptVars"))[10]);
         key(FIRE);
-        await("yes lands in the script variable", () -> ((short[]) stat("GameCanvas", "storyFlags"))[10] == 1, 2000);
+        await("yes lands in the script variable", () -> ((short[]) stat("GameCanvas", "scriptVars"))[10] == 1, 2000);
         await("and the script goes on", () -> TUTORIAL.equals(topWidget()), 2000);
     }
 
