@@ -151,7 +151,7 @@ public final class Actor {
 		flags = stream.readInt();
 		baseFlags = flags;
 		if ((flags & 0x100) != 0) {
-			GameCanvas.objectList.add(this);
+			GameCanvas.bossList.add(this);
 		}
 		byte groundLevel = stream.readByte();
 		int statCount = stream.readByte() >> 1;
@@ -737,7 +737,7 @@ public final class Actor {
 		if (GameCanvas.inputLocked) {
 			return;
 		}
-		if (GameCanvas.objectList.size > 0 && GameCanvas.objectList.getActor(0).hp <= 0) {
+		if (GameCanvas.bossList.size > 0 && GameCanvas.bossList.getActor(0).hp <= 0) {
 			blocked = true;
 		}
 		checkCollisions();
@@ -779,7 +779,7 @@ public final class Actor {
 		} else {
 			velX = 0;
 		}
-		if (carrier == null && stateTimer % 6 == 0 && GameCanvas.objectList.getActor(0).hp > 0) {
+		if (carrier == null && stateTimer % 6 == 0 && GameCanvas.bossList.getActor(0).hp > 0) {
 			setAnimation(3, false, true);
 			spawnAttack(this, null, 18, 0, 20, -30);
 			blocked = true;
@@ -1376,7 +1376,7 @@ public final class Actor {
 		if (!attacker.frozen) {
 			attacker.hitVictims.add(this);
 		}
-		GameCanvas.objectList.indexOf(this);
+		GameCanvas.bossList.indexOf(this);
 		if (attacker == hero) {
 			GameCanvas.hitLanded = true;
 		}
@@ -3959,11 +3959,11 @@ public final class Actor {
 			nextCommand();
 			return;
 		case 41:
-			GameCanvas.enableSpriteFlags();
+			GameCanvas.freezeEnemies();
 			nextCommand();
 			return;
 		case 42:
-			GameCanvas.disableSpriteFlags();
+			GameCanvas.unfreezeEnemies();
 			nextCommand();
 			return;
 		case 43:

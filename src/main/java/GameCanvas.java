@@ -114,16 +114,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int highRank;
     public boolean newHighScore = false;
     public int blinkCounter;
-    public static int shakeFrames;
-    public static Image shakeImage;
+    public static int flashFrames;
+    public static Image flashImage;
     public Actor healthSprite;
     public Actor scoreSprite;
-    public Actor speedSprite;
-    public Actor weaponSprite;
+    public Actor barSprite;
+    public Actor ammoIcon;
     public Actor comboSprite;
     public static boolean inputLocked;
     public static String playerName = "\u827e\u4e9a";  // Default player name
-    public static ObjectList objectList = new ObjectList();
+    public static ObjectList bossList = new ObjectList();
     public static int deathTimer;
     public static int heroKind;
     public static short loadedRank;
@@ -439,13 +439,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     initSoundOption();
                     break;
                 case 4:
-                    initLoadMenu();
+                    initMainMenu();
                     break;
                 case 5:
                     initAbout();
                     break;
                 case 6:
-                    initStory();
+                    initHelp();
                     break;
                 case 7:
                     initSettings();
@@ -460,7 +460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     initPauseMenu();
                     break;
                 case 34:
-                    loadHelpSprites();
+                    loadGameOverBanner();
                     break;
                 default:
                     break;
@@ -482,13 +482,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 freeSoundOption();
                 break;
             case 4:
-                freeLoadMenu();
+                freeMainMenu();
                 break;
             case 5:
                 freeAbout();
                 break;
             case 6:
-                freeStory();
+                freeHelp();
                 break;
             case 8:
                 freeHighScores();
@@ -497,7 +497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 freeGame();
                 break;
             case 34:
-                freeHelpSprites();
+                freeGameOverBanner();
                 break;
             default:
                 break;
@@ -548,7 +548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateAbout();
                 return;
             case 6:
-                updateStory();
+                updateHelp();
                 return;
             case 7:
                 updateSettings();
@@ -563,7 +563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updatePauseMenu();
                 return;
             case 34:
-                updateSaveFlow();
+                updateGameOver();
                 return;
             default:
                 return;
@@ -593,10 +593,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 tickSoundOption();
                 break;
             case 4:
-                tickLoadMenu();
+                tickMainMenu();
                 break;
             case 5:
-                tickStory();
+                tickAbout();
                 break;
             case 6:
                 tickHelp();
@@ -642,7 +642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         paintSoundOption(g);
                         break;
                     case 4:
-                        paintLoadMenu(g);
+                        paintMainMenu(g);
                         break;
                     case 5:
                         paintAbout(g);
@@ -663,7 +663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         paintPause(g);
                         break;
                     case 34:
-                        drawShake(g);
+                        paintGameOver(g);
                         break;
                     default:
                         break;
@@ -863,7 +863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Initialize load/main menu
      */
-    private void initLoadMenu() {
+    private void initMainMenu() {
         if (fadeTimer == 10) {
             score = 0;
             checkSave(0);
@@ -886,7 +886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Free load menu resources
      */
-    private static void freeLoadMenu() {
+    private static void freeMainMenu() {
         clearSprites();
         releaseImage(0);
         releaseImage(1);
@@ -897,14 +897,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Tick load menu animation
      */
-    private static void tickLoadMenu() {
+    private static void tickMainMenu() {
         subTimer++;
     }
 
     /**
      * Paint load menu
      */
-    private void paintLoadMenu(Graphics g) {
+    private void paintMainMenu(Graphics g) {
         fillScreen(g, 0);
         g.drawImage(getUiImage(0), 0, 0, 0);
         drawSpriteFrame(g, menuSelection, getUiImage(1), 88, 175, 0, 17, 76, 19);
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Auto-scroll the about text
      */
-    private void tickStory() {
+    private void tickAbout() {
         scrollTextDown();
     }
 
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Initialize story screen
      */
-    private void initStory() {
+    private void initHelp() {
         storyIndex = 0;
         setScrollText(storyTexts[storyIndex], 16777215, 0, 168, 150, lineHeight, false, false);
     }
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Free story screen
      */
-    private void freeStory() {
+    private void freeHelp() {
         textLines = null;
         System.gc();
     }
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Update story screen - navigate between pages
      */
-    private void updateStory() {
+    private void updateHelp() {
         // Cancel - return to menu
         if (isKeyPressed(64)) {
             setState(4, false, true, false, null);
@@ -1475,21 +1475,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Load the game-over banner image
      */
-    private static void loadHelpSprites() {
+    private static void loadGameOverBanner() {
         getUiImage(6);
     }
 
     /**
      * Free the game-over banner image
      */
-    private static void freeHelpSprites() {
+    private static void freeGameOverBanner() {
         releaseImage(6);
     }
 
     /**
      * Go to the high scores once the banner has settled
      */
-    private void updateSaveFlow() {
+    private void updateGameOver() {
         if (isKeyPressed(112) && subTimer == 88) {
             setState(8, true, true, false, new Object[]{new Integer(4)});
         }
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Paint the game-over banner sliding in from both sides
      */
-    private static void drawShake(Graphics g) {
+    private static void paintGameOver(Graphics g) {
         subTimer += 14;
         if (subTimer > 88) {
             subTimer = 88;
@@ -1513,34 +1513,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Set number of screen flash frames
      */
-    public static void setShakeFrames(int frames) {
-        shakeFrames = frames;
+    public static void setFlashFrames(int frames) {
+        flashFrames = frames;
     }
 
     /**
      * Clear flash effect
      */
-    private static void clearShake() {
-        shakeFrames = 0;
-        shakeImage = null;
+    private static void clearFlash() {
+        flashFrames = 0;
+        flashImage = null;
     }
 
     /**
      * Draw flash effect on every other frame
      */
-    private static void drawShakeImage() {
-        if (shakeFrames > 0) {
-            if (shakeFrames % 2 == 0) {
-                if (shakeImage != null) {
-                    currentGraphics.drawImage(shakeImage, 0, 0, 0);
+    private static void drawFlash() {
+        if (flashFrames > 0) {
+            if (flashFrames % 2 == 0) {
+                if (flashImage != null) {
+                    currentGraphics.drawImage(flashImage, 0, 0, 0);
                 } else {
                     currentGraphics.setColor(16711680);
                     currentGraphics.fillRect(0, 0, 176, 208);
                 }
             }
-            shakeFrames--;
-            if (shakeFrames <= 0) {
-                clearShake();
+            flashFrames--;
+            if (flashFrames <= 0) {
+                clearFlash();
             }
         }
     }
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dropSpeed = 0;
             letterbox = false;
             loadingPending = true;
-            clearShake();
+            clearFlash();
             Actor.scrollX = 0;
             Actor.scrollY = 0;
             hudList = new ObjectList();
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             comboActive = false;
             comboTimer = 0;
             deathTimer = 0;
-            objectList.clear();
+            bossList.clear();
             fadeHidden = true;
             cinematicActive = false;
             focusActor = null;
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Actor.companion = null;
                 getInstance().saveGame(0);
             }
-            createSpriteList();
+            createActors();
             loadStage(stageIndex);
             setupLevelScene();
             fadeTimer += 5;
@@ -1686,8 +1686,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             healthSprite = new Actor().initSprite(0, 10, 0);
             comboSprite = new Actor().initSprite(0, 6, 5);
             scoreSprite = new Actor().initSprite(0, 10, 1);
-            speedSprite = new Actor().initSprite(0, 10, 2);
-            weaponSprite = new Actor().initSprite(0, 10, 6);
+            barSprite = new Actor().initSprite(0, 10, 2);
+            ammoIcon = new Actor().initSprite(0, 10, 6);
             newGameRequested = false;
             loadRequested = false;
             scriptVars[2] = 1;
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (pendingSpawns > 0) {
             for (int i = 0; i < pendingSpawns; i++) {
                 short slot = (short) (i + actorTotal);
-                placeActor(actors, slot, nextActorSlot);
+                swapActors(actors, slot, nextActorSlot);
                 actors[slot].slot = slot;
                 addToDrawList(slot);
                 nextActorSlot++;
@@ -1739,9 +1739,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Actor.hero.update();
 
         // Check for level complete
-        if (allEnemiesDead()) {
+        if (allBossesDead()) {
             if (deathTimer == 0) {
-                setShakeFrames(20);
+                setFlashFrames(20);
                 stunEnemies(true, false);
             }
             if (deathTimer < 20) {
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     ex.printStackTrace();
                 }
             } else {
-                clearShake();
+                clearFlash();
             }
             deathTimer++;
         } else if (Actor.hero.hasFlag(4)) {
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Draw energy bombs
         for (int i = 0; i < ammoCount; i++) {
-            weaponSprite.drawAt(g, 1 + 20 * i, 48, false, false);
+            ammoIcon.drawAt(g, 1 + 20 * i, 48, false, false);
         }
 
         // Draw score
@@ -1828,8 +1828,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawNumber(g, comboImg, String.valueOf(comboCount), "0123456789", 70, 60, comboImg.getWidth() / 10, comboImg.getHeight(), 24, 1, 2);
         }
 
-        drawHud();
-        drawShakeImage();
+        drawEnemyHealthBar();
+        drawFlash();
 
         // Draw letterbox if active
         if (letterbox) {
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Open the pause menu
         if (isKeyPressed(32)) {
-            exitToMenu();
+            openPauseMenu();
             return;
         }
 
@@ -1874,17 +1874,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void freeGame() {
         healthSprite = null;
-        weaponSprite = null;
+        ammoIcon = null;
         comboSprite = null;
         scoreSprite = null;
-        speedSprite = null;
+        barSprite = null;
         scriptVars[2] = 0;
-        objectList.clear();
+        bossList.clear();
         clearAllCaches();
         clearCinematics();
         clearSprites();
-        resetScroll();
-        releaseTiles();
+        resetActorSlots();
+        releaseActors();
         freeCameraBounds();
         unloadTiles();
         clearLevelImages();
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Keep the camera from scrolling back
-        if (objectList.size <= 0 && Actor.hero.kind == 8) {
+        if (bossList.size <= 0 && Actor.hero.kind == 8) {
             if (cameraMode == 0) {
                 if (cameraRect[0] < cameraX - 16) {
                     cameraRect[0] = cameraX - 16;
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draw the health bar of the front entry in the HUD list
      */
-    private void drawHud() {
+    private void drawEnemyHealthBar() {
         if (hudList.size != 0) {
             Actor effect = hudList.getActor(0);
             Graphics g = currentGraphics;
@@ -2224,8 +2224,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 yOffset += 8;
             }
 
-            int barWidth = speedSprite.spriteDef.frameFlags[type * 5 + 1];
-            speedSprite.drawFrameWithOffset(g, 18, yOffset, type, 0, false, false);
+            int barWidth = barSprite.spriteDef.frameFlags[type * 5 + 1];
+            barSprite.drawFrameWithOffset(g, 18, yOffset, type, 0, false, false);
 
             int hp = hudFrame < 3 ? effect.savedHp : effect.hp;
             int healthWidth = (hp * barWidth) / effect.maxHp;
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Open the pause menu
      */
-    private void exitToMenu() {
+    private void openPauseMenu() {
         if (Actor.hero != null && (Actor.hero.getAnimState() == 1 || Actor.hero.getAnimState() == 2)) {
             Actor.hero.setState(0);
         }
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Resume from pause menu
      */
-    private void resumeGamePause(boolean resumeMusic) {
+    private void closePauseMenu(boolean resumeMusic) {
         pauseOpen = false;
         cursorSelected = null;
         cursorIdle = null;
@@ -2409,13 +2409,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isKeyPressed(48)) {
             switch (pauseSelection) {
                 case 0:  // Resume
-                    resumeGamePause(true);
+                    closePauseMenu(true);
                     return;
                 case 1:  // Settings
                     setState(7, true, false, false, new Object[]{new Integer(state)});
                     return;
                 case 2:  // Main menu
-                    resumeGamePause(false);
+                    closePauseMenu(false);
                     exitState(10);
                     setState(4, true, true, true, null);
                     return;
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Cancel - resume
         if (isKeyPressed(64)) {
-            resumeGamePause(true);
+            closePauseMenu(true);
         }
     }
 
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 spriteSheets[index] = sheet;
                 sheetVersions[index] = sheet.version;
             }
-            loadLevelImages(index);
+            loadSheetImages(index);
         } catch (Exception e) {
             logError(e, "!!" + animPath + index);
         }
@@ -2843,7 +2843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Load the images of a sprite sheet
      */
-    private static void loadLevelImages(int index) {
+    private static void loadSheetImages(int index) {
         if (sheetImages == null) {
             sheetImages = new Image[imageNames.length];
         }
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Reset actor slots
      */
-    private static void resetScroll() {
+    private static void resetActorSlots() {
         drawCount = 0;
         actorTotal = 0;
         for (int i = 0; i < maxActors; i++) {
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Release actor arrays
      */
-    private static void releaseTiles() {
+    private static void releaseActors() {
         drawCount = 0;
         actorTotal = 0;
         drawList = null;
@@ -2889,7 +2889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Create the actor arrays
      */
-    private static void createSpriteList() {
+    private static void createActors() {
         drawCount = 0;
         actorTotal = 0;
         actors = new Actor[maxActors];
@@ -2920,7 +2920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Swap two actors in the array
      */
-    private static void placeActor(Actor[] arr, int from, int to) {
+    private static void swapActors(Actor[] arr, int from, int to) {
         Actor temp = arr[to];
         arr[to] = arr[from];
         arr[from] = temp;
@@ -3698,9 +3698,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Set flag 8 on all level objects
+     * Freeze the enemies: set flag 8
      */
-    public static void enableSpriteFlags() {
+    public static void freezeEnemies() {
         for (int i = 0; i < actorTotal; i++) {
             Actor a = actors[i];
             if (a != null && a.spriteDef != null && (a.spriteDef.version & 4) != 0) {
@@ -3710,9 +3710,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clear flag 8 on all level objects
+     * Unfreeze the enemies: clear flag 8
      */
-    public static void disableSpriteFlags() {
+    public static void unfreezeEnemies() {
         for (int i = 0; i < actorTotal; i++) {
             Actor a = actors[i];
             if (a != null && a.spriteDef != null && (a.spriteDef.version & 4) != 0) {
@@ -3722,17 +3722,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Check if all enemies are dead
+     * Check if all bosses are dead
      */
-    private static boolean allEnemiesDead() {
+    private static boolean allBossesDead() {
         int deadCount = 0;
-        for (int i = 0; i < objectList.size; i++) {
-            Actor a = (Actor) objectList.get(i);
+        for (int i = 0; i < bossList.size; i++) {
+            Actor a = (Actor) bossList.get(i);
             if (a.hp <= 0) {
                 deadCount++;
             }
         }
-        return deadCount == objectList.size && deadCount > 0;
+        return deadCount == bossList.size && deadCount > 0;
     }
 
     /**
