@@ -1248,23 +1248,23 @@ public final class Actor {
 		integrate();
 	}
 
-	public static void enterStage(short stage, short entry, int x, int y, boolean faceLeft) {
+	public static void enterStage(short stage, short map, int x, int y, boolean faceLeft) {
 		GameCanvas.savedPosX = x;
 		GameCanvas.savedPosY = y;
-		GameCanvas.nextStageIndex = entry;
-		GameCanvas.nextSubStageIndex = stage;
+		GameCanvas.nextMapIndex = map;
+		GameCanvas.nextStageNumber = stage;
 		GameCanvas.entryFacing = faceLeft;
 		GameCanvas.clearKeys();
 		if (stage >= 1000) {
 			GameCanvas.getInstance().setState(8, true, true, false, new Object[] { new Integer(4) });
 			return;
 		}
-		if (GameCanvas.subStageIndex != stage && stage >= 0) {
+		if (GameCanvas.stageNumber != stage && stage >= 0) {
 			GameCanvas.nextStageRequested = true;
 			GameCanvas.getInstance().setState(10, true, true, true, null);
 			return;
 		}
-		GameCanvas.stageIndex = entry;
+		GameCanvas.mapIndex = map;
 		GameCanvas.nextSceneRequested = true;
 		GameCanvas.getInstance().setState(10, true, true, true, null);
 	}
@@ -4134,7 +4134,7 @@ public final class Actor {
 				drawFrame(graphics, startX - GameCanvas.cameraX, startY - GameCanvas.cameraY, 0, false, false);
 				return;
 			case 35:
-				if (GameCanvas.stageIndex != 1) {
+				if (GameCanvas.mapIndex != 1) {
 					drawAt(graphics, scrollX, scrollY, hasFlag(1), false);
 					return;
 				}

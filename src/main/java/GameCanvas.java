@@ -63,14 +63,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Object[] stateArgs;     // Arguments for next state
     public static int subTimer;     // General timer for game logic
     public static int bgOffset;
-    public boolean transitioning;
+    public boolean loadDone;
     public boolean inTransition;
     public boolean loadingPending;
     public boolean enterOnSwap;
     public boolean exitOnSwap;
-    public int fadeTimer = 0;
-    public int fadeStep = 1;
-    public static int fadeSteps = 100;
+    public int loadProgress = 0;
+    public int progressStep = 1;
+    public static int progressMax = 100;
     public Actor loadingScreen;
 
     // Splash screen frames
@@ -134,8 +134,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean entryFacing;
     public static boolean nextStageRequested;
     public static boolean nextSceneRequested;
-    public static short nextStageIndex;
-    public static short nextSubStageIndex;
+    public static short nextMapIndex;
+    public static short nextStageNumber;
     public static int maxCombo;
     public static int comboCount;
     public static boolean hitLanded;
@@ -323,8 +323,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short[][] layerSheets;
 
     // Game progress
-    public static short stageIndex = 0;
-    public static short subStageIndex = 0;
+    public static short mapIndex = 0;
+    public static short stageNumber = 0;
     public static int savedPosX = -1;
     public static int savedPosY = -1;
     public static int coins = 0;
@@ -687,10 +687,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void resetScene() {
         resetFade();
         stopAllSounds();
-        transitioning = false;
+        loadDone = false;
         inTransition = true;
-        fadeTimer = 0;
-        fadeStep = 1;
+        loadProgress = 0;
+        progressStep = 1;
         if (loadingPending) {
             loadSprite(9);
             loadingScreen = new Actor();
@@ -719,29 +719,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (enterOnSwap) {
                 enterState();
             }
-            fadeTimer = 100;
+            loadProgress = 100;
         } else {
-            if (fadeTimer > 5 && enterOnSwap) {
+            if (loadProgress > 5 && enterOnSwap) {
                 enterState();
             }
         }
-        if (fadeTimer >= 100) {
-            fadeTimer = fadeSteps;
-            transitioning = true;
+        if (loadProgress >= 100) {
+            loadProgress = progressMax;
+            loadDone = true;
             loadingPending = false;
             inTransition = false;
             state = nextState;
-            fadeTimer = 0;
+            loadProgress = 0;
             enterOnSwap = false;
             exitOnSwap = false;
             finishTransition();
             tickState();
             return;
         }
-        if (transitioning) {
-            fadeStep += 4;
+        if (loadDone) {
+            progressStep += 4;
         }
-        fadeTimer += fadeStep;
+        loadProgress += progressStep;
     }
 
     /**
@@ -751,7 +751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fillScreen(g, 0);
         int barHeight = rainbowColors.length;
         int barY = 208 - barHeight - 10;
-        int barWidth = (156 * fadeTimer) / fadeSteps;
+        int barWidth = (156 * loadProgress) / progressMax;
         if (barWidth > 156) {
             barWidth = 156;
         }
@@ -864,7 +864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Initialize load/main menu
      */
     private void initMainMenu() {
-        if (fadeTimer == 10) {
+        if (loadProgress == 10) {
             score = 0;
             checkSave(0);
             getUiImage(0);
@@ -876,9 +876,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (hasSaveGame) {
                 menuSelection = 1;
             }
-            transitioning = true;
+            loadDone = true;
         }
-        if (fadeTimer >= 100) {
+        if (loadProgress >= 100) {
             playSound(0, -1);
         }
     }
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Initialize game - load level and setup
      */
     private void initGame() {
-        if (fadeTimer == 10) {
+        if (loadProgress == 10) {
             stopShake();
             soundLoops = -1;
             transitionMode = 0;
@@ -1590,9 +1590,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             skipRequested = false;
             cinematicActive = false;
             maxCombo = 0;
-            fadeTimer += 10;
+            loadProgress += 10;
         }
-        if (fadeTimer == 25) {
+        if (loadProgress == 25) {
             if (loadRequested) {
                 loadGame(0);
                 maxCombo = 0;
@@ -1610,8 +1610,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Actor.hero = null;
                 savedPosX = -1;
                 savedPosY = -1;
-                stageIndex = 0;
-                subStageIndex = 0;
+                mapIndex = 0;
+                stageNumber = 0;
                 heroKind = 8;
                 killCounts = new short[63];
                 Actor.companion = null;
@@ -1620,8 +1620,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 getInstance().saveGame(0);
             } else if (nextStageRequested) {
                 System.out.println("next st");
-                stageIndex = nextStageIndex;
-                subStageIndex = nextSubStageIndex;
+                mapIndex = nextMapIndex;
+                stageNumber = nextStageNumber;
                 maxCombo = 0;
                 savedPosX = -1;
                 savedPosY = -1;
@@ -1630,26 +1630,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 getInstance().saveGame(0);
             }
             createActors();
-            loadStage(stageIndex);
+            loadStage(mapIndex);
             setupLevelScene();
-            fadeTimer += 5;
+            loadProgress += 5;
         }
-        if (fadeTimer == 35) {
+        if (loadProgress == 35) {
             try {
-                DataInputStream dis = openFrameStream(mapPath, stageIndex);
+                DataInputStream dis = openFrameStream(mapPath, mapIndex);
                 int iVal = 0;
                 try {
                     readLevelHeader(dis);
                 } catch (Exception ex) {
                     logError(ex, "iad");
                 }
-                fadeTimer++;
+                loadProgress++;
                 try {
                     readCinematics(dis);
                 } catch (Exception ex) {
                     logError(ex, "itd");
                 }
-                fadeTimer++;
+                loadProgress++;
                 try {
                     readScripts(dis);
                 } catch (Exception ex) {
@@ -1660,17 +1660,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception ex) {
                 logError(ex, "lsd");
             }
-            fadeTimer += 5;
+            loadProgress += 5;
         }
-        if (fadeTimer == 45) {
+        if (loadProgress == 45) {
             for (int i = 0; i < preloadSheets.length; i++) {
                 short spriteId = preloadSheets[i];
                 loadSprite(spriteId);
             }
-            fadeTimer += 5;
+            loadProgress += 5;
         }
-        if (fadeTimer == 55) {
-            transitioning = true;
+        if (loadProgress == 55) {
+            loadDone = true;
             initLevelCamera();
             drawCount = 0;
             actorTotal = 0;
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        int isFirst = stageIndex <= 1 ? 1 : 0;
+        int isFirst = mapIndex <= 1 ? 1 : 0;
 
         // Open the pause menu
         if (isKeyPressed(32)) {
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // On the first stages skip ahead, otherwise pause
         if (isKeyPressed(64)) {
             if (isFirst != 0) {
-                Actor.enterStage(subStageIndex, (short) (stageIndex + 1), -1, -1, false);
+                Actor.enterStage(stageNumber, (short) (mapIndex + 1), -1, -1, false);
                 return;
             }
             pauseGame();
@@ -2993,10 +2993,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Load stage data from file
      */
-    private static void loadStage(short stageIndex) {
+    private static void loadStage(short mapIndex) {
         try {
-            GameCanvas.stageIndex = stageIndex;
-            DataInputStream dis = openFrameStream(stagePath, stageIndex);
+            GameCanvas.mapIndex = mapIndex;
+            DataInputStream dis = openFrameStream(stagePath, mapIndex);
             layerTotal = dis.readUnsignedByte();
             layerFlags = new byte[layerTotal];
             layerHeights = new short[layerTotal];
@@ -3086,19 +3086,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void loadTileImages() {
         if (tileSheets == null) {
-            tileSheets = new Image[layerSheets[stageIndex].length];
+            tileSheets = new Image[layerSheets[mapIndex].length];
             tileSheetCols = new byte[tileSheets.length];
 
             for (int i = 0; i < tileSheets.length; i++) {
                 try {
-                    short sheetId = layerSheets[stageIndex][i];
-                    if (i > 0 && layerSheets[stageIndex][i - 1] == sheetId) {
+                    short sheetId = layerSheets[mapIndex][i];
+                    if (i > 0 && layerSheets[mapIndex][i - 1] == sheetId) {
                         tileSheets[i] = tileSheets[i - 1];
                     } else {
                         tileSheets[i] = Image.createImage("/" + tileSheetNames[sheetId]);
                     }
                 } catch (IOException e) {
-                    logError(e, "/" + tileSheetNames[layerSheets[stageIndex][i]]);
+                    logError(e, "/" + tileSheetNames[layerSheets[mapIndex][i]]);
                 }
                 tileSheetCols[i] = (byte) (tileSheets[i].getWidth() / tileW[i]);
             }
@@ -3376,9 +3376,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             out.writeUTF(playerName);
             out.writeShort(heroKind);
-            out.writeShort(subStageIndex);
-            out.writeShort(stageIndex);
-            System.out.println("save " + stageIndex);
+            out.writeShort(stageNumber);
+            out.writeShort(mapIndex);
+            System.out.println("save " + mapIndex);
             out.writeShort(savedPosX);
             out.writeShort(savedPosY);
             out.writeInt(Actor.hero.rank);
@@ -3427,8 +3427,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             playerName = in.readUTF();
             heroKind = in.readShort();
-            subStageIndex = in.readShort();
-            stageIndex = in.readShort();
+            stageNumber = in.readShort();
+            mapIndex = in.readShort();
             savedPosX = in.readShort();
             savedPosY = in.readShort();
             loadedRank = (short) in.readInt();

@@ -180,9 +180,9 @@ public abstract class GameTest {
 
     /** The right soft key on stages 0 and 1: the next map loads. */
     void skip() throws InterruptedException {
-        int map = num("GameCanvas", "stageIndex");
+        int map = num("GameCanvas", "mapIndex");
         key(SOFT_RIGHT);
-        await("map " + (map + 1), () -> num("GameCanvas", "stageIndex") == map + 1, 10000);
+        await("map " + (map + 1), () -> num("GameCanvas", "mapIndex") == map + 1, 10000);
         awaitState(10);
     }
 

@@ -53,8 +53,8 @@ public class PlayTest extends GameTest {
     @Test
     public void newGameStartsAtStageZeroWithAFreshHero() throws Exception {
         newGame();
-        assertEquals(0, num("GameCanvas", "stageIndex"));
-        assertEquals(0, num("GameCanvas", "subStageIndex"));
+        assertEquals(0, num("GameCanvas", "mapIndex"));
+        assertEquals(0, num("GameCanvas", "stageNumber"));
         assertEquals(8, num(hero(), "kind"));
         assertEquals(200, num(hero(), "hp"));
         assertEquals(2, num("GameCanvas", "ammoCount"));
@@ -130,7 +130,7 @@ public class PlayTest extends GameTest {
         Object boss = actor(1);
         fight(boss, 28, () -> dead(boss));
         Object leaving = hero();
-        await("the script moves on to stage 2", () -> num("GameCanvas", "subStageIndex") == 2, 15000);
+        await("the script moves on to stage 2", () -> num("GameCanvas", "stageNumber") == 2, 15000);
         awaitState(10);
         int score = num("GameCanvas", "score");
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("HJDA0")));
@@ -159,8 +159,8 @@ public class PlayTest extends GameTest {
         assertEquals("continue is chosen for a save", 1, num(canvas(), "menuSelection"));
         key(FIRE);
         awaitState(10);
-        assertEquals(2, num("GameCanvas", "stageIndex"));
-        assertEquals(2, num("GameCanvas", "subStageIndex"));
+        assertEquals(2, num("GameCanvas", "mapIndex"));
+        assertEquals(2, num("GameCanvas", "stageNumber"));
         assertEquals(score, num("GameCanvas", "score"));
         assertEquals(200, num(hero(), "maxHp"));
     }
@@ -194,18 +194,18 @@ public class PlayTest extends GameTest {
         await("the confirm dialog", () -> "MenuScreens$5".equals(topWidget()), 2000);
         key(FIRE);
         awaitState(10);
-        assertEquals(0, num("GameCanvas", "stageIndex"));
+        assertEquals(0, num("GameCanvas", "mapIndex"));
     }
 
     @Test
     public void skipOnTheFirstMapsThenPauseOnTheLast() throws Exception {
         newGame();
         skip();
-        assertEquals(0, num("GameCanvas", "subStageIndex"));
+        assertEquals(0, num("GameCanvas", "stageNumber"));
         skip();
         key(SOFT_RIGHT);
         await("paused", () -> (Boolean) get(canvas(), "paused"), 2000);
-        assertEquals(2, num("GameCanvas", "stageIndex"));
+        assertEquals(2, num("GameCanvas", "mapIndex"));
         key(SOFT_RIGHT);
         await("resumed", () -> !(Boolean) get(canvas(), "paused"), 2000);
         MIDletBridge.getMIDletAccess(midlet).pauseApp();

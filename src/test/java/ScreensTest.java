@@ -179,7 +179,7 @@ public class ScreensTest extends GameTest {
         await("stage 1, after the music is resumed", () -> {
             leastX[0] = Math.min(leastX[0], num(hero, "posX"));
             leastStep[0] = Math.min(leastStep[0], num(driver, "velX"));
-            return num("GameCanvas", "subStageIndex") == 1;
+            return num("GameCanvas", "stageNumber") == 1;
         }, 5000);
         assertEquals("the hero walks left, never past its last key", 82, leastX[0]);
         assertEquals("the driver's step, 40 px left in 29 frames, rounds to -1", -1, leastStep[0]);
