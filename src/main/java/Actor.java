@@ -131,9 +131,9 @@ public final class Actor {
 	private void loadImages(int i) {
 		GameCanvas.loadSprite(i);
 		SpriteSheet sheet = GameCanvas.spriteSheets[i];
-		images = new Image[sheet.frameOffsets.length];
-		for (int j = 0; j < sheet.frameOffsets.length; j++) {
-			images[j] = GameCanvas.sheetImages[sheet.frameOffsets[j]];
+		images = new Image[sheet.imageIds.length];
+		for (int j = 0; j < sheet.imageIds.length; j++) {
+			images[j] = GameCanvas.sheetImages[sheet.imageIds[j]];
 		}
 	}
 
@@ -176,7 +176,7 @@ public final class Actor {
 		}
 		System.arraycopy(GameCanvas.triggerBoxes, index << 2, collisionBox, 0, 4);
 		setAnimation(startAnim, true, true);
-		if ((spriteDef.version & 2) != 0) {
+		if ((spriteDef.flags & 2) != 0) {
 			solidBoxOffset[0] = 0;
 			solidBoxOffset[1] = 0;
 			solidBoxOffset[2] = 1;
@@ -193,7 +193,7 @@ public final class Actor {
 		stats = new short[] { -1, -1, -1, -1 };
 		collisionBox = new short[] { -1, -1, -1, -1 };
 		setAnimation(anim, true, true);
-		if ((spriteDef.version & 2) != 0) {
+		if ((spriteDef.flags & 2) != 0) {
 			solidBoxOffset[0] = 0;
 			solidBoxOffset[1] = 0;
 			solidBoxOffset[2] = 1;
@@ -614,7 +614,7 @@ public final class Actor {
 			if (hitVictims.size > 0) {
 				for (int i = 0; i < hitVictims.size; i++) {
 					Actor other;
-					if (((other = (Actor) hitVictims.get(i)).spriteDef.version & 4) != 0 && other.kind != 45 && other.kind != 53 && other.kind != 54) {
+					if (((other = (Actor) hitVictims.get(i)).spriteDef.flags & 4) != 0 && other.kind != 45 && other.kind != 53 && other.kind != 54) {
 						other.velZ = velZ;
 						other.posY = posY;
 						if (getFrameIndex() >= 19 && state == 17 && other.accelZ != 8) {
@@ -657,7 +657,7 @@ public final class Actor {
 					hitPause = false;
 					for (int i = 0; i < hitVictims.size; i++) {
 						Actor other;
-						if (((other = (Actor) hitVictims.get(i)).spriteDef.version & 4) != 0) {
+						if (((other = (Actor) hitVictims.get(i)).spriteDef.flags & 4) != 0) {
 							other.tryMoveTo(other.posX + push, other.groundY);
 						}
 					}
@@ -672,13 +672,13 @@ public final class Actor {
 		}
 		case 24:
 		case 25:
-			if (animData[2] == spriteDef.frameCounts[animData[1]] - 3) {
+			if (animData[2] == spriteDef.sequenceLengths[animData[1]] - 3) {
 				GameCanvas.playSound(3, GameCanvas.sfxLoopCount);
 			}
 			if (getFrameIndex() > 7) {
 				for (int i = 0; i < GameCanvas.drawCount; i++) {
 					Actor other;
-					if ((other = GameCanvas.drawList[i]) != this && other.hp > 0 && !hasFlag(8) && (other.spriteDef.version & 4) != 0
+					if ((other = GameCanvas.drawList[i]) != this && other.hp > 0 && !hasFlag(8) && (other.spriteDef.flags & 4) != 0
 							&& pointInBox(other.posX, other.posY, getAttackBox(hasFlag(1))) && hitVictims.indexOf(other) == -1) {
 						other.wasHit = true;
 						other.attacker = this;
@@ -1133,7 +1133,7 @@ public final class Actor {
 		moveDir = 0;
 		comboState = 0;
 		applyState(startAnim, true);
-		if ((spriteDef.version & 4) != 0) {
+		if ((spriteDef.flags & 4) != 0) {
 			setState((byte) startAnim);
 		} else {
 			setState(startState);
@@ -1316,7 +1316,7 @@ public final class Actor {
 	}
 
 	private void loadMotion(int anim) {
-		byte[] motion = spriteDef.frameFlags;
+		byte[] motion = spriteDef.sequenceMotion;
 		int base = anim * 5;
 		byte mask;
 		if (((mask = motion[0 + base]) & 1) != 0) {
@@ -1342,7 +1342,7 @@ public final class Actor {
 	}
 
 	private byte[] getFrameData(int anim) {
-		byte[] motion = spriteDef.frameFlags;
+		byte[] motion = spriteDef.sequenceMotion;
 		int base = anim * 5;
 		return new byte[] { motion[1 + base], motion[2 + base], motion[3 + base], motion[4 + base] };
 	}
@@ -1357,9 +1357,9 @@ public final class Actor {
 				}
 				boolean hit = overlaps(other.getAttackBox(other.hasFlag(1)), getDefenseBox(hasFlag(1)));
 				boolean counter = overlaps(other.getAttackBox(other.hasFlag(1)), getAttackBox(hasFlag(1)));
-				if (hit && other != this && other.owner != this && owner != other && !hasFlag(8) && !hasFlag(16) && (spriteDef.version & 8) != 0
+				if (hit && other != this && other.owner != this && owner != other && !hasFlag(8) && !hasFlag(16) && (spriteDef.flags & 8) != 0
 						&& (other.actionTable != null && other.actionField(other.state, 2) == 1 || nearY(other, 12) || other.guarding)
-						&& ((other.spriteDef.version & 4) == 0 || (spriteDef.version & 4) == 0) && cooldown == 0 && !wasHit) {
+						&& ((other.spriteDef.flags & 4) == 0 || (spriteDef.flags & 4) == 0) && cooldown == 0 && !wasHit) {
 					if (counter && other != hero) {
 						other.engage(this);
 					}
@@ -1381,7 +1381,7 @@ public final class Actor {
 			GameCanvas.hitLanded = true;
 		}
 		attacker.engaged = true;
-		if (GameCanvas.hudList.indexOf(this) == -1 && (spriteDef.version & 4) != 0) {
+		if (GameCanvas.hudList.indexOf(this) == -1 && (spriteDef.flags & 4) != 0) {
 			GameCanvas.hudList.add(this);
 		}
 	}
@@ -2289,7 +2289,7 @@ public final class Actor {
 				moveX = 0;
 			}
 		}
-		if ((spriteDef.version & 2) != 0) {
+		if ((spriteDef.flags & 2) != 0) {
 			posX = nextX;
 			groundY = nextGround;
 			for (int i = 0; i < GameCanvas.drawCount; i++) {
@@ -2366,7 +2366,7 @@ public final class Actor {
 				ObjectList cleared = new ObjectList();
 				for (int i = 0; i < GameCanvas.drawCount; i++) {
 					Actor other;
-					if ((other = GameCanvas.drawList[i]) != null && (other.spriteDef.version & 4) != 0) {
+					if ((other = GameCanvas.drawList[i]) != null && (other.spriteDef.flags & 4) != 0) {
 						enemies.add(other);
 						if (other.hasFlag(4) || other.hasFlag(8)) {
 							cleared.add(other);
@@ -2407,7 +2407,7 @@ public final class Actor {
 				int total = 0;
 				for (int i = 0; i < GameCanvas.drawCount; i++) {
 					Actor other;
-					if ((other = GameCanvas.drawList[i]) != null && (other.spriteDef.version & 4) != 0 && other.hasFlag(4) && other.hasFlag(16)) {
+					if ((other = GameCanvas.drawList[i]) != null && (other.spriteDef.flags & 4) != 0 && other.hasFlag(4) && other.hasFlag(16)) {
 						dead++;
 					}
 				}
@@ -2463,7 +2463,7 @@ public final class Actor {
 
 	public final void activate() {
 		nearPlayer = false;
-		if ((spriteDef.version & 4) != 0 || this == hero) {
+		if ((spriteDef.flags & 4) != 0 || this == hero) {
 			if (stats.length > 1) {
 				action = (byte) stats[1];
 			}
@@ -2477,7 +2477,7 @@ public final class Actor {
 			}
 		}
 		if (this != hero) {
-			actionTable = spriteDef.maskData;
+			actionTable = spriteDef.actionTable;
 		}
 		switch (kind) {
 		case 1:
@@ -2515,7 +2515,7 @@ public final class Actor {
 			initSpecial();
 			break;
 		default:
-			if ((spriteDef.version & 4) != 0) {
+			if ((spriteDef.flags & 4) != 0) {
 				if (stats.length > 0) {
 					hp = stats[0];
 					if (GameCanvas.settingValues[1] == 2) {
@@ -2528,7 +2528,7 @@ public final class Actor {
 			break;
 		}
 		if (this != hero) {
-			actionTable = spriteDef.maskData;
+			actionTable = spriteDef.actionTable;
 		}
 		runPendingAction();
 	}
@@ -2938,7 +2938,7 @@ public final class Actor {
 				setFlag(1, owner.hasFlag(1));
 				return;
 			default:
-				if ((spriteDef.version & 4) != 0) {
+				if ((spriteDef.flags & 4) != 0) {
 					updateEnemy();
 				}
 				break;
@@ -3246,7 +3246,7 @@ public final class Actor {
 					GameCanvas.playSound(6, 0);
 					if (!hasFlag(256)) {
 						Actor drop;
-						(drop = GameCanvas.spawnSprite(51, 14, this)).spriteDef.version = 0;
+						(drop = GameCanvas.spawnSprite(51, 14, this)).spriteDef.flags = 0;
 						drop.posX = attacker == left ? leftX : rightX;
 						drop.posY = this.posY + 10;
 						drop.groundY = this.posY;
@@ -3384,9 +3384,9 @@ public final class Actor {
 			int frame = animData[0];
 			short[][] segments = new short[4][];
 			for (int j = 0; j < 4; j++) {
-				segments[j] = new short[] { (short) (spriteDef.getOffsetA(frame, 0, hasFlag(1)) + posX + j * 30),
-						(short) (spriteDef.getOffsetA(frame, 1, hasFlag(1)) + posY + j * 30), (short) (spriteDef.getOffsetA(frame, 2, hasFlag(1)) + posX + j * 30),
-						(short) (spriteDef.getOffsetA(frame, 3, hasFlag(1)) + posY + j * 30) };
+				segments[j] = new short[] { (short) (spriteDef.getAttackBoxEdge(frame, 0, hasFlag(1)) + posX + j * 30),
+						(short) (spriteDef.getAttackBoxEdge(frame, 1, hasFlag(1)) + posY + j * 30), (short) (spriteDef.getAttackBoxEdge(frame, 2, hasFlag(1)) + posX + j * 30),
+						(short) (spriteDef.getAttackBoxEdge(frame, 3, hasFlag(1)) + posY + j * 30) };
 			}
 			short[] heroPoint = hero.getPointBox();
 			if (!overlaps(segments[0], heroPoint) && !overlaps(segments[1], heroPoint) && !overlaps(segments[2], heroPoint) && !overlaps(segments[3], heroPoint)
@@ -3940,7 +3940,7 @@ public final class Actor {
 			GameCanvas.scriptVars[cmd[cmd.length - 1]] = 0;
 			for (int i = 1; i <= GameCanvas.actorTotal; i++) {
 				Actor actor;
-				if ((actor = GameCanvas.actors[i]) != null && actor.spriteDef != null && (actor.spriteDef.version & 4) != 0) {
+				if ((actor = GameCanvas.actors[i]) != null && actor.spriteDef != null && (actor.spriteDef.flags & 4) != 0) {
 					total++;
 					if (actor.hasFlag(4) || actor.hasFlag(16)) {
 						dead++;
@@ -3994,9 +3994,9 @@ public final class Actor {
 		case 51: {
 			scriptWaiting = true;
 			Actor preview = new Actor().initSprite(-1, 60, 0);
-			for (int i = 0; i < preview.spriteDef.elements.length; i++) {
+			for (int i = 0; i < preview.spriteDef.frameShapes.length; i++) {
 				short[] element;
-				(element = preview.spriteDef.elements[i])[9] = (short) (cmd[1] + 1);
+				(element = preview.spriteDef.frameShapes[i])[9] = (short) (cmd[1] + 1);
 				if (51 == cmd[0]) {
 					element[5] = 10;
 				}
@@ -4114,7 +4114,7 @@ public final class Actor {
 		if (blinking && stateTimer % 2 == 0) {
 			return;
 		}
-		if (!hasFlag(80) && (spriteDef.version & 1) == 0) {
+		if (!hasFlag(80) && (spriteDef.flags & 1) == 0) {
 			int screenX = posX - GameCanvas.cameraX + GameCanvas.shakeOffsetX;
 			int screenY = posY - GameCanvas.cameraY + GameCanvas.shakeOffsetY;
 			switch (kind) {
@@ -4174,7 +4174,7 @@ public final class Actor {
 		(item = GameCanvas.spawnSprite(31, anim, source)).owner = source;
 		item.copyPosition(source);
 		item.state = 0;
-		item.spriteDef.version = 0;
+		item.spriteDef.flags = 0;
 		item.applySpawnBehavior();
 		item.collisionBox = new short[] { -8, -8, 8, 8 };
 		if (isLeftOfStage(item.posX)) {
@@ -4471,7 +4471,7 @@ public final class Actor {
 	public final void drawFrameWithOffset(Graphics graphics, int x, int y, int anim, int anchor, boolean flipX, boolean flipY) {
 		setAnimation(anim, false, true);
 		if (anchor != 0) {
-			int packed = SpriteSheet.computeAnchor(anchor, 0, spriteDef.frameFlags[1 + anim * 5] & 0xff, 1);
+			int packed = SpriteSheet.computeAnchor(anchor, 0, spriteDef.sequenceMotion[1 + anim * 5] & 0xff, 1);
 			x -= (packed & ~0xffff) >> 16;
 			y -= packed & 0xffff;
 		}
@@ -4493,24 +4493,24 @@ public final class Actor {
 	}
 
 	private int boxOffsetB(int i, boolean flip) {
-		return spriteDef.getOffsetB(animData[0], i, flip);
+		return spriteDef.getBodyBoxEdge(animData[0], i, flip);
 	}
 
 	private short[] getAttackBox(boolean flip) {
 		int frame = animData[0];
-		spriteBoxA[0] = (short) (spriteDef.getOffsetA(frame, 0, flip) + posX);
-		spriteBoxA[1] = (short) (spriteDef.getOffsetA(frame, 1, flip) + posY);
-		spriteBoxA[2] = (short) (spriteDef.getOffsetA(frame, 2, flip) + posX);
-		spriteBoxA[3] = (short) (spriteDef.getOffsetA(frame, 3, flip) + posY);
+		spriteBoxA[0] = (short) (spriteDef.getAttackBoxEdge(frame, 0, flip) + posX);
+		spriteBoxA[1] = (short) (spriteDef.getAttackBoxEdge(frame, 1, flip) + posY);
+		spriteBoxA[2] = (short) (spriteDef.getAttackBoxEdge(frame, 2, flip) + posX);
+		spriteBoxA[3] = (short) (spriteDef.getAttackBoxEdge(frame, 3, flip) + posY);
 		return spriteBoxA;
 	}
 
 	private short[] getDefenseBox(boolean flip) {
 		int frame = animData[0];
-		spriteBoxB[0] = (short) (spriteDef.getOffsetB(frame, 0, flip) + posX);
-		spriteBoxB[1] = (short) (spriteDef.getOffsetB(frame, 1, flip) + posY);
-		spriteBoxB[2] = (short) (spriteDef.getOffsetB(frame, 2, flip) + posX);
-		spriteBoxB[3] = (short) (spriteDef.getOffsetB(frame, 3, flip) + posY);
+		spriteBoxB[0] = (short) (spriteDef.getBodyBoxEdge(frame, 0, flip) + posX);
+		spriteBoxB[1] = (short) (spriteDef.getBodyBoxEdge(frame, 1, flip) + posY);
+		spriteBoxB[2] = (short) (spriteDef.getBodyBoxEdge(frame, 2, flip) + posX);
+		spriteBoxB[3] = (short) (spriteDef.getBodyBoxEdge(frame, 3, flip) + posY);
 		return spriteBoxB;
 	}
 

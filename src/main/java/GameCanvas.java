@@ -269,7 +269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Image[] sheetImages;
     public static SpriteSheet[] spriteSheets;
     public static int sheetCount;
-    public static int[] sheetVersions;
+    public static int[] sheetFlags;
     public static Actor[] actors;
     public static Actor[] drawList;
 
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 yOffset += 8;
             }
 
-            int barWidth = barSprite.spriteDef.frameFlags[type * 5 + 1];
+            int barWidth = barSprite.spriteDef.sequenceMotion[type * 5 + 1];
             barSprite.drawFrameWithOffset(g, 18, yOffset, type, 0, false, false);
 
             int hp = hudFrame < 3 ? effect.savedHp : effect.hp;
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sheetImages = null;
         spriteSheets = null;
         sheetCount = 0;
-        sheetVersions = null;
+        sheetFlags = null;
     }
 
     /**
@@ -2795,8 +2795,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         SpriteSheet sheet = spriteSheets[sheetIndex];
 
-        for (int i = 0; i < sheet.frameOffsets.length; i++) {
-            int tileIdx = sheet.frameOffsets[i];
+        for (int i = 0; i < sheet.imageIds.length; i++) {
+            int tileIdx = sheet.imageIds[i];
             sheetImages[tileIdx] = null;
             for (int k = 0; k < actorTotal; k++) {
                 if (actors[k].kind == sheetIndex) {
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sheetCount = dis.readShort();
                 dis.close();
                 spriteSheets = new SpriteSheet[sheetCount];
-                sheetVersions = new int[sheetCount];
+                sheetFlags = new int[sheetCount];
             }
 
             // The hero kind replaces the hero sheet
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sheet.load(dis);
                 dis.close();
                 spriteSheets[index] = sheet;
-                sheetVersions[index] = sheet.version;
+                sheetFlags[index] = sheet.flags;
             }
             loadSheetImages(index);
         } catch (Exception e) {
@@ -2850,9 +2850,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         SpriteSheet sheet = spriteSheets[index];
 
         // Only load when flag bit 0 is not set
-        if ((sheet.version & 1) == 0) {
-            for (int i = 0; i < sheet.frameOffsets.length; i++) {
-                int imgIdx = sheet.frameOffsets[i];
+        if ((sheet.flags & 1) == 0) {
+            for (int i = 0; i < sheet.imageIds.length; i++) {
+                int imgIdx = sheet.imageIds[i];
                 try {
                     if (sheetImages[imgIdx] == null) {
                         sheetImages[imgIdx] = Image.createImage("/" + imageNames[imgIdx]);
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         nextActorSlot--;
         Actor newActor = new Actor().initSprite(nextActorSlot, sheetIndex, state);
         newActor.owner = parent;
-        newActor.spriteDef.version = (parent.spriteDef.version & 4) != 0 ? 4 : 0;
+        newActor.spriteDef.flags = (parent.spriteDef.flags & 4) != 0 ? 4 : 0;
         newActor.activate();
         actors[nextActorSlot] = newActor;
         pendingSpawns++;
@@ -3690,7 +3690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if ((a.spriteDef.version & 4) == 0 || a.hasFlag(64) || ((a.flags & 256) != 0 && !keepVisible)) {
+            if ((a.spriteDef.flags & 4) == 0 || a.hasFlag(64) || ((a.flags & 256) != 0 && !keepVisible)) {
                 continue;
             }
             a.stun();
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void freezeEnemies() {
         for (int i = 0; i < actorTotal; i++) {
             Actor a = actors[i];
-            if (a != null && a.spriteDef != null && (a.spriteDef.version & 4) != 0) {
+            if (a != null && a.spriteDef != null && (a.spriteDef.flags & 4) != 0) {
                 a.setFlag(8, true);
             }
         }
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void unfreezeEnemies() {
         for (int i = 0; i < actorTotal; i++) {
             Actor a = actors[i];
-            if (a != null && a.spriteDef != null && (a.spriteDef.version & 4) != 0) {
+            if (a != null && a.spriteDef != null && (a.spriteDef.flags & 4) != 0) {
                 a.setFlag(8, false);
             }
         }

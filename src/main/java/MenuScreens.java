@@ -184,8 +184,8 @@ public final class MenuScreens {
                if(this.clearSheets) {
                   SpriteSheet sheet = GameCanvas.spriteSheets[shown.kind];
 
-                  for(int i = 0; i < sheet.frameOffsets.length; ++i) {
-                     int imageId = sheet.frameOffsets[i];
+                  for(int i = 0; i < sheet.imageIds.length; ++i) {
+                     int imageId = sheet.imageIds[i];
                      GameCanvas.sheetImages[imageId] = null;
                   }
                }

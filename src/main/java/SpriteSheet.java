@@ -8,35 +8,35 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteSheet {
 
-    private short transforms[];
-    public short[][] elements;
+    private short parts[];
+    public short[][] frameShapes;
     private short[][] sequences;
-    private short offsetsA[][];
-    private short offsetsB[][];
+    private short attackBoxes[][];
+    private short bodyBoxes[][];
 
     private short rectangles[][];
     private short roundRects[][];
     private short lineShapes[][];
     private short arcShapes[][];
-    public byte maskData[];
-    public byte frameCounts[];
-    public byte frameFlags[];
-    public int version;
-    public int frameOffsets[];
+    public byte actionTable[];
+    public byte sequenceLengths[];
+    public byte sequenceMotion[];
+    public int flags;
+    public int imageIds[];
 
     public final void load(DataInputStream dis)
         throws Exception
     {
-        version = dis.readInt();
-        int ptShift = readValue(dis, 0, true);
-        int ptCount = readValue(dis, 1, true);
-        int relShift = readValue(dis, 0, true);
-        int imgShift = readValue(dis, 1, true);
-        int elemShift = readValue(dis, 0, true);
-        int seqShift = readValue(dis, 0, true);
-        int imgCount = readValue(dis, 1, true);
-        int seqFlagShift = readValue(dis, 0, true);
-        int cntFrames = readValue(dis, 0, true);
+        flags = dis.readInt();
+        int partType = readValue(dis, 0, true);
+        int partCount = readValue(dis, 1, true);
+        int boxType = readValue(dis, 0, true);
+        int frameCount = readValue(dis, 1, true);
+        int shapeType = readValue(dis, 0, true);
+        int seqFrameType = readValue(dis, 0, true);
+        int sequenceCount = readValue(dis, 1, true);
+        int motionType = readValue(dis, 0, true);
+        int imageCount = readValue(dis, 0, true);
         int cntRectangles = readValue(dis, 1, true);
         int cntRoundRects = readValue(dis, 1, true);
         int cntLineShapes = readValue(dis, 1, true);
@@ -50,119 +50,119 @@ public final class SpriteSheet {
         lineShapes = new short[cntLineShapes][];
         arcShapes = new short[cntArcShapes][];
 
-        frameOffsets = new int[cntFrames];
-        for(int frame = 0; frame < cntFrames; frame++)
-            frameOffsets[frame] = dis.readUnsignedShort();
-        transforms = new short[ptCount * 5];
-        for(int idx = 0; idx < ptCount * 5; idx++)
-            transforms[idx] = (short)readValue(dis, ptShift, true);
-        elements = new short[imgShift][];
-        offsetsA = new short[imgShift][];
-        offsetsB = new short[imgShift][];
-        for(int i = 0; i < imgShift; i++)
+        imageIds = new int[imageCount];
+        for(int image = 0; image < imageCount; image++)
+            imageIds[image] = dis.readUnsignedShort();
+        parts = new short[partCount * 5];
+        for(int idx = 0; idx < partCount * 5; idx++)
+            parts[idx] = (short)readValue(dis, partType, true);
+        frameShapes = new short[frameCount][];
+        attackBoxes = new short[frameCount][];
+        bodyBoxes = new short[frameCount][];
+        for(int i = 0; i < frameCount; i++)
         {
             int pSize = readValue(dis, 0, false);
-            offsetsA[i] = new short[4];
-            offsetsB[i] = new short[4];
+            attackBoxes[i] = new short[4];
+            bodyBoxes[i] = new short[4];
             if(((pSize >> 4) & 0xff) > 0)
             {
                 for(int k = 0; k < 4; k++)
-                    offsetsA[i][k] = (short)readValue(dis, relShift, false);
+                    attackBoxes[i][k] = (short)readValue(dis, boxType, false);
 
-                if(offsetsA[i][2] < offsetsA[i][0] || offsetsA[i][3] < offsetsA[i][1])
+                if(attackBoxes[i][2] < attackBoxes[i][0] || attackBoxes[i][3] < attackBoxes[i][1])
                 {
                     for(int z = 0; z < 4; z++)
-                        offsetsA[i][z] = 0;
+                        attackBoxes[i][z] = 0;
                 }
             }
             if((pSize & 0xf) > 0)
             {
                 for(int k = 0; k < 4; k++)
-                    offsetsB[i][k] = (short)readValue(dis, relShift, false);
+                    bodyBoxes[i][k] = (short)readValue(dis, boxType, false);
 
-                if(offsetsB[i][2] < offsetsB[i][0] || offsetsB[i][3] < offsetsB[i][1])
+                if(bodyBoxes[i][2] < bodyBoxes[i][0] || bodyBoxes[i][3] < bodyBoxes[i][1])
                 {
                     for(int z = 0; z < 4; z++)
-                        offsetsB[i][z] = 0;
+                        bodyBoxes[i][z] = 0;
                 }
             }
 
             int shapeCount = readValue(dis, 1, true);
-            elements[i] = new short[shapeCount * 4];
+            frameShapes[i] = new short[shapeCount * 4];
             for(int j = 0; j < shapeCount; j++)
             {
-                elements[i][j * 4 + 0] = (short)readValue(dis, 0, true);
-                elements[i][j * 4 + 1] = (short)readValue(dis, elemShift, true);
-                elements[i][j * 4 + 2] = (short)readValue(dis, elemShift, false);
-                elements[i][j * 4 + 3] = (short)readValue(dis, elemShift, false);
+                frameShapes[i][j * 4 + 0] = (short)readValue(dis, 0, true);
+                frameShapes[i][j * 4 + 1] = (short)readValue(dis, shapeType, true);
+                frameShapes[i][j * 4 + 2] = (short)readValue(dis, shapeType, false);
+                frameShapes[i][j * 4 + 3] = (short)readValue(dis, shapeType, false);
 
-                if(elements[i][j * 4 + 1] == -1)
+                if(frameShapes[i][j * 4 + 1] == -1)
                 {
                     rectangles[rItr] = new short[5];
-                    rectangles[rItr][0] = (short)readValue(dis, elemShift, false);
-                    rectangles[rItr][1] = (short)readValue(dis, elemShift, false);
-                    rectangles[rItr][2] = (short)readValue(dis, elemShift, false);
+                    rectangles[rItr][0] = (short)readValue(dis, shapeType, false);
+                    rectangles[rItr][1] = (short)readValue(dis, shapeType, false);
+                    rectangles[rItr][2] = (short)readValue(dis, shapeType, false);
 
-                    rectangles[rItr][3] = (short)readValue(dis, elemShift, false);
-                    rectangles[rItr][4] = (short)readValue(dis, elemShift, false);
+                    rectangles[rItr][3] = (short)readValue(dis, shapeType, false);
+                    rectangles[rItr][4] = (short)readValue(dis, shapeType, false);
                     rItr++;
                 }
-                else if(elements[i][j * 4 + 1] == -2)
+                else if(frameShapes[i][j * 4 + 1] == -2)
                 {
                     roundRects[rrItr] = new short[5];
-                    roundRects[rrItr][0] = (short)readValue(dis, elemShift, false);
+                    roundRects[rrItr][0] = (short)readValue(dis, shapeType, false);
 
-                    roundRects[rrItr][1] = (short)readValue(dis, elemShift, false);
-                    roundRects[rrItr][2] = (short)readValue(dis, elemShift, false);
-                    roundRects[rrItr][3] = (short)readValue(dis, elemShift, false);
+                    roundRects[rrItr][1] = (short)readValue(dis, shapeType, false);
+                    roundRects[rrItr][2] = (short)readValue(dis, shapeType, false);
+                    roundRects[rrItr][3] = (short)readValue(dis, shapeType, false);
 
-                    roundRects[rrItr][4] = (short)readValue(dis, elemShift, false);
+                    roundRects[rrItr][4] = (short)readValue(dis, shapeType, false);
                     rrItr++;
                 }
-                else if(elements[i][j * 4 + 1] == -3)
+                else if(frameShapes[i][j * 4 + 1] == -3)
                 {
                     lineShapes[lsItr] = new short[5];
-                    lineShapes[lsItr][0] = (short)readValue(dis, elemShift, false);
-                    lineShapes[lsItr][1] = (short)readValue(dis, elemShift, false);
-                    lineShapes[lsItr][2] = (short)readValue(dis, elemShift, false);
-                    lineShapes[lsItr][3] = (short)readValue(dis, elemShift, false);
-                    lineShapes[lsItr][4] = (short)readValue(dis, elemShift, false);
+                    lineShapes[lsItr][0] = (short)readValue(dis, shapeType, false);
+                    lineShapes[lsItr][1] = (short)readValue(dis, shapeType, false);
+                    lineShapes[lsItr][2] = (short)readValue(dis, shapeType, false);
+                    lineShapes[lsItr][3] = (short)readValue(dis, shapeType, false);
+                    lineShapes[lsItr][4] = (short)readValue(dis, shapeType, false);
                     lsItr++;
                 }
-                else if(elements[i][j * 4 + 1] == -4)
+                else if(frameShapes[i][j * 4 + 1] == -4)
                 {
                     arcShapes[asItr] = new short[5];
-                    arcShapes[asItr][0] = (short)readValue(dis, elemShift, false);
-                    arcShapes[asItr][1] = (short)readValue(dis, elemShift, false);
-                    arcShapes[asItr][2] = (short)readValue(dis, elemShift, false);
-                    arcShapes[asItr][3] = (short)readValue(dis, elemShift, false);
-                    arcShapes[asItr][4] = (short)readValue(dis, elemShift, false);
+                    arcShapes[asItr][0] = (short)readValue(dis, shapeType, false);
+                    arcShapes[asItr][1] = (short)readValue(dis, shapeType, false);
+                    arcShapes[asItr][2] = (short)readValue(dis, shapeType, false);
+                    arcShapes[asItr][3] = (short)readValue(dis, shapeType, false);
+                    arcShapes[asItr][4] = (short)readValue(dis, shapeType, false);
                     asItr++;
                 }
             }
         }
 
-        sequences = new short[imgCount][];
-        frameCounts = new byte[imgCount];
-        frameFlags = new byte[imgCount * 5];
-        for(int seq = 0; seq < imgCount; seq++)
+        sequences = new short[sequenceCount][];
+        sequenceLengths = new byte[sequenceCount];
+        sequenceMotion = new byte[sequenceCount * 5];
+        for(int seq = 0; seq < sequenceCount; seq++)
         {
             int cntSeqFrames = readValue(dis, 1, false);
-            frameCounts[seq] = (byte)cntSeqFrames;
+            sequenceLengths[seq] = (byte)cntSeqFrames;
             sequences[seq] = new short[cntSeqFrames * 2];
             for(int frame = 0; frame < cntSeqFrames; frame++)
             {
-                sequences[seq][frame * 2] = (short)readValue(dis, seqShift, false);
+                sequences[seq][frame * 2] = (short)readValue(dis, seqFrameType, false);
                 sequences[seq][frame * 2 + 1] = (short)readValue(dis, 0, false);
             }
 
-            int fPackedFlags = readValue(dis, 0, false);
-            frameFlags[seq * 5 + 0] = (byte)((fPackedFlags & 0xf0) >> 4);
-            if((fPackedFlags & 0xf) != 0)
+            int packedMotion = readValue(dis, 0, false);
+            sequenceMotion[seq * 5 + 0] = (byte)((packedMotion & 0xf0) >> 4);
+            if((packedMotion & 0xf) != 0)
             {
                 for(int frame = 1; frame < 5; frame++)
                 {
-                    frameFlags[seq * 5 + frame] = (byte)readValue(dis, seqFlagShift, false);
+                    sequenceMotion[seq * 5 + frame] = (byte)readValue(dis, motionType, false);
                 }
 
             }
@@ -171,18 +171,18 @@ public final class SpriteSheet {
         dis.readShort();
         int cntCols = dis.readByte() - 1;
         int cntRows = dis.readByte();
-        maskData = new byte[cntRows * cntCols];
+        actionTable = new byte[cntRows * cntCols];
         for(int mItr = 0, row = 0; row < cntRows; row++)
         {
-            boolean isMaskedFrame = false;
+            boolean rowPresent = false;
             for(int col = 0; col < cntCols; col++)
             {
                 if(col == 0)
-                    isMaskedFrame = dis.readByte() == 1;
-                if(isMaskedFrame)
-                    maskData[mItr++] = dis.readByte();
+                    rowPresent = dis.readByte() == 1;
+                if(rowPresent)
+                    actionTable[mItr++] = dis.readByte();
                 else
-                    maskData[mItr++] = -1;
+                    actionTable[mItr++] = -1;
             }
         }
 
@@ -222,7 +222,7 @@ public final class SpriteSheet {
             return false;
         seqState[2]++;
         boolean isLastFrame = false;
-        if(seqState[2] > frameCounts[seqState[1]] - 1)
+        if(seqState[2] > sequenceLengths[seqState[1]] - 1)
         {
             if(loop)
                 seqState[2] = 0;
@@ -237,11 +237,11 @@ public final class SpriteSheet {
 
     public static DirectGraphics dg;
 
-    public final void paint(Graphics g, Image tiles[], int x, int y, int seq, boolean h, boolean v)
+    public final void paint(Graphics g, Image images[], int x, int y, int frame, boolean mirrorX, boolean mirrorY)
     {
-        short element[] = elements[seq];
+        short element[] = frameShapes[frame];
         int elemItr = 0;
-        int indexShift = 0;
+        int partId = 0;
         int num = 0;
 
         int sx = 0;
@@ -251,17 +251,17 @@ public final class SpriteSheet {
 
         while(elemItr < element.length)
         {
-            indexShift = element[elemItr + 1];
-            int partIndex = indexShift * 5;
-            if(indexShift == -1)
+            partId = element[elemItr + 1];
+            int partIndex = partId * 5;
+            if(partId == -1)
             {
                 num = element[elemItr + 2];
                 sx = element[elemItr + 3];
                 sy = rectangles[num][0];
                 int fW = rectangles[num][1];
                 int fH = rectangles[num][2];
-                int drawX = h ? x - sx - fW : x + sx;
-                int drawY = v ? y - sy - fH : y + sy;
+                int drawX = mirrorX ? x - sx - fW : x + sx;
+                int drawY = mirrorY ? y - sy - fH : y + sy;
                 if(Actor.rectsIntersect(drawX, drawY, fW, fH, 0, 0, screenWidth, screenHeight))
                 {
                     int color = ((rectangles[num][3] << 16) & 0xffff0000) | ((rectangles[num][4] << 0)  & 0x0000ffff);
@@ -272,15 +272,15 @@ public final class SpriteSheet {
                         g.drawRect(drawX, drawY, fW, fH);
                 }
             } else
-            if(indexShift == -2)
+            if(partId == -2)
             {
                 num = element[elemItr + 2];
                 sx = element[elemItr + 3];
                 sy = roundRects[num][0];
                 int fW = roundRects[num][1];
                 int fH = roundRects[num][2];
-                int drawX = h ? x - sx - fW : x + sx;
-                int drawY = v ? y - sy - fH : y + sy;
+                int drawX = mirrorX ? x - sx - fW : x + sx;
+                int drawY = mirrorY ? y - sy - fH : y + sy;
                 if(Actor.rectsIntersect(drawX, drawY, fW, fH, 0, 0, screenWidth, screenHeight))
                 {
                     int color = ((roundRects[num][3] << 16) & 0xffff0000) | ((roundRects[num][4] << 0)  & 0x0000ffff);
@@ -291,15 +291,15 @@ public final class SpriteSheet {
                         g.drawRoundRect(drawX, drawY, fW, fH, 10, 10);
                 }
             } else
-            if(indexShift == -3)
+            if(partId == -3)
             {
                 num = element[elemItr + 2];
                 sx = element[elemItr + 3];
                 sy = lineShapes[num][0];
                 int fW = lineShapes[num][1];
                 int fH = lineShapes[num][2];
-                int drawX = h ? x - sx - fW : x + sx;
-                int drawY = v ? y - sy - fH : y + sy;
+                int drawX = mirrorX ? x - sx - fW : x + sx;
+                int drawY = mirrorY ? y - sy - fH : y + sy;
                 if(Actor.rectsIntersect(drawX, drawY, fW, fH, 0, 0, screenWidth, screenHeight))
                 {
                     int color = ((lineShapes[num][3] << 16) & 0xffff0000) | ((lineShapes[num][4] << 0)  & 0x0000ffff);
@@ -310,7 +310,7 @@ public final class SpriteSheet {
                         g.drawLine(drawX, drawY, drawX + fW, drawY + fH);
                 }
             } else
-            if(indexShift == -4)
+            if(partId == -4)
             {
                 int arcAngleStart = 0;
                 int arcAngleSweep = 360;
@@ -319,8 +319,8 @@ public final class SpriteSheet {
                 sy = arcShapes[num][0];
                 int fW = arcShapes[num][1];
                 int fH = arcShapes[num][2];
-                int drawX = h ? x - sx - fW : x + sx;
-                int drawY = v ? y - sy - fH : y + sy;
+                int drawX = mirrorX ? x - sx - fW : x + sx;
+                int drawY = mirrorY ? y - sy - fH : y + sy;
                 if(Actor.rectsIntersect(drawX, drawY, fW, fH, 0, 0, screenWidth, screenHeight))
                 {
                     int color = ((arcShapes[num][3] << 16) & 0xffff0000) | ((arcShapes[num][4] << 0)  & 0x0000ffff);
@@ -334,16 +334,16 @@ public final class SpriteSheet {
             {
                 // image part: bit 0 flips horizontally, bit 1 vertically, bit 2 rotates
                 int flags = element[elemItr + 0] & 0xff;
-                int tile = transforms[partIndex + 0];
-                sx = transforms[partIndex + 1];
-                sy = transforms[partIndex + 2];
-                int fW = transforms[partIndex + 3];
-                int fH = transforms[partIndex + 4];
-                boolean flipH = h ^ (flags & 1) != 0;
-                boolean flipV = v ^ (flags & 2) != 0;
+                int tile = parts[partIndex + 0];
+                sx = parts[partIndex + 1];
+                sy = parts[partIndex + 2];
+                int fW = parts[partIndex + 3];
+                int fH = parts[partIndex + 4];
+                boolean flipH = mirrorX ^ (flags & 1) != 0;
+                boolean flipV = mirrorY ^ (flags & 2) != 0;
                 boolean rotate = (flags & 4) != 0;
-                int posX = h ? x - element[elemItr + 2] : x + element[elemItr + 2];
-                int posY = v ? y - element[elemItr + 3] : y + element[elemItr + 3];
+                int posX = mirrorX ? x - element[elemItr + 2] : x + element[elemItr + 2];
+                int posY = mirrorY ? y - element[elemItr + 3] : y + element[elemItr + 3];
                 int rotW = rotate ? fH : fW;
                 int rotH = rotate ? fW : fH;
                 int drawX = posX - (flipH ^ rotate ? rotW : 0);
@@ -355,35 +355,35 @@ public final class SpriteSheet {
                         transform = (flipH ? 0 : 1) + (flipV ? 2 : 0) + 4;
                     else
                         transform = (flipH ? 2 : 0) + (flipV ? 1 : 0);
-                    drawTileBorder(g, tiles[tile], sx, sy, fW, fH, transform, drawX, drawY, 0);
+                    drawImageRegion(g, images[tile], sx, sy, fW, fH, transform, drawX, drawY, 0);
                 }
             }
             elemItr += 4;
         }
     }
 
-    public final short getOffsetA(int index, int side, boolean flip)
+    public final short getAttackBoxEdge(int index, int side, boolean flip)
     {
         if(flip)
         {
             if(side == 0)
-                return (short)-offsetsA[index][2];
+                return (short)-attackBoxes[index][2];
             if(side == 2)
-                return (short)-offsetsA[index][0];
+                return (short)-attackBoxes[index][0];
         }
-        return offsetsA[index][side];
+        return attackBoxes[index][side];
     }
 
-    public final short getOffsetB(int index, int side, boolean flip)
+    public final short getBodyBoxEdge(int index, int side, boolean flip)
     {
         if(flip)
         {
             if(side == 0)
-                return (short)-offsetsB[index][2];
+                return (short)-bodyBoxes[index][2];
             if(side == 2)
-                return (short)-offsetsB[index][0];
+                return (short)-bodyBoxes[index][0];
         }
-        return offsetsB[index][side];
+        return bodyBoxes[index][side];
     }
 
 
@@ -444,7 +444,7 @@ public final class SpriteSheet {
 
 
 
-    private static void drawTileBorder(Graphics g, Image img, int sx, int sy, int w, int h, int tr, int x, int y, int anc)
+    private static void drawImageRegion(Graphics g, Image img, int sx, int sy, int w, int h, int tr, int x, int y, int anc)
     {
         drawTile(dg, g, img, img.getWidth(), img.getHeight(), sx, sy, w, h, tr, x, y, anc);
     }
