@@ -78,7 +78,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int frameCounter;
 
     // Main menu items
-    public static int menuX, menuY;
+    public static int promptX, promptY;
     public static String[] mainMenuItems = new String[]{
         "\u5f00\u59cb\u6e38\u620f",           // Start Game
         "\u7ee7\u7eed\u6e38\u620f",           // Continue Game
@@ -176,8 +176,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Screen shake system - uses offset for X and Y
     public static byte shakeOffsetX, shakeOffsetY;
     private static int[][] shakeTable = {
-        {0, 4},   // Horizontal shake
-        {4, 0},   // Vertical shake
+        {0, 4},   // Vertical shake
+        {4, 0},   // Horizontal shake
         {4, -4}   // Diagonal shake
     };
 
@@ -812,8 +812,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void initSoundOption() {
         getUiImage(23);
-        menuX = (176 - textWidth("\u6253\u5f00\u80cc\u666f\u97f3\u4e50?")) >> 1;  // "Turn on background music?"
-        menuY = (208 - lineSpacing) >> 1;
+        promptX = (176 - textWidth("\u6253\u5f00\u80cc\u666f\u97f3\u4e50?")) >> 1;  // "Turn on background music?"
+        promptY = (208 - lineSpacing) >> 1;
     }
 
     /**
@@ -840,8 +840,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void paintSoundOption(Graphics g) {
         fillScreen(g, 0);
         g.setColor(11184640);
-        drawStyledText(g, "\u6253\u5f00\u80cc\u666f\u97f3\u4e50?", menuX, menuY, 0, true, true);  // "Turn on background music?"
-        drawCenterIcon(g);
+        drawStyledText(g, "\u6253\u5f00\u80cc\u666f\u97f3\u4e50?", promptX, promptY, 0, true, true);  // "Turn on background music?"
+        drawLeftIconAlt(g);
         drawRightIcon(g);
     }
 
@@ -911,7 +911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (menuSelection == 1 && !hasSaveGame) {
             drawSpriteFrame(g, 0, getUiImage(3), 88, 175, 0, 17, 76, 19);
         }
-        drawHudIcon(g);
+        drawLeftIcon(g);
     }
 
     /**
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void paintAbout(Graphics g) {
         fillScreen(g, 0);
         drawTextBox(g, 0, 0);
-        drawBottomIcon(g);
+        drawRightIconAlt(g);
     }
 
     /**
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.drawString(helpTitles[storyIndex], 88, 16, 17);
         drawTextBox(g, 4, 38);
-        drawBottomIcon(g);
+        drawRightIconAlt(g);
     }
 
     /**
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawText(g, text, (176 - textWidth(text)) >> 1, startY + i * lineSpacing, 0);
         }
-        drawBottomIcon(g);
+        drawRightIconAlt(g);
     }
 
     /**
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 104, 176, 38);
         drawSpriteFrame(g, 0, getUiImage(6), -72 + subTimer, 104, 0, 0, 72, 38);
         drawSpriteFrame(g, 1, getUiImage(6), 176 - subTimer, 104, 0, 0, 72, 38);
-        drawBottomIcon(g);
+        drawRightIconAlt(g);
     }
 
     /**
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         Actor.hero.update();
 
-        // Check for level complete
+        // Bosses beaten or hero down: slow the game for 20 frames
         if (allBossesDead()) {
             if (deathTimer == 0) {
                 setFlashFrames(20);
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Paint game play screen
      */
     private void paintGame(Graphics g) {
-        if (MenuScreens.dialogOpen) {
+        if (MenuScreens.scrollingTextOpen) {
             return;
         }
         long startTime = System.currentTimeMillis();
@@ -2290,8 +2290,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.drawString(bubbleText, messageX + 2, messageY + 2, 0);
         if (messageModal) {
-            drawHudIcon(g);
-            drawBottomIcon(g);
+            drawLeftIcon(g);
+            drawRightIconAlt(g);
         }
     }
 
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawText(g, pauseMenuItems[i], 88, pauseMenuTextTop + i * 21, 17);
             }
         }
-        drawHudIcon(g);
+        drawLeftIcon(g);
         drawRightIcon(g);
     }
 
@@ -3921,21 +3921,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draw bottom-left icon, frame 1
      */
-    public static void drawHudIcon(Graphics g) {
+    public static void drawLeftIcon(Graphics g) {
         drawSpriteFrame(g, 1, getUiImage(23), 0, bgOffset + 190, 0, 20, 18, 18);
     }
 
     /**
      * Draw bottom-right icon, frame 2
      */
-    private static void drawBottomIcon(Graphics g) {
+    private static void drawRightIconAlt(Graphics g) {
         drawSpriteFrame(g, 2, getUiImage(23), 158, bgOffset + 190, 0, 20, 18, 18);
     }
 
     /**
      * Draw bottom-left icon, frame 3
      */
-    private static void drawCenterIcon(Graphics g) {
+    private static void drawLeftIconAlt(Graphics g) {
         drawSpriteFrame(g, 3, getUiImage(23), 0, bgOffset + 190, 0, 20, 18, 18);
     }
 
@@ -4319,7 +4319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 char ch = str.charAt(startIdx);
                 boolean isEscape = ch == escapeChar;
-                if (((ch == ' ' || ch == ',') && isWideChar(ch)) || isEscape || !isWideChar(ch)) {
+                if (((ch == ' ' || ch == ',') && isNarrowChar(ch)) || isEscape || !isNarrowChar(ch)) {
                     width = startIdx;
                 }
                 boolean exceeded = font.stringWidth(str.substring(endIdx, startIdx + 1)) > maxWidth;
@@ -4481,9 +4481,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (rainbow) {
             for (i = 0; i < text.length(); i++) {
                 c = text.charAt(i);
-                boolean isWide = isWideChar(c);
-                if (drawWaveChar(g, c, x, y + (isWide ? 0 : 2))) {
-                    x += isWide ? narrowCharWidth : wideCharWidth;
+                boolean isNarrow = isNarrowChar(c);
+                if (drawWaveChar(g, c, x, y + (isNarrow ? 0 : 2))) {
+                    x += isNarrow ? narrowCharWidth : wideCharWidth;
                 } else {
                     x += font.charWidth(c);
                 }
@@ -4497,9 +4497,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             for (i = 0; i < text.length(); i++) {
                 c = text.charAt(i);
-                boolean isWide = isWideChar(c);
+                boolean isNarrow = isNarrowChar(c);
                 if (drawGlyph(g, c, x, y)) {
-                    x += isWide ? narrowCharWidth : wideCharWidth;
+                    x += isNarrow ? narrowCharWidth : wideCharWidth;
                 } else {
                     x += font.charWidth(c);
                 }
@@ -4510,7 +4510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * True for characters below U+00FF, which use the narrow glyph width
      */
-    private static boolean isWideChar(char ch) {
+    private static boolean isNarrowChar(char ch) {
         return ch < 255;
     }
 
@@ -4523,7 +4523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             char ch = text.charAt(i);
             if (glyphChars.indexOf(ch) == -1) {
                 width += font.charWidth(ch);
-            } else if (isWideChar(ch)) {
+            } else if (isNarrowChar(ch)) {
                 width += narrowCharWidth;
             } else {
                 width += wideCharWidth;

@@ -10,7 +10,7 @@ public final class MenuScreens {
    public static final int panelTop = (208 - panelHeight) / 2;
    public static final int iconY = panelTop + 4;
    public static final int rowHeight = GameCanvas.lineHeight + 2;
-   public static boolean dialogOpen = false;
+   public static boolean scrollingTextOpen = false;
 
    public static void showTutorial(GameCanvas canvas, Object owner, String title) {
       GameCanvas.clearKeys();
@@ -403,7 +403,7 @@ public final class MenuScreens {
             ++this.textTimer;
             graphics.setClip(0, 0, 176, 208);
             GameCanvas.drawRightIcon(graphics);
-            GameCanvas.drawHudIcon(graphics);
+            GameCanvas.drawLeftIcon(graphics);
             graphics.setColor(color);
             graphics.setClip(0, 0, 176, 208);
          }
@@ -609,10 +609,10 @@ public final class MenuScreens {
             }
 
             if(this.mode == 0) {
-               GameCanvas.drawHudIcon(graphics);
+               GameCanvas.drawLeftIcon(graphics);
                GameCanvas.drawRightIcon(graphics);
             } else if(this.mode == 1) {
-               GameCanvas.drawHudIcon(graphics);
+               GameCanvas.drawLeftIcon(graphics);
             } else if(this.mode == 2) {
                GameCanvas.drawRightIcon(graphics);
             }
@@ -726,7 +726,7 @@ public final class MenuScreens {
                }
 
                if(this.frame > 65) {
-                  GameCanvas.drawNumber(graphics, GameCanvas.getUiImage(21), this.stageBonus + "", "0123456789", 100, rowY + 6, 8, 8, 20, 0, 4);
+                  GameCanvas.drawNumber(graphics, GameCanvas.getUiImage(21), this.comboBonus + "", "0123456789", 100, rowY + 6, 8, 8, 20, 0, 4);
                }
             }
 
@@ -760,15 +760,15 @@ public final class MenuScreens {
          public boolean pulseUp = true;
          public int baseScore = 20000;
          public int hpBonus = Actor.hero.hp * 100;
-         public int stageBonus = GameCanvas.maxCombo * 100;
-         public int subtotal = this.baseScore + this.hpBonus + this.stageBonus;
+         public int comboBonus = GameCanvas.maxCombo * 100;
+         public int subtotal = this.baseScore + this.hpBonus + this.comboBonus;
          public int totalScore = GameCanvas.score + this.subtotal;
       });
       canvas.setTopWidget(scoreScreen, false, false);
    }
 
    public static void showScrollingText(GameCanvas canvas, String[] texts, boolean closeOnEnd, Object owner, String title) {
-      dialogOpen = true;
+      scrollingTextOpen = true;
       GameCanvas.resetFade();
       Sprite scroller;
       (scroller = new Sprite(canvas, title, 0, 0, 176, 208) {
@@ -802,7 +802,7 @@ public final class MenuScreens {
          }
 
          private void finish() {
-            MenuScreens.dialogOpen = false;
+            MenuScreens.scrollingTextOpen = false;
             this.finished = true;
             if(this.autoClose) {
                this.remove();

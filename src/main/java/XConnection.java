@@ -13,7 +13,7 @@ public class XConnection extends MIDlet implements CommandListener {
     public Command okCommand;
     private static TextField nameField;
     public static String playerName = "";
-    public Actor callback;
+    public Actor scriptOwner;
 
     public XConnection() {
 
@@ -30,7 +30,7 @@ public class XConnection extends MIDlet implements CommandListener {
             return;
         }
         GameCanvas.stopAllSounds();
-        callback = actor;
+        scriptOwner = actor;
         Form nameForm = new Form("请输入名字");
         nameForm.setCommandListener(this);
         nameField = new TextField("名字", "艾亚", 6, TextField.ANY);
@@ -70,8 +70,8 @@ public class XConnection extends MIDlet implements CommandListener {
 
             playerName = tempName;
 
-            callback.stepScript();
-            callback = null;
+            scriptOwner.stepScript();
+            scriptOwner = null;
             GameCanvas.playerName = playerName;
 
             GameCanvas.resumeSound();

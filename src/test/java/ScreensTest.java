@@ -94,7 +94,7 @@ public class ScreensTest extends GameTest {
         newGame();
         advanceTo(SCROLLING);
         Object scroller = widget();
-        assertTrue((Boolean) stat("MenuScreens", "dialogOpen"));
+        assertTrue((Boolean) stat("MenuScreens", "scrollingTextOpen"));
         await("the pages fade through to the end", () -> {
             if ((Boolean) get(scroller, "pausing")) {
                 display.keyPressed(FIRE);
