@@ -143,7 +143,7 @@ public final class Actor {
 		stream.readShort();
 		kind = stream.readUnsignedByte();
 		if (kind == 8 && GameCanvas.heroKind != kind) {
-			kind = (short) GameCanvas.heroKind;
+			kind = GameCanvas.heroKind;
 		}
 		spriteDef = GameCanvas.loadSprite(kind);
 		loadImages(kind);
@@ -382,7 +382,6 @@ public final class Actor {
 		} else if (GameCanvas.isKeyPressed(32768)) {
 			setState(GameCanvas.armLevel + 18);
 		} else if (GameCanvas.isKeyPressed(16)) {
-			Object o = null;
 			int itemNearby = 0;
 			for (int i = 0; i < GameCanvas.drawCount; i++) {
 				Actor other;
@@ -435,7 +434,6 @@ public final class Actor {
 			GameCanvas.comboTimer = 0;
 			GameCanvas.comboActive = true;
 		} else {
-			int i = 0;
 			if (animDone) {
 				comboState = 3;
 			}
@@ -582,7 +580,6 @@ public final class Actor {
 		case 15:
 		case 16:
 		case 17: {
-			Object o = null;
 			if (state != 14 && state != 15) {
 				if (state == 16 || state == 17) {
 					int[] jumpCurve = { 0, 0, 0, 0, -20, -17, -14, -8, -2, 1, 4, 12, 14, 16, 21 };
@@ -1348,7 +1345,6 @@ public final class Actor {
 	}
 
 	private void checkCollisions() {
-		Object o = null;
 		for (int i = 0; i < GameCanvas.drawCount; i++) {
 			Actor other;
 			if (boxesOverlap((other = GameCanvas.drawList[i]).posX, other.groundY, posX, groundY, 216, 208) && hitCount < 8) {
@@ -2053,7 +2049,6 @@ public final class Actor {
 		case 31: {
 			int dx = Math.abs(targetX - posX + velX);
 			int dy = Math.abs(targetY - groundY + velY);
-			int i = 0;
 			int stepSize = 8;
 			if (hasFlag(256)) {
 				stepSize = 14;
@@ -3001,7 +2996,6 @@ public final class Actor {
 		} else {
 			posX = GameCanvas.cameraX + GameCanvas.viewWidth;
 		}
-		int i = 0;
 		if (groundY + velY < 114) {
 			velY = 5;
 			if (hp <= maxHp / 4 * 3) {
@@ -3758,7 +3752,7 @@ public final class Actor {
 			return;
 		case 17:
 			scriptWaiting = true;
-			MenuScreens.showTutorial(GameCanvas.getInstance(), (Object) this, "");
+			MenuScreens.showTutorial(GameCanvas.getInstance(), this, "");
 			return;
 		case 18:
 			if (GameCanvas.getInstance().topWidget() != null) {
@@ -4169,7 +4163,6 @@ public final class Actor {
 	}
 
 	private static void dropItem(Actor source, int anim) {
-		Object o = null;
 		Actor item;
 		(item = GameCanvas.spawnSprite(31, anim, source)).owner = source;
 		item.copyPosition(source);

@@ -44,7 +44,7 @@ public abstract class FixedMath {
     if (x < 0) { x = -x; negative = true; }
     if (y < 0) { y = -y; negative = !negative; }
 
-    // drop low bits of large values so that the shifted dividend does not overflow
+    // drop low bits of large values from both operands, rounding with a bias
     int s = 0; // s is number of dropped bits
     if (x > 413695) { s = 3; }
     if (x > 4100095) { s = 4; }

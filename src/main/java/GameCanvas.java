@@ -12,7 +12,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -49,7 +48,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final int lineHeight;
     public static final int digitWidth;
     static {
-        Font.getDefaultFont();
         font = smallFont;
         cjkCharWidth = font.charWidth('\u5b57');
         lineHeight = cjkCharWidth == font.getHeight() ? cjkCharWidth + 2 : font.getHeight();
@@ -220,9 +218,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int currentSound = 0;
     public static int lastSound = -1;
     public static int soundLoops = -1;
-    static {
-        new ObjectList();
-    }
     public static int volume = 100;
 
     // Level data
@@ -313,9 +308,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Random number generator
     public static Random random = new Random(System.currentTimeMillis());
-    static {
-        new ObjectList();
-    }
 
     // Resource data
     public static String[] imageNames;
@@ -796,15 +788,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void paintSplash(Graphics g) {
         fillScreen(g, 0xFFFFFF);
         if (frameCounter < 30) {
-            g.drawImage(getUiImage(19), 88, 104, 3);
+            g.drawImage(getUiImage(splashFrames[0]), 88, 104, 3);
             return;
         }
         if (frameCounter < 60) {
-            g.drawImage(getUiImage(27), 88, 104, 3);
+            g.drawImage(getUiImage(splashFrames[1]), 88, 104, 3);
             return;
         }
         fillScreen(g, 0xFFFFFF);
-        g.drawImage(getUiImage(4), 88, 104, 3);
+        g.drawImage(getUiImage(splashFrames[2]), 88, 104, 3);
     }
 
     /**
@@ -1193,7 +1185,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.out.println("high_hiscorePos " + highRank);
         if (newHighScore) {
             nameCursor = 0;
-            int iNewRank = 0;
             for (int i = highScores.length - 1; i > highRank; i--) {
                 int prevScore = highScores[i];
                 highScores[i] = highScores[i - 1];
@@ -1296,7 +1287,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawFontText(Graphics g, Image img, String s, int x, int y, int anchor, int charW, int charH, int spacing, int minLen) {
         int effectiveSpacing = charW + spacing;
-        int flip = 0;
 
         // Pad to minimum length
         StringBuffer sb = new StringBuffer();
@@ -1637,7 +1627,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (loadProgress == 35) {
             try {
                 DataInputStream dis = openFrameStream(mapPath, mapIndex);
-                int iVal = 0;
                 try {
                     readLevelHeader(dis);
                 } catch (Exception ex) {
@@ -1702,7 +1691,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Main game update
      */
     private void updateGame() {
-        System.currentTimeMillis();
         if (fadeActive) {
             return;
         }
@@ -1788,7 +1776,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paintScene(g);
         long elapsed = System.currentTimeMillis() - startTime;
         debugTimings[5] = "drawBackground " + elapsed;
-        System.currentTimeMillis();
         for (int i = 0; i < drawCount; i++) {
             drawList[i].draw(g);
         }
@@ -2468,14 +2455,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 players[index] = Manager.createPlayer(bais, mimeTypes[type]);
                 players[index].realize();
 
-                VolumeControl vc = (VolumeControl) ((Controllable) players[index]).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) players[index].getControl("VolumeControl");
                 vc.setLevel(volume);
                 dis.close();
                 System.gc();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            System.currentTimeMillis();
         }
     }
 
@@ -2485,7 +2471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void setVolume(int vol) {
         for (int i = 0; i < players.length; i++) {
             if (players[i] != null) {
-                VolumeControl vc = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) players[i].getControl("VolumeControl");
                 vc.setLevel(vol);
             }
         }
@@ -2534,7 +2520,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception ex) {
             logError(ex, "ssotp");
         }
-        System.currentTimeMillis();
     }
 
     /**
@@ -2662,7 +2647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte firstByte = in.readByte();
                 int count = in.readByte() + 1;
                 scripts[i][j] = new short[count];
-                scripts[i][j][0] = (short) firstByte;
+                scripts[i][j][0] = firstByte;
 
                 for (int k = 1; k < count; k++) {
                     scripts[i][j][k] = in.readShort();
@@ -2822,7 +2807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // The hero kind replaces the hero sheet
             if (index == 8 && heroKind != index) {
-                index = (short) heroKind;
+                index = heroKind;
             }
 
             if (spriteSheets[index] == null) {
@@ -2987,7 +2972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         layerWidths = null;
         tileW = null;
         tileH = null;
-        mapCells = (short[][][]) null;
+        mapCells = null;
     }
 
     /**
@@ -3017,7 +3002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Last layer uses byte values
                     for (int j = 0; j < layerHeights[i]; j++) {
                         for (int k = 0; k < layerWidths[i]; k++) {
-                            mapCells[i][j][k] = (short) dis.readByte();
+                            mapCells[i][j][k] = dis.readByte();
                         }
                     }
                 } else {
@@ -3109,7 +3094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Clear level images
      */
     private static void clearLevelImages() {
-        mapCells = (short[][][]) null;
+        mapCells = null;
         tileSheets = null;
         layerHeights = null;
         layerWidths = null;
@@ -4443,8 +4428,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Load the bitmap font: character list, glyph size and glyph bits
      */
     private static void loadFont(String filePath) throws Exception {
-        Object str = null;
-        Object data = null;
         DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(filePath));
         String name;
         name = dis.readUTF();

@@ -127,7 +127,7 @@ public final class MenuScreens {
                Actor.hero.setState(0);
                Actor.hero.posY = Actor.hero.groundY;
                ++this.stage;
-               if(this.callbackOwner != null && this.callbackOwner instanceof Actor) {
+               if(this.callbackOwner instanceof Actor) {
                   ((Actor)this.callbackOwner).stepScript();
                }
 
@@ -246,7 +246,7 @@ public final class MenuScreens {
                buy = true;
             } else if(GameCanvas.isKeyPressed('\u0040')) {
                GameCanvas.clearKeys();
-               if(this.callbackOwner != null && this.callbackOwner instanceof Actor) {
+               if(this.callbackOwner instanceof Actor) {
                   ((Actor)this.callbackOwner).stepScript();
                }
 
@@ -469,7 +469,7 @@ public final class MenuScreens {
                      GameCanvas.releaseImage(MenuScreens.iconIds[MenuScreens.iconIndex]);
                   }
 
-                  if(this.callbackOwner != null && this.callbackOwner instanceof Actor) {
+                  if(this.callbackOwner instanceof Actor) {
                      ((Actor)this.callbackOwner).stepScript();
                   }
                }
@@ -576,7 +576,7 @@ public final class MenuScreens {
 
             if(closed != 0) {
                this.remove();
-               if(this.callbackOwner != null && this.callbackOwner instanceof Actor) {
+               if(this.callbackOwner instanceof Actor) {
                   if(this.valueIndex != -1) {
                      GameCanvas.scriptVars[this.valueIndex] = this.depth;
                   }
@@ -651,7 +651,7 @@ public final class MenuScreens {
             GameCanvas.score = this.totalScore;
             GameCanvas.clearKeys();
             this.remove();
-            if(this.callbackActor != null && this.callbackActor instanceof Actor) {
+            if(this.callbackActor != null) {
                this.callbackActor.stepScript();
             }
 
@@ -808,7 +808,7 @@ public final class MenuScreens {
                this.remove();
             }
 
-            if(this.callbackOwner != null && this.callbackOwner instanceof Actor) {
+            if(this.callbackOwner instanceof Actor) {
                ((Actor)this.callbackOwner).stepScript();
             }
 

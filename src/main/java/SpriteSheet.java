@@ -412,11 +412,11 @@ public final class SpriteSheet {
             break;
 
         case 1:
-            dg.drawImage(img, x - sx, y - (height - sy - h), 0, 2 << 13);
+            dg.drawImage(img, x - sx, y - (height - sy - h), 0, DirectGraphics.FLIP_VERTICAL);
             break;
 
         case 2:
-            dg.drawImage(img, x - (width - sx - w), y - sy, 0, 1 << 13);
+            dg.drawImage(img, x - (width - sx - w), y - sy, 0, DirectGraphics.FLIP_HORIZONTAL);
             break;
 
         case 3:
@@ -424,7 +424,7 @@ public final class SpriteSheet {
             break;
 
         case 4:
-            dg.drawImage(img, x - sy, y - sx, 0, 1 << 13 | 270);
+            dg.drawImage(img, x - sy, y - sx, 0, DirectGraphics.FLIP_HORIZONTAL | 270);
             break;
 
         case 5:
@@ -436,7 +436,7 @@ public final class SpriteSheet {
             break;
 
         case 7:
-            dg.drawImage(img, x - (height - sy - w), y - (width - sx - h), 0, 1 << 13 | 90);
+            dg.drawImage(img, x - (height - sy - w), y - (width - sx - h), 0, DirectGraphics.FLIP_HORIZONTAL | 90);
             break;
         }
         g.setClip(0, 0, 176, 208);
@@ -460,17 +460,17 @@ public final class SpriteSheet {
             w = h;
             h = tmp;
         }
-        if((anc & 0x40) != 0)
+        if((anc & Graphics.BASELINE) != 0)
             throw new IllegalArgumentException();
-        if((anc & 1) != 0)
+        if((anc & Graphics.HCENTER) != 0)
             ancX = w >> 1;
         else
-        if((anc & 8) != 0)
+        if((anc & Graphics.RIGHT) != 0)
             ancX = w;
-        if((anc & 2) != 0)
+        if((anc & Graphics.VCENTER) != 0)
             ancY = h >> 1;
         else
-        if((anc & 0x20) != 0)
+        if((anc & Graphics.BOTTOM) != 0)
             ancY = h;
         return ancX << 16 | ancY;
     }

@@ -40,14 +40,14 @@ public class XConnection extends MIDlet implements CommandListener {
         Display.getDisplay(this).setCurrent(nameForm);
     }
 
-    public void destroyApp(boolean flag) throws javax.microedition.midlet.MIDletStateChangeException {
+    public void destroyApp(boolean flag) throws MIDletStateChangeException {
     }
 
     public void pauseApp() {
         screen.hideNotify();
     }
 
-    public void startApp() throws javax.microedition.midlet.MIDletStateChangeException {
+    public void startApp() throws MIDletStateChangeException {
     }
 
     public final void quit() {
