@@ -128,9 +128,9 @@ public final class Actor {
 		};
 	}
 
-	private void loadImages(int i) {
-		GameCanvas.loadSprite(i);
-		SpriteSheet sheet = GameCanvas.spriteSheets[i];
+	private void loadImages(int sheetIndex) {
+		GameCanvas.loadSprite(sheetIndex);
+		SpriteSheet sheet = GameCanvas.spriteSheets[sheetIndex];
 		images = new Image[sheet.imageIds.length];
 		for (int j = 0; j < sheet.imageIds.length; j++) {
 			images[j] = GameCanvas.sheetImages[sheet.imageIds[j]];
@@ -203,26 +203,26 @@ public final class Actor {
 		return this;
 	}
 
-	public final boolean hasFlag(int i) {
-		if ((flags & i) != 0) {
+	public final boolean hasFlag(int mask) {
+		if ((flags & mask) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void setFlag(int i, boolean flag) {
-		if (flag) {
-			flags |= i;
+	public final void setFlag(int mask, boolean on) {
+		if (on) {
+			flags |= mask;
 		} else {
-			flags &= ~i;
+			flags &= ~mask;
 		}
-		if ((i & 0x10) != 0 || (i & 0x40) != 0) {
+		if ((mask & 0x10) != 0 || (mask & 0x40) != 0) {
 			GameCanvas.rebuildDrawList();
 		}
 	}
 
-	private int actionField(int i, int j) {
-		return actionTable[i * 5 + j];
+	private int actionField(int state, int column) {
+		return actionTable[state * 5 + column];
 	}
 
 	private byte directionTo(Actor other) {

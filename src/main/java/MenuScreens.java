@@ -168,7 +168,7 @@ public final class MenuScreens {
       canvas.addWidget(screen = new Sprite(canvas, title, 0, 0, 176, 208) {
          private final Actor screenSprite = sprite;
          private final Object callbackOwner = owner;
-         private final boolean clearSheets = clearImages;
+         private final boolean releaseImagesOnClose = clearImages;
 
          public final void update() {
          }
@@ -181,7 +181,7 @@ public final class MenuScreens {
             } else {
                ((Actor)this.callbackOwner).stepScript();
                this.remove();
-               if(this.clearSheets) {
+               if(this.releaseImagesOnClose) {
                   SpriteSheet sheet = GameCanvas.spriteSheets[shown.kind];
 
                   for(int i = 0; i < sheet.imageIds.length; ++i) {
@@ -534,7 +534,7 @@ public final class MenuScreens {
       canvas.setTopWidget(panel, false, false);
    }
 
-   public static void showConfirmDialog(GameCanvas canvas, String message, int optionIndex, int dialogMode, boolean wrap, Object owner, String tag) {
+   public static void showConfirmDialog(GameCanvas canvas, String message, int resultVar, int dialogMode, boolean wrap, Object owner, String tag) {
       String[] wrapped = GameCanvas.wrapText(message, GameCanvas.font, 120, '^');
       int boxHeight;
       if(wrap) {
@@ -547,7 +547,7 @@ public final class MenuScreens {
       canvas.addWidget(dialog = new Sprite(canvas, tag, 24, 208 - boxHeight >> 1, 176, 208) {
          private final int mode = dialogMode;
          private final Object callbackOwner = owner;
-         private final int valueIndex = optionIndex;
+         private final int resultVarIndex = resultVar;
          private final String action = tag;
          private final boolean multiline = wrap;
          private final int dialogHeight = boxHeight;
@@ -577,8 +577,8 @@ public final class MenuScreens {
             if(closed != 0) {
                this.remove();
                if(this.callbackOwner instanceof Actor) {
-                  if(this.valueIndex != -1) {
-                     GameCanvas.scriptVars[this.valueIndex] = this.depth;
+                  if(this.resultVarIndex != -1) {
+                     GameCanvas.scriptVars[this.resultVarIndex] = this.depth;
                   }
 
                   ((Actor)this.callbackOwner).stepScript();
