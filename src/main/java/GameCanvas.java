@@ -358,7 +358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int textViewHeight;
     private int scrollStep;
     private boolean textNoScrollBar;
-    private boolean textLoop;
+    private boolean autoScroll;
     private int textColor;
 
     // Glyph data for custom text rendering
@@ -999,7 +999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playSound(currentSound, soundLoops);
             return;
         }
-        scrollTextUp();
+        scrollTextByKeys();
     }
 
     /**
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setScrollText(storyTexts[storyIndex], 16777215, 0, 168, 150, lineHeight, false, false);
             return;
         }
-        scrollTextUp();
+        scrollTextByKeys();
     }
 
     /**
@@ -1226,7 +1226,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int startX = 44 - 10 * nameChars.length;
         int rowHeight = 164 / highNames.length;
         int scoreX = 132 - (font.charWidth('0') * 6) / 2;
-        int iRowSpacing = rowHeight;
 
         for (byte row = 0; row < highNames.length; row++) {
             if (row == highRank) {
@@ -1245,14 +1244,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             drawFontText(currentGraphics, nameFont, "" + nameChars[col], x, y, 0, charW, charH, 1, -1);
                         }
                     } else {
-                        int charW = startX + col * (font.charWidth('A') * 2);
-                        int charH = 50 + row * rowHeight;
+                        int x = startX + col * (font.charWidth('A') * 2);
+                        int y = 50 + row * rowHeight;
                         if (nameCursor == col) {
                             if (blinkCounter++ % 3 != 0) {
-                                currentGraphics.drawChar(nameChars[col], charW, charH, 20);
+                                currentGraphics.drawChar(nameChars[col], x, y, 20);
                             }
                         } else {
-                            currentGraphics.drawChar(nameChars[col], charW, charH, 20);
+                            currentGraphics.drawChar(nameChars[col], x, y, 20);
                         }
                     }
                 }
@@ -1264,8 +1263,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int charH = nameFont.getHeight();
                         drawFontText(currentGraphics, nameFont, "" + highNames[row].charAt(col), startX + charW * col, 50 + rowHeight * row, 0, charW, charH, 2, -1);
                     } else {
-                        int charW = startX + col * (font.charWidth('A') * 2);
-                        currentGraphics.drawChar(highNames[row].charAt(col), charW, 50 + rowHeight * row, 20);
+                        int x = startX + col * (font.charWidth('A') * 2);
+                        currentGraphics.drawChar(highNames[row].charAt(col), x, 50 + rowHeight * row, 20);
                     }
                 }
             }
@@ -1274,9 +1273,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (scoreFont != null) {
                 int charW = scoreFont.getWidth() / 10;
                 int charH = scoreFont.getHeight();
-                drawFontText(currentGraphics, scoreFont, "" + highScores[row], scoreX, 50 + iRowSpacing * row, 0, charW, charH, 1, -1);
+                drawFontText(currentGraphics, scoreFont, "" + highScores[row], scoreX, 50 + rowHeight * row, 0, charW, charH, 1, -1);
             } else {
-                currentGraphics.drawString("" + highScores[row], scoreX, 50 + iRowSpacing * row, 20);
+                currentGraphics.drawString("" + highScores[row], scoreX, 50 + rowHeight * row, 20);
             }
         }
         drawRightIcon(currentGraphics);
@@ -2721,18 +2720,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draw fade effect using patterns
      */
-    public static final boolean drawFade(Graphics g, int x, int y, int w, int h, boolean method, int counter) {
+    public static final boolean drawFade(Graphics g, int x, int y, int w, int h, boolean fadeIn, int counter) {
         g.setColor(0);
-        if (method) {
+        if (fadeIn) {
             if (counter > 3) {
                 g.fillRect(x, y, w, h);
             } else if (counter <= 0) {
                 return true;
             } else {
-                for (int iX = x; iX - x < w; iX += method ? 5 - counter : counter) {
+                for (int iX = x; iX - x < w; iX += fadeIn ? 5 - counter : counter) {
                     g.drawLine(iX, y, iX, y + h);
                 }
-                for (int iY = y; iY - y < h; iY += method ? 5 - counter : counter) {
+                for (int iY = y; iY - y < h; iY += fadeIn ? 5 - counter : counter) {
                     g.drawLine(x, iY, x + w, iY);
                 }
             }
@@ -4332,32 +4331,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Set scroll text parameters
      */
-    private void setScrollText(String text, int color, int startY, int w, int h, int scrollSpeed, boolean stopAtEnd, boolean noScrollbar) {
+    private void setScrollText(String text, int color, int startY, int w, int h, int scrollSpeed, boolean autoScroll, boolean noScrollbar) {
         textScroll = startY;
         textLines = wrapText(text, font, w, '^');
         textWidth = w;
         textViewHeight = h;
         textHeight = (textLines.length + 1) * lineHeight;
         scrollStep = scrollSpeed;
-        textLoop = stopAtEnd;
+        this.autoScroll = autoScroll;
         textColor = color;
         textNoScrollBar = noScrollbar;
     }
 
     /**
-     * Scroll text with up/down keys
+     * Scroll text with the up and down keys
      */
-    private void scrollTextUp() {
-        int scrollStepLocal = scrollStep;
+    private void scrollTextByKeys() {
         if (isKeyPressed(4) && textScroll > 0) {
-            textScroll -= scrollStepLocal;
+            textScroll -= scrollStep;
             if (textScroll <= 0) {
                 textScroll = 0;
             }
             return;
         }
         if (isKeyPressed(8) && textHeight > textViewHeight) {
-            textScroll += scrollStepLocal;
+            textScroll += scrollStep;
             if (atTextEnd()) {
                 textScroll = textHeight - textViewHeight;
             }
@@ -4368,7 +4366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Scroll text down (auto-scroll)
      */
     private void scrollTextDown() {
-        if (textLoop) {
+        if (autoScroll) {
             textScroll += scrollStep;
             if (atTextEnd()) {
                 textScroll = textHeight - textViewHeight;
