@@ -72,11 +72,11 @@ def rgb_shape(x, y, w, h, rgb):
     return ('rect', x, y, w, h, rgb)
 
 
-def sheet(n, frames, seqs, version=0, parts=1, images=1, actions=None, rows=43):
+def sheet(n, frames, seqs, flags=0, parts=1, images=1, actions=None, rows=43):
     """frames: (boxA, boxB, shapes); shapes: (part, x, y) or rgb_shape(...);
     seqs: ([(frame, ticks)...], motion (mask, vx, vy, vz, az) or None); actions: {row: 5 values}."""
     rects = [s for f in frames for s in f[2] if s[0] == 'rect']
-    w = W().s32(version).u8(0).u16(parts).u8(0).u16(len(frames)).u8(1).u8(0).u16(len(seqs)).u8(0).u8(images)
+    w = W().s32(flags).u8(0).u16(parts).u8(0).u16(len(frames)).u8(1).u8(0).u16(len(seqs)).u8(0).u8(images)
     w.u16(len(rects)).u16(0).u16(0).u16(0)
     for k in range(images):
         w.u16(0)                                   # every image slot is /i image 0
@@ -142,7 +142,7 @@ sheet(44, PLAIN * 9, [([(k, 4)], None) for k in range(9)])
 # 60 sprite screen: 11 parts, 3 shapes a frame
 sheet(60, [(None, None, [(0, -24, -8), (1, -8, -8), (2, 8, -8)])], [([(0, 30)], None)], parts=11)
 
-# 8 hero (action table is Actor.terrainTableA): frame 0 body, 1 attack, 2 bomb blast
+# 8 hero (action table is Actor.heroActionTable): frame 0 body, 1 attack, 2 bomb blast
 hero = rgb_shape(-8, -32, 16, 32, 0x3060F0)
 hero_frames = [(None, BODY, [hero]), (HIT, BODY, [hero, rgb_shape(8, -24, 24, 8, 0x80C0FF)]),
                ((-60, -60, 60, 20), BODY, [hero, rgb_shape(-30, -40, 60, 40, 0xFFE060)])]
@@ -158,7 +158,7 @@ hs[7] = hs[8] = ([(0, 6)], None)
 hs[9] = ([(0, 4)], (4, 0, 0, 4, 0))                 # knocked down: falls with downward speed
 hs[24] = hs[25] = ([(0, 1)] * 8 + [(2, 1)] * 2, None)
 hs[27] = ([(0, 3)], None)
-sheet(8, hero_frames, hs, version=8)
+sheet(8, hero_frames, hs, flags=8)
 
 # 7 enemy: idle, walk, attack (box A), hurt; default update path; all but walking stop it;
 # all but the attack pull it down to its ground line, the attack holds it still in height
@@ -166,7 +166,7 @@ STOP = (3 | 8, 0, 0, 0, 4)
 foe = rgb_shape(-8, -32, 16, 32, 0xE03030)
 sheet(7, [(None, BODY, [foe]), (HIT, BODY, [foe, rgb_shape(8, -24, 24, 8, 0xFF9090)])],
       [([(0, 4)], STOP), ([(0, 6), (0, 6)], (8, 0, 0, 0, 4)), ([(0, 3), (1, 3), (0, 3)], (15, 0, 0, 0, 0)), ([(0, 6)], STOP)],
-      version=12, actions={0: (0, -1, 0, 0, 1), 1: (1, -1, 0, 0, 1), 2: (1, -1, 0, 0, 1),
+      flags=12, actions={0: (0, -1, 0, 0, 1), 1: (1, -1, 0, 0, 1), 2: (1, -1, 0, 0, 1),
                            3: (2, 0, 0, 4, 0), 4: (2, 0, 0, 4, 0), 5: (2, 1, 0, 4, 0), 6: (2, 2, 0, 4, 0),
                            7: (3, -1, 0, 0, 0), 8: (3, -1, 0, 0, 0), 9: (3, -1, 0, 0, 0), 10: (3, -1, 0, 0, 0),
                            12: (0, -1, 0, 0, 0), 13: (3, -1, 0, 0, 0), 14: (3, -1, 0, 0, 0)})
